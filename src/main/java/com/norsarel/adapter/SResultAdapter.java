@@ -1,0 +1,95 @@
+package com.norsarel.adapter;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.norsarel.models.ShopInfo;
+import com.norsarel.util.StringUtil;
+import com.norsarel.view.R;
+
+import java.util.List;
+
+public class SResultAdapter extends BaseAdapter {
+	private Context context;
+	private List<ShopInfo> searchs;
+	private String keyword;
+	public SResultAdapter(Context context,List<ShopInfo> searchs,String keyword){
+		this.context = context;
+		this.searchs = searchs;
+		this.keyword = keyword;
+	}
+	@Override
+	public int getCount() {
+		return searchs.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return searchs.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+
+			convertView = LayoutInflater.from(context).inflate(R.layout.search_item, null);
+			holder = new ViewHolder();
+			holder.shopid = (TextView) convertView.findViewById(R.id.shopid);
+			holder.name = (TextView) convertView.findViewById(R.id.name);
+			holder.caixi = (TextView) convertView.findViewById(R.id.caixi);
+			holder.area = (TextView) convertView.findViewById(R.id.area);
+			holder.address = (TextView) convertView.findViewById(R.id.address);
+		holder.shopid.setText(searchs.get(position).getShopid()+"");
+		String n = searchs.get(position).getShopname();
+		if(n.contains(keyword))
+			n = replaceString(n);
+		holder.name.setText(Html.fromHtml(n));
+		
+		String c = searchs.get(position).getFoodname();
+		if (!StringUtil.isNullOrEmpty(c)) {
+			if(c.contains(keyword))
+				c = replaceString(c);
+			holder.caixi.setText(Html.fromHtml(c));
+		}else{
+			holder.caixi.setVisibility(View.GONE);
+		}
+		
+		String a = searchs.get(position).getTownname();
+		if (!StringUtil.isNullOrEmpty(a)) {
+			if(a.contains(keyword))
+				a = replaceString(a);
+			holder.area.setText(Html.fromHtml(a));
+		}else{
+			holder.area.setVisibility(View.GONE);
+		}
+		
+		String addr = searchs.get(position).getAddress();
+		if(addr.contains(keyword))
+			addr = replaceString(addr);
+		holder.address.setText(Html.fromHtml(addr));
+
+		return convertView;
+	}
+	class ViewHolder{
+		TextView shopid;
+		TextView name;
+		TextView caixi;
+		TextView area;
+		TextView address;
+	}
+	private String replaceString(String str){
+		String s = str.replace(keyword, "<font color=\"#FF0000\">"+keyword+"</font>");
+		return s;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.norsarel.view;
+
+interface Clearable {
+	void clearall();
+}
