@@ -62,7 +62,7 @@ public class WelcomeActivity extends Activity {
 						editor.putString(key, "1");
 						editor.commit();
 						Intent intent = new Intent(WelcomeActivity.this,
-								MainActivity.class);
+								Index_Menu.class);
 						startActivity(intent);
 						finish();
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

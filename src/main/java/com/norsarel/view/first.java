@@ -11,6 +11,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import com.norsarel.util.HttpRequestUtil;
+import com.norsarel.util.ServerAddress;
 import com.norsarel.widget.VersionDialog;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -46,7 +47,7 @@ public class first extends BaseActivity{
 		AsyncHttpClient client = new AsyncHttpClient();  
 		client.setTimeout(2500);
 		String url = "http://203.0.113.10/api/shop/shop_ad.php";
-		client.get(url, new AsyncHttpResponseHandler() {  
+		client.get(ServerAddress.route(url), new AsyncHttpResponseHandler() {  
 			@Override  
 			public void onSuccess(String arg0) {  
 				try {
@@ -86,7 +87,7 @@ public class first extends BaseActivity{
 		String name = "is"+getCurrentVersion();
 		String is=sp.getString(name, "0");
 		if("1".equals(is)){
-			Intent intent = new Intent(this,	MainActivity.class);
+			Intent intent = new Intent(this,	Index_Menu.class);
 			startActivity(intent);
 			finish();
 			overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
