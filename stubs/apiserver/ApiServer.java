@@ -53,6 +53,10 @@ public class ApiServer {
 		String seed = new String(ApiServer.class.getResourceAsStream("seed.json").readAllBytes(), StandardCharsets.UTF_8);
 		data = JsonParser.parseString(seed.replace("{base}", base())).getAsJsonObject();
 		ShopApi.register(this);
+		CommentApi.register(this);
+		CouponApi.register(this);
+		UserApi.register(this);
+		MsgApi.register(this);
 	}
 
 	public static ApiServer start(int port) throws IOException {

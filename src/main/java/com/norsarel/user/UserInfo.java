@@ -493,13 +493,13 @@ public class UserInfo extends BaseActivity {
 										
 
 										itemLe = new UserCenter_item_left(ctx);
-										itemLe.shopName.setText(v
+										itemLe.n.setText(v
 												.getString("shopname"));
-										itemLe.shopArea.setText(v
+										itemLe.a.setText(v
 												.getString("townname"));
-										itemLe.shopType.setText(v
+										itemLe.s.setText(v
 												.getString("foodname"));
-										itemLe.shopDateline.setText(v
+										itemLe.d.setText(v
 												.getString("addtime"));
 
 										itemLe.setOnClickListener(new View.OnClickListener() {
@@ -521,10 +521,10 @@ public class UserInfo extends BaseActivity {
 										marginTop = DensityUtil.dip2px(ctx,29);
 
 										itemRi = new UserCenter_item_right(ctx);
-										itemRi.shopName.setText(v.getString("shopname"));
-										itemRi.shopArea.setText(v.getString("townname"));
-										itemRi.shopType.setText(v.getString("foodname"));
-										itemRi.shopDateline.setText(v.getString("addtime"));
+										itemRi.n.setText(v.getString("shopname"));
+										itemRi.a.setText(v.getString("townname"));
+										itemRi.s.setText(v.getString("foodname"));
+										itemRi.d.setText(v.getString("addtime"));
 
 										itemRi.setOnClickListener(new View.OnClickListener() {
 											public void onClick(View v) {

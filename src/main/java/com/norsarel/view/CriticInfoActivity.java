@@ -24,7 +24,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norsarel.R;
 import com.norsarel.api.op_comment;
 import com.norsarel.api.op_exportinfo;
 import com.norsarel.api.op_letter;

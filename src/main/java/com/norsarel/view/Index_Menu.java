@@ -125,9 +125,9 @@ public class Index_Menu extends BaseActivity implements test_exit {
 	private TextView btntype; //分类
 	private TextView btnarea; //区域
 	private TextView btnorder; //排序
-	RecommendTab  recommendTab ;
-	SaleTab   saleTab ;
-	NearTab     nearTab   ;
+	Clearable  recommendTab ;
+	Clearable2   saleTab ;
+	Resettable     nearTab   ;
 	//////////////////////////////////////////type start
 	List<HashMap<String, Object>> data1 ;   
 	HashMap<String, Object> row;  
@@ -251,7 +251,7 @@ public class Index_Menu extends BaseActivity implements test_exit {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true); 
 		popupWindow.setContentView(this.layout);
-		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.LEFT | Gravity.TOP, 0, y);
+		popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.LEFT | Gravity.TOP, 0, y);
 		popupWindow.setAnimationStyle(R.style.IndexPopupAnimation); 
 		popupWindow.update();
 		popupWindow.setOnDismissListener(new OnDismissListener()   {
@@ -1562,8 +1562,8 @@ public class Index_Menu extends BaseActivity implements test_exit {
 			String ver="";
 			try { 
 				PackageManager manager = ctx.getApplicationContext().getPackageManager();
-				PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), 0);  
-				ver = info.versionName;  
+				PackageInfo pinfo = manager.getPackageInfo(ctx.getPackageName(), 0);  
+				ver = pinfo.versionName;  
 			} catch (NameNotFoundException e) {
 			}
 			String imeiyz = op_first.read_sd("yz", ctx);

@@ -2261,7 +2261,7 @@ public class shopinfo extends BaseActivity {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(layout);
-		popupWindow.showAtLocation(findViewById(R.id.shopinfo_main),Gravity.LEFT | Gravity.TOP, x, y);
+		popupWindow.showAtLocation((View) findViewById(R.id.shopinfo_main),Gravity.LEFT | Gravity.TOP, x, y);
 		popupWindow.setAnimationStyle(R.style.shopinfo_dp_popup_animation);
 		popupWindow.update();
 

@@ -1,0 +1,5 @@
+package com.norsarel.models;
+
+/** 约饭记录 */
+public class mo_shopinfoyf {
+}
