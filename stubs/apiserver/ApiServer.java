@@ -52,11 +52,15 @@ public class ApiServer {
 		http.createContext("/", this::serve);
 		String seed = new String(ApiServer.class.getResourceAsStream("seed.json").readAllBytes(), StandardCharsets.UTF_8);
 		data = JsonParser.parseString(seed.replace("{base}", base())).getAsJsonObject();
+		HomeApi.register(this);
+		TabsApi.register(this);
 		ShopApi.register(this);
-		CommentApi.register(this);
+		ReviewApi.register(this);
+		MapApi.register(this);
 		CouponApi.register(this);
 		UserApi.register(this);
-		MsgApi.register(this);
+		FriendsApi.register(this);
+		MiscApi.register(this);
 	}
 
 	public static ApiServer start(int port) throws IOException {

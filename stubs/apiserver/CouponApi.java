@@ -1,4 +1,4 @@
-/* Stand-in API server: the Coupon endpoints (see ApiServer). */
+/* Stand-in API server: endpoints of coupons, e-tickets and points (see ApiServer). */
 package apiserver;
 
 class CouponApi {

@@ -1,4 +1,4 @@
-/* Stand-in API server: the shop endpoints (see ApiServer). */
+/* Stand-in API server: endpoints of the shop pages and the banner ads (see ApiServer). */
 package apiserver;
 
 class ShopApi {

@@ -1,4 +1,4 @@
-/* Stand-in API server: the User endpoints (see ApiServer). */
+/* Stand-in API server: endpoints of accounts (see ApiServer). */
 package apiserver;
 
 class UserApi {

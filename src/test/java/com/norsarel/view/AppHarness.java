@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import apiserver.ApiServer;
 
+import com.google.gson.JsonObject;
+import com.norsarel.util.SharedPreferencesUtils;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared by the tests: the API stand-in on a free port, the app pointed at it, and waiting helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,18 @@ public abstract class AppHarness {
 		waitUntil(() -> server.requests.contains(path));
 		long end = System.currentTimeMillis() + 500;
 		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Logs the seed user in the way UserLogin does on a right password: its prefs. */
+	public void loginAs(String userid) {
+		JsonObject u = server.find("users", "userid", userid);
+		SharedPreferencesUtils prefs = new SharedPreferencesUtils(RuntimeEnvironment.getApplication(), null);
+		String[][] keys = { { "userid", "userid" }, { "mobile", "mobile" }, { "userkey", "password" },
+				{ "avatarlarge", "avatarlarge" }, { "avatarsmall", "avatarsmall" }, { "usertype", "usertype" },
+				{ "ulevel", "userlevel" }, { "ulikearear", "likearea" }, { "ulikearearname", "likeareaname" },
+				{ "ulikefoodstyle", "likefoodstyle" }, { "ulikefoodstylename", "likefoodname" },
+				{ "nickname", "nick" }, { "descr", "desc" } };
+		for (String[] k : keys) prefs.saveSharedPreferences(k[0], u.get(k[1]).getAsString());
 	}
 
 	/** Checks that the activity started the class given, and starts it as the system would. */

@@ -1,7 +1,0 @@
-/* Stand-in API server: the Msg endpoints (see ApiServer). */
-package apiserver;
-
-class MsgApi {
-	static void register(ApiServer s) {
-	}
-}
