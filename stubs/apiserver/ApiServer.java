@@ -45,6 +45,8 @@ public class ApiServer {
 	public final JsonObject data;
 	/** The paths requested so far, in order. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** The parameters of the latest request on each path. */
+	public final Map<String, Map<String, String>> lastParams = new java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>();
 
 	public ApiServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -103,7 +105,8 @@ public class ApiServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		try {
-			String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
+			// from the request line as sent: a path like "//api/..." must not be read as a host
+			String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/+", "/");
 			if (path.startsWith("/pic/")) {
 				send(ex, 200, "image/png", png(path));
 				return;
@@ -120,7 +123,10 @@ public class ApiServer {
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
 				parse(new String(body, StandardCharsets.ISO_8859_1), params);
+			} else if (type != null && type.startsWith("multipart/form-data")) {
+				multipart(new String(body, StandardCharsets.ISO_8859_1), type.replaceAll(".*boundary=", ""), params);
 			}
+			lastParams.put(path, params);
 			Object reply;
 			synchronized (this) {
 				reply = endpoint.handle(params);
@@ -141,6 +147,18 @@ public class ApiServer {
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The parts of a multipart/form-data body: each by its name, texts as UTF-8, files as their bytes in ISO-8859-1. */
+	private static void multipart(String body, String boundary, Map<String, String> into) {
+		for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (head < 0 || !name.find() || name.start() > head) continue;
+			String value = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+			boolean file = part.substring(0, head).contains("filename=");
+			into.put(name.group(1), file ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 	}
 

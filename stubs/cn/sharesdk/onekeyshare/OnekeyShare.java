@@ -13,6 +13,9 @@ public class OnekeyShare {
 
 	private static final int ACTION_SHARE = 1;
 
+	/** What the last share shown handed to its platform (the content set, the text as customized). */
+	public static HashMap<String, Object> lastShared;
+
 	private final HashMap<String, Object> params = new HashMap<String, Object>();
 	private String platform;
 	private PlatformActionListener callback;
@@ -104,6 +107,7 @@ public class OnekeyShare {
 			customizeCallback.onShare(plat, sp);
 			res.put("text", sp.getText());
 		}
+		lastShared = res;
 		if (callback != null) {
 			callback.onComplete(plat, ACTION_SHARE, res);
 		}

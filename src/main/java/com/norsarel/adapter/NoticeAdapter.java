@@ -123,30 +123,30 @@ public class NoticeAdapter extends BaseAdapter {
 					in.getOwnerId();
 					
 					// Open the screen that matches the notice's tag
-					if("shop".endsWith(tag) && !StringUtil.isNullOrEmpty(tag_shopid)){
+					if("shop".equals(tag) && !StringUtil.isNullOrEmpty(tag_shopid)){
 						Intent i = new Intent(context,shopinfo.class);
 						i.putExtra("sid", tag_shopid);
 						context.startActivity(i);
 						((Activity)context).getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-					}else if("meiwen".endsWith(tag) && !StringUtil.isNullOrEmpty(tag_id) && !StringUtil.isNullOrEmpty(tag_title)) {
+					}else if("meiwen".equals(tag) && !StringUtil.isNullOrEmpty(tag_id) && !StringUtil.isNullOrEmpty(tag_title)) {
 						Intent intent = new Intent(context, shopinfo_essay.class);
 						intent.putExtra("mwid", tag_id);
 						intent.putExtra("mwtit",tag_title);
 						context.startActivity(intent);
 						((Activity)context).getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-					}else if ("youhui".endsWith(tag) && !StringUtil.isNullOrEmpty(tag_id) && !StringUtil.isNullOrEmpty(tag_shopid)) {
+					}else if ("youhui".equals(tag) && !StringUtil.isNullOrEmpty(tag_id) && !StringUtil.isNullOrEmpty(tag_shopid)) {
 						Intent i = new Intent(context,shopinfo_yh_new.class);
 						i.putExtra("sid", tag_shopid);
 						i.putExtra("cpid", tag_id);
 						context.startActivity(i);
 						((Activity)context).getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-					}else if("paihang".endsWith(tag) && !StringUtil.isNullOrEmpty(tag_id) && !StringUtil.isNullOrEmpty(tag_title)){
+					}else if("paihang".equals(tag) && !StringUtil.isNullOrEmpty(tag_id) && !StringUtil.isNullOrEmpty(tag_title)){
 						Intent i = new Intent(context,Index_LocationActivity.class);
 						i.putExtra("title", tag_title);
 						i.putExtra("tid", tag_id);
 						context.startActivity(i);
 						((Activity)context).getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-					}else if ("url".endsWith(tag) && !StringUtil.isNullOrEmpty(tag_url)) {
+					}else if ("url".equals(tag) && !StringUtil.isNullOrEmpty(tag_url)) {
 						Intent i = new Intent(context, webview.class);
 						i.putExtra("url", tag_url);
 						i.putExtra("tag", "-1");

@@ -15,14 +15,20 @@ import android.widget.TextView;
 
 import com.norsarel.imghandle.ImageFetcher;
 import com.norsarel.user.UserInfo;
+import com.norsarel.util.HttpRequestUtil;
 import com.norsarel.util.PhoneData;
+import com.norsarel.util.SharedPreferencesUtils;
 import com.norsarel.util.StringUtil;
+import com.norsarel.util.ToastUtil;
 import com.norsarel.view.R;
 
+import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
- * 查找会员的结果：头像、昵称（关键字标红）、手机号；点击进入会员资料页加好友
+ * 查找会员的结果：头像、昵称（关键字标红）、手机号；“加好友”发出好友请求，点击行进入会员资料页
  */
 public class userlistadapter extends BaseAdapter {
 	private Context context;
@@ -63,11 +69,12 @@ public class userlistadapter extends BaseAdapter {
 			holder.from = (TextView) convertView.findViewById(R.id.u_from);
 			holder.face = (ImageView) convertView.findViewById(R.id.u_booksface);
 			holder.gotoinfo = (Button) convertView.findViewById(R.id.u_gotoinfo);
+			holder.add = (Button) convertView.findViewById(R.id.u_sendsms);
 			convertView.findViewById(R.id.alpha).setVisibility(View.GONE);
 			convertView.findViewById(R.id.ubook_checked).setVisibility(View.GONE);
 			convertView.findViewById(R.id.u_sendmessage).setVisibility(View.GONE);
-			convertView.findViewById(R.id.u_sendsms).setVisibility(View.GONE);
 			holder.gotoinfo.setVisibility(View.VISIBLE);
+			holder.add.setVisibility(View.VISIBLE);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -92,7 +99,46 @@ public class userlistadapter extends BaseAdapter {
 		};
 		holder.gotoinfo.setOnClickListener(toInfo);
 		convertView.setOnClickListener(toInfo);
+		holder.add.setText(p.getChecked() != null && p.getChecked() ? "待通过" : "加好友");
+		holder.add.setEnabled(p.getChecked() == null || !p.getChecked());
+		holder.add.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				v.setEnabled(false);
+				addFriend(p, (Button) v);
+			}
+		});
 		return convertView;
+	}
+
+	/** 好友请求（同会员资料页的“加好友”）；发出后该行显示“待通过”（借用 checked 记住） */
+	private void addFriend(final PhoneData p, final Button button) {
+		HashMap<String, String> param = new HashMap<String, String>();
+		param.put("uid", new SharedPreferencesUtils(context, null).loadStringSharedPreference("userid"));
+		param.put("fuid", p.getFuid());
+		new HttpRequestUtil("http://203.0.113.1/api/friend/friend_add.php", param, HttpRequestUtil.POST,
+				new HttpRequestUtil.HttpRequestInterface() {
+					public void requestSuccess(String result) {
+						try {
+							JSONObject o = new JSONObject(result);
+							if (!o.has("error_code") && "true".equals(o.optString("state"))) {
+								ToastUtil.toastShort(context, "提交成功");
+								p.SetChecked(true);
+								button.setText("待通过");
+								return;
+							}
+							ToastUtil.toastShort(context, o.has("error") ? o.getString("error") : "已是好友或已发出请求");
+						} catch (Exception e) {
+							ToastUtil.toastShort(context, "操作失误,请重新操作");
+						}
+						button.setEnabled(true);
+					}
+
+					public void requestFail() {
+						ToastUtil.toastShort(context, "操作失误,请重新操作");
+						button.setEnabled(true);
+					}
+				}).execute("");
 	}
 
 	/** 文本中的关键字标红 */
@@ -110,5 +156,6 @@ public class userlistadapter extends BaseAdapter {
 		TextView from;
 		ImageView face;
 		Button gotoinfo;
+		Button add;
 	}
 }

@@ -91,6 +91,7 @@ public class op_comment {
 							 info.setDptype(dptype);
 							 info.setSal(sal);
 							 info.setId(id);
+							 info.setShopid(Integer.parseInt(shopid));
 							 info.setUserlevel(userlevel);
 							 info.setGood(good);
 							 info.setDatasource(datasource);

@@ -47,6 +47,7 @@ public class op_index {
 			String returnStr = httpclient.requestByGet(u,8);
 			JSONObject returnObj = new JSONObject(returnStr); 
 			int count = returnObj.getInt("count"); 
+			com.norsarel.view.new_index_tj.countpage = returnObj.getInt("countpage");
 			if(count>0)
 			{
 				JSONArray arr = returnObj.getJSONArray("result"); 
@@ -93,6 +94,7 @@ public class op_index {
 			String returnStr = httpclient.requestByGet(u,8);
 			JSONObject returnObj = new JSONObject(returnStr); 
 			int count = returnObj.getInt("count"); 
+			com.norsarel.view.new_index_yh.countpage = returnObj.getInt("countpage");
 			if(count>0)
 			{
 				JSONArray arr = returnObj.getJSONArray("result"); 
@@ -139,6 +141,7 @@ public class op_index {
 			String returnStr = httpclient.requestByGet(u,8);
 			JSONObject returnObj = new JSONObject(returnStr); 
 			int count = returnObj.getInt("count"); 
+			com.norsarel.view.new_index_fj.countpage = returnObj.getInt("countpage");
 			if(count>0)
 			{
 				JSONArray arr = returnObj.getJSONArray("result"); 

@@ -134,7 +134,7 @@ public class ImageFetcher {
 		if (inSampleSize > 0) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = inSampleSize;
-			bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+			bitmap = ImageResizer.decode(file.getAbsolutePath(), options);
 		} else {
 			bitmap = ImageResizer.decodeSampledBitmapFromFile(file.getAbsolutePath(), imageSize, imageSize);
 		}

@@ -3,13 +3,16 @@ package com.norsarel.imghandle;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 public class ImageResizer {
 
 	// 按不小于 reqWidth×reqHeight 的最大2的幂采样读图,读不出时返回 null
 	public static Bitmap decodeSampledBitmapFromFile(String filename, int reqWidth, int reqHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(filename, options);
+		decode(filename, options);
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return null;
 		}
@@ -19,6 +22,15 @@ public class ImageResizer {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
-		return BitmapFactory.decodeFile(filename, options);
+		return decode(filename, options);
+	}
+
+	// 从文件流解码,文件不存在或读不出时返回 null
+	static Bitmap decode(String filename, BitmapFactory.Options options) {
+		try (InputStream in = new FileInputStream(filename)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

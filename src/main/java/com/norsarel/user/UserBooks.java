@@ -70,7 +70,8 @@ public class UserBooks extends BaseActivity {
 			String search_key = s.toString().toUpperCase();
 			List<PhoneData> list_PhoneData_search = new ArrayList<PhoneData>();
 			for (PhoneData sdata : list_books) {
-				if (sdata.getSort_Key().toUpperCase().contains(search_key)) {
+				if (sdata.getSort_Key().toUpperCase().contains(search_key)
+						|| StringUtil.getString(sdata.getName()).toUpperCase().contains(search_key)) {
 					list_PhoneData_search.add(sdata);
 				}
 				sdata.SetChecked(false);

@@ -239,6 +239,7 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
             file = new File(
                     Environment.getExternalStorageDirectory() + "/"
                             + "norsarel" + "/"+"image"+"/"+ System.currentTimeMillis() + ".jpg");
+            file.getParentFile().mkdirs();
         }
 
         FileOutputStream fos = null;

@@ -230,7 +230,7 @@ public class UserMopConfirm extends BaseActivity {
 									sharedu.saveSharedPreferences("mobile",
 											bundle.getString("mobile"));
 									sharedu.saveSharedPreferences("userkey",
-											bundle.getString("userkeys"));
+											StringUtil.tomd5(verpass));
 									sharedu.saveSharedPreferences(
 											"avatarlarge",
 											s.get("avatarlarge"));

@@ -198,6 +198,7 @@ public class UserMopFace extends BaseActivity {
 			file = new File(SDCARD_ROOT + "/norsarel/camera" + "/picdata"
 					+ ".jpg");
 			try {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				FileOutputStream outputStream = new FileOutputStream(file);
 				photo.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);

@@ -37,7 +37,7 @@ public class FinishUtil extends Application {
     			activity.finish();
     		}
     	}
-    	activitys = null;
+    	activitys.clear();
     }
 	public boolean isDownload() {
 		return isDownload;

@@ -39,10 +39,26 @@ public class httpclient {
 		return request(url, form.toString(), timeoutSec);
 	}
 
+	// 像浏览器一样转义 URL 中不允许原样出现的字符(如 bzone=12| 的 "|"、空格、中文),已转义的 %XX 不变
+	private static String escape(String url) throws Exception {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < url.length(); i += Character.charCount(url.codePointAt(i))) {
+			int c = url.codePointAt(i);
+			if (c > 0x7e || c <= 0x20 || " \"<>\\^`{|}".indexOf(c) >= 0) {
+				for (byte b : new String(Character.toChars(c)).getBytes("UTF-8")) {
+					out.append('%').append(String.format("%02X", b & 0xff));
+				}
+			} else {
+				out.appendCodePoint(c);
+			}
+		}
+		return out.toString();
+	}
+
 	private static String request(String url, String form, int timeoutSec) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(ServerAddress.route(url)).openConnection();
+			conn = (HttpURLConnection) new URL(escape(ServerAddress.route(url))).openConnection();
 			conn.setConnectTimeout(timeoutSec * 1000);
 			conn.setReadTimeout(timeoutSec * 1000);
 			if (form != null) {

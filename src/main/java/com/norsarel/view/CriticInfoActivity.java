@@ -608,7 +608,7 @@ public class CriticInfoActivity extends BaseActivity{
 				maps.put("page", page+"");
 				maps.put("dptype", "1");
 				try {
-					result=httpclient.requestByPost("http://203.0.113.1/api/comment/comment_user_get.php ", maps,8);
+					result=httpclient.requestByPost("http://203.0.113.1/api/comment/comment_user_get.php", maps,8);
 					Message message=Message.obtain();
 					message.obj=result;
 					message.what=COMMENTINFO;

@@ -79,9 +79,9 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 	int currentPage = 1, mobilewidth;
 	String ntype = "", narea = "", npx = "";
 	/**
-	 * isgeting is 1 while a load-more request is pending and blocks onLoadMore. pages holds the
-	 * total page count the server reported as countpage. isnet records whether the last request
-	 * got a usable reply.
+	 * isgeting is 1 while a load-more request or the first page is pending and blocks onLoadMore.
+	 * pages holds the total page count the server reported as countpage. isnet records whether
+	 * the last request got a usable reply.
 	 */
 	int isgeting = 1, pagesize = 10, pages = 1, isnet = 1;
 	String lasttime = "";
@@ -193,9 +193,6 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 			mAdapterView.setstart();
 			iscache = 0;
 		}
-		// Clearing isgeting here lets load-more work as soon as the user scrolls, even before page
-		// 1 returns.
-		isgeting = 0;	
 		currentPage = 1;
 		AddItemToContainer(currentPage, 1);
 	}	

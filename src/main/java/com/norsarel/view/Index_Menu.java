@@ -287,7 +287,7 @@ public class Index_Menu extends BaseActivity implements test_exit {
 						intent.setClass(Index_Menu.this, webview.class);
 						intent.putExtra("url", "http://203.0.113.10/api/hd/duihuan/index.php?uid=");
 						intent.putExtra("tag", "wc_event");
-						intent.putExtra("titlename", "titlename");
+						intent.putExtra("title", "titlename");
 						startActivity(intent);
 					}else{
 						iszk=0;
@@ -1005,7 +1005,7 @@ public class Index_Menu extends BaseActivity implements test_exit {
 		   		@Override  
 				public void onClick(View v) {   
 		   			if(curr==0){
-						 recommendTab = (Index_RecommendActivity) listv.get(0).getContext();
+						 recommendTab = (Index_RecommendActivity) manager.getActivity("A");
 						 recommendTab.clearall();  
 					 }
 		   			curr=0; 
@@ -1025,7 +1025,7 @@ public class Index_Menu extends BaseActivity implements test_exit {
 		   		@Override  
 				public void onClick(View v) {  
 		   			if(curr==1){
-						 saleTab = (Index_SaleActivity) listv.get(1).getContext();
+						 saleTab = (Index_SaleActivity) manager.getActivity("B");
 						 saleTab.clearall();
 					 }
 		   			curr=1;
@@ -1045,7 +1045,7 @@ public class Index_Menu extends BaseActivity implements test_exit {
 		   		@Override  
 				public void onClick(View v) {
 		   			if(curr==2){
-						 nearTab = (Index_NearActivity) listv.get(2).getContext();
+						 nearTab = (Index_NearActivity) manager.getActivity("C");
 						 nearTab.clearall();
 					 }
 		   			curr=2;

@@ -103,8 +103,8 @@ public class Index_NearActivity extends FragmentActivity implements
    String ntype = "", narea = "", npx = "", nzone = "", typenamestr = "",
          nareaname = "";
    /**
-    * Set to 1 while a load-more request is pending and back to 0 when a result arrives or loaddata
-    * starts, so onLoadMore never stacks two bottom requests.
+    * 1 while a load-more request or the first page is pending, back to 0 when a result arrives,
+    * so onLoadMore never stacks two requests.
     */
    int isgeting = 1;
    int pagesize = 10;
@@ -570,8 +570,8 @@ public class Index_NearActivity extends FragmentActivity implements
          public void onClick(View v) {
             if (isref != 1) {
                nzone = areastr;// 完成选择跳转按钮
-               if (narea.length() > 0) {
-                  btnarea.setText(nareaname.substring(0, narea.indexOf("|")));
+               if (nareaname.length() > 0) {
+                  btnarea.setText(nareaname);
                } else {
                   btnarea.setText("区域");
                }
@@ -629,6 +629,7 @@ public class Index_NearActivity extends FragmentActivity implements
          public void onClick(View v) {
             if (isref != 1) {
                narea = "";
+               nareaname = "";
                nzone = "";
                areastr = "";
                try {
@@ -769,6 +770,7 @@ public class Index_NearActivity extends FragmentActivity implements
                if (isref != 1) {
                   diverror.setVisibility(View.GONE);
                   btntype.setText("" + info.get("name"));
+                  typenamestr = "" + info.get("name");
                   typestr = "" + info.get("value") + "|";
                   bindcixi();
                   colsealllist();
@@ -1028,6 +1030,7 @@ public class Index_NearActivity extends FragmentActivity implements
             if (isref != 1) {
                btnarea.setText("全部" + name1);
                narea = value1;
+               nareaname = "全部" + name1;
                // Both the pending and the committed sub-zone are cleared so the request uses only
                // the area id.
                areastr = nzone = "";
@@ -1090,6 +1093,7 @@ public class Index_NearActivity extends FragmentActivity implements
                   // reloads immediately without the commit button.
                   nzone = areastr = value_ + "|";
                   narea = "";
+                  nareaname = name_;
                   diverror.setVisibility(View.GONE);
                   loadarea2(arr2, 0, name1, value1);
                   colsealllist();
@@ -1408,7 +1412,6 @@ public class Index_NearActivity extends FragmentActivity implements
          lat = location.getLatitude();
          lng = location.getLongitude();
       }
-      isgeting = 0;// 重置正在获取更多标记
       currentPage = 1;// 重置当前页
       AddItemToContainer(currentPage, 1);// 发起网络请求
    }
@@ -1860,6 +1863,8 @@ public class Index_NearActivity extends FragmentActivity implements
          bindcixi();
          narea = "";
          nzone = "";
+         areastr = "";
+         nareaname = "";
          btnarea.setText("区域");
          bindarea1();
          btnorder.setText("排序");

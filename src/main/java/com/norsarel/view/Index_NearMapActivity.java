@@ -132,6 +132,7 @@ public class Index_NearMapActivity extends FragmentActivity implements
 			case 2002: // 路线查询完成
 				progressDialog.dismiss();
 				if (mode == 0) {
+					registerListener();
 					if (routeResult != null && routeResult.size() > 0) {
 						Constants.bus_route = routeResult;
 						Intent intent = new Intent(Index_NearMapActivity.this, BusRoutesActivity.class);
@@ -149,13 +150,13 @@ public class Index_NearMapActivity extends FragmentActivity implements
 					if (routeResult != null && routeResult.size() > 0) {
 						route = routeResult.get(0);
 						if (route != null) {
+							if (routeOverlay != null) routeOverlay.removeFormMap();
 							routeOverlay = new RouteOverlay(context, nearMap, route);
 							showMode = 2;
 							pre.setEnabled(false);
 							ll_daohang.setVisibility(View.GONE);
 							rl_search.setVisibility(View.GONE);
 							pre.setBackgroundResource(R.drawable.prev_disable);
-							routeOverlay.removeFormMap();
 							routeOverlay.addMarkerLine();
 						}
 					}
@@ -163,8 +164,13 @@ public class Index_NearMapActivity extends FragmentActivity implements
 				break;
 			case 1001:
 			case 2004: // 出错提示
+				registerListener();
 				progressDialog.dismiss();
 				ToastUtil.toastShort(Index_NearMapActivity.this, (String) msg.obj);
+				break;
+			case 7001: // 附近商家加载失败
+				progressDialog.dismiss();
+				ToastUtil.toastShort(context, "附近商家加载失败");
 				break;
 			case 7000: // 附近商家加载完成
 				progressDialog.dismiss();
@@ -235,7 +241,7 @@ public class Index_NearMapActivity extends FragmentActivity implements
 										"http://203.0.113.10/api/shop/shop_bynear.php",
 										maps, 10000);
 						Message message = handler.obtainMessage();
-						message.what = 7000;
+						message.what = "-8".equals(result) || "-9".equals(result) ? 7001 : 7000; // httpclient answers a failure with -8/-9
 						handler.sendMessage(message);
 					} catch (Exception e) {
 						Message message = handler.obtainMessage();
@@ -369,7 +375,6 @@ public class Index_NearMapActivity extends FragmentActivity implements
 		uiSettings = nearMap.getUiSettings();
 		uiSettings.setRotateGesturesEnabled(false);
 		uiSettings.setZoomControlsEnabled(false);
-		nearMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
 		registerListener();
 		nearMap.setLocationSource(new LocationSource() {
 
@@ -420,6 +425,7 @@ public class Index_NearMapActivity extends FragmentActivity implements
 		nearMap.setOnMapClickListener(this);
 		nearMap.setOnMarkerClickListener(this);
 		nearMap.setOnInfoWindowClickListener(this);
+		nearMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
 	}
 
 	/**
@@ -431,6 +437,7 @@ public class Index_NearMapActivity extends FragmentActivity implements
 		nearMap.setOnMapClickListener(null);
 		nearMap.setOnMarkerClickListener(null);
 		nearMap.setOnInfoWindowClickListener(null);
+		nearMap.setInfoWindowAdapter(null);
 	}
 
 	public void addMarkerToMap() {
@@ -477,6 +484,7 @@ public class Index_NearMapActivity extends FragmentActivity implements
 				markers.put(i, marker);
 			} else {
 				shopInfos.remove(i);
+				i--;
 			}
 		}
 	}

@@ -152,8 +152,6 @@ public class Index_OrderActivity extends FragmentActivity implements
 			lat = location.getLatitude();
 			lng = location.getLongitude();
 		}
-		// Cleared before the first fetch so that onLoadMore is not blocked later.
-		isgeting = 0;
 		currentPage = 1;
 		AddItemToContainer(currentPage, 1);
 	}

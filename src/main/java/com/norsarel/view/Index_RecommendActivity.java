@@ -316,8 +316,8 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 			public void onClick(View arg0) {
 				if(isref!=1){
 					nzone=areastr;
-			    	if(narea.length()>0){
-			    		btnarea.setText(nareaname.substring(0, narea.indexOf("|")));
+			    	if(nareaname.length()>0){
+			    		btnarea.setText(nareaname);
 			    	}else{
 			    		btnarea.setText("区域");
 			    	}
@@ -378,6 +378,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 					nzone="";
 					areastr="";
 					narea="";
+					nareaname="";
 					try{
 						listtwo2.removeAllViews();
 					}catch(Exception ex){
@@ -502,6 +503,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 					if(isref!=1){
 						diverror.setVisibility(View.GONE);
 						btntype.setText(""+info.get("name"));
+						typenamestr=""+info.get("name");
 						
 						// Stored with a trailing "|". AddItemToContainer strips it again when it
 						// builds ntype.
@@ -766,6 +768,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 					// Selecting the whole area sets narea and clears any sub-area, so the request
 					// carries only the area parameter.
 					narea=areavalue;
+					nareaname="全部"+areaname;
 					nzone=areastr="";
 					diverror.setVisibility(View.GONE);
 					loadarea2(arr,1,areaname,areavalue);
@@ -834,6 +837,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 	    				// Picking a sub-area clears the whole-area value and keeps the trailing
 	    				// "|". For example, valueid "12" sends "&bzone=12|" and no area parameter.
 	    				narea="";
+	    				nareaname=itemName;
 	    				nzone=areastr=itemValue+"|";
 	    				diverror.setVisibility(View.GONE);
 	    				// Redraws with isall 0, so the "all" row loses its highlight and the
@@ -1248,9 +1252,8 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 	    	lat=location.getLatitude();
 	    	lng=location.getLongitude();
     	}
-		// Clears the busy flag so that scrolling can trigger load-more once this first request has
-		// been handled.
-		isgeting=0;
+		// The busy flag stays set until this first request has been handled, so scrolling cannot
+		// trigger load-more before it.
 		currentPage=1;
 		AddItemToContainer(currentPage,1);
     }
@@ -1561,7 +1564,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 			ntype="";
 			btntype.setText("分类");
 			bindcixi();
-			areastr="";narea="";nzone="";
+			areastr="";narea="";nzone="";nareaname="";
 			btnarea.setText("区域");
 			bindarea1();
 			

@@ -116,8 +116,8 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 		String typenamestr = "";
 		String nareaname = "";
 		/**
-		 * 1 while a load-more is in flight and before loaddata has run; onLoadMore starts a new
-		 * page only when it is 0.
+		 * 1 while a load-more is in flight and until the first page has arrived; onLoadMore starts
+		 * a new page only when it is 0.
 		 */
 		int isgeting = 1;
 		int pagesize = 10;
@@ -349,9 +349,9 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 					}
 					// Copies the pending sub-area choice into the field the query reads.
 					nzone = areastr;
-					if(narea.length()>0)
+					if(nareaname.length()>0)
 					{
-						btnarea.setText(nareaname.substring(0, narea.indexOf("|")));
+						btnarea.setText(nareaname);
 					}
 					else
 					{
@@ -419,7 +419,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 					}
 					// Clears both area fields and rebuilds the first-level list; the second-level
 					// list is emptied since it belonged to the old selection.
-					narea = "";
+					narea = nareaname = "";
 					nzone = areastr = "";
 					try
 					{
@@ -458,7 +458,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 						return;
 					}
 					btnorder.setText("排序");
-					dissort = scoresort = popsort = feesort = "";
+					dissort = scoresort = popsort = feesort = yhsort = "";
 					bindpx();
 					colsealllist();
 					index_bj_s.setVisibility(View.GONE);
@@ -565,6 +565,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 						}
 						diverror.setVisibility(View.GONE);
 						btntype.setText("" + info.get("name"));
+						typenamestr = "" + info.get("name");
 						typestr =  info.get("value") + "|";
 						//重置分类
 						bindcixi();
@@ -767,12 +768,12 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 							R.color.white));
 					item_bg.setBackgroundResource(R.drawable.search_top_typee);
 				}
-				if ("1".equals(feesort) && j == 3) {
+				if ("1".equals(feesort) && j == 2) {
 					item_name.setTextColor(getResources().getColor(
 							R.color.white));
 					item_bg.setBackgroundResource(R.drawable.search_top_typee);
 				}
-				if ("1".equals(yhsort) && j == 4) {
+				if ("1".equals(yhsort) && j == 3) {
 					item_name.setTextColor(getResources().getColor(
 							R.color.white));
 					item_bg.setBackgroundResource(R.drawable.search_top_typee);
@@ -788,16 +789,16 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 							dissort = scoresort = popsort = feesort = yhsort = "";
 
 							if (k == 0) {
-								dissort = "0";
+								dissort = "1";
 								btnorder.setText("距离");
 							} else if (k == 1) {
-								scoresort = "0";
+								scoresort = "1";
 								btnorder.setText("评分");
 							} else if (k == 2) {
-								feesort = "0";
+								feesort = "1";
 								btnorder.setText("费用");
 							} else if (k == 3) {
-								yhsort = "0";
+								yhsort = "1";
 								btnorder.setText("优惠");
 							}
 							colsealllist();
@@ -874,6 +875,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 					btnarea.setText("全部" + name1);
 					// Picking the whole parent area sends it as area and drops any sub-area.
 					narea = value1;
+					nareaname = "全部" + name1;
 					nzone = areastr="";
 					diverror.setVisibility(View.GONE);
 					
@@ -955,6 +957,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 						}
 						btnarea.setText(name_ + "");
 						narea = "";
+						nareaname = name_;
 						// A sub-area is sent as bzone in 'value|' form and the parent area is
 						// cleared; the redraw uses isall 0 so the 'all' row loses its highlight.
 						nzone = areastr = value_ +"|";
@@ -1163,8 +1166,8 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 		
 		/**
 		 * Start-up load: shows the saved first page if there is one, records the last known
-		 * position, then requests page 1. isgeting is cleared here, which is what first lets
-		 * onLoadMore run.
+		 * position, then requests page 1. isgeting stays 1 until that page is in, so onLoadMore
+		 * waits for it.
 		 */
 		private void loaddata() {
 			String json=  op_index.op_var_select(ctx,"index_yh");
@@ -1191,7 +1194,6 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 				lng = location.getLongitude();
 			}
 			
-			isgeting = 0;
 			currentPage = 1;
 		    AddItemToContainer(currentPage , 1);
 		}
@@ -1610,7 +1612,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 			btntype.setText("分类");
 			bindcixi();
 			// 区域
-			narea = nzone = "";
+			narea = nzone = areastr = nareaname = "";
 			btnarea.setText("区域");
 			bindarea1();
 			// 排序
@@ -1619,6 +1621,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 			scoresort = "";
 			popsort = "";
 			feesort = "";
+			yhsort = "";
 			bindpx();
 			
 			if(issearch){

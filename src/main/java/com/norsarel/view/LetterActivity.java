@@ -72,7 +72,6 @@ public class LetterActivity extends BaseActivity {
 				loadsuccess.setVisibility(View.VISIBLE);
 			}
 		});
-		loadData();
 		ll_loading = (LinearLayout) findViewById(R.id.letter_loading);
 		
 		handler = new Handler() {
@@ -110,7 +109,7 @@ public class LetterActivity extends BaseActivity {
 				}
 			}
 		};
-
+		loadData();
 	}
 
 	/**

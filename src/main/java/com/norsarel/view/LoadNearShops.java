@@ -56,10 +56,11 @@ public class LoadNearShops {
 								list[i] = jo.getString("shopname");
 							}
 						}
-						callBack.getValue(shops, list);
+						callBack.getValue(count > 0 ? shops : null, list);
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();
+					callBack.getValue(null, null);
 				}
 			}
 		};	
@@ -70,10 +71,10 @@ public class LoadNearShops {
 			@Override
 			public void run() {
 				Map<String, String> maps = new HashMap<String, String>();
-				maps.put("lat", location.getLatitude()+"");
-				maps.put("lng", location.getLongitude()+"");
-				maps.put("dis", "0.5");
 				try {
+					maps.put("lat", location.getLatitude()+"");
+					maps.put("lng", location.getLongitude()+"");
+					maps.put("dis", "0.5");
 					String result = httpclient.requestByPost("http://203.0.113.10/api/shop/shop_bynear.php", maps, 8); 
 					Message message = Message.obtain();
 					message.what =1;
@@ -81,6 +82,7 @@ public class LoadNearShops {
 					handler.sendMessage(message);
 				}catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(1, "")); // no position: an empty reply
 				}
 			}
 		});

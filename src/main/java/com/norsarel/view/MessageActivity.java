@@ -1,20 +1,23 @@
 package com.norsarel.view;
 
-import android.app.TabActivity;
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 /**
- * 消息中心：通知（NoticeActivity）和私信（LetterActivity）两个标签页
+ * 消息中心：通知（NoticeActivity）和私信（LetterActivity）两个标签页，作为子页面承载（子页面用 getParent()）
  */
-public class MessageActivity extends TabActivity implements IHideHandle {
-	private TabHost tabHost;
+public class MessageActivity extends ActivityGroup implements IHideHandle {
+	private FrameLayout content;
 	private RadioGroup radioGroup;
+	private Intent notice;
+	private Intent letter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,14 +35,12 @@ public class MessageActivity extends TabActivity implements IHideHandle {
 			}
 		});
 
-		tabHost = getTabHost();
+		content = (FrameLayout) findViewById(android.R.id.tabcontent);
 		// 推送打开时带 ists，通知页据此在返回时回到首页
-		Intent notice = new Intent(this, NoticeActivity.class);
+		notice = new Intent(this, NoticeActivity.class);
 		notice.putExtra("ists", getIntent().getIntExtra("ists", 0));
-		tabHost.addTab(tabHost.newTabSpec("notice").setIndicator("NOTICE")
-				.setContent(notice));
-		tabHost.addTab(tabHost.newTabSpec("letter").setIndicator("LETTER")
-				.setContent(new Intent(this, LetterActivity.class)));
+		letter = new Intent(this, LetterActivity.class);
+		show("notice", notice);
 
 		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -47,14 +48,22 @@ public class MessageActivity extends TabActivity implements IHideHandle {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.notice:
-					tabHost.setCurrentTabByTag("notice");
+					show("notice", notice);
 					break;
 				case R.id.letter:
-					tabHost.setCurrentTabByTag("letter");
+					show("letter", letter);
 					break;
 				}
 			}
 		});
+	}
+
+	/** 启动（或回到）该标签的子页面，显示它的窗口 */
+	private void show(String tag, Intent intent) {
+		View page = getLocalActivityManager().startActivity(tag, intent).getDecorView();
+		content.removeAllViews();
+		content.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	/** 通知已加载：隐藏通知标签上的未读提示 */

@@ -66,8 +66,6 @@ public class NoticeActivity extends Activity {
 				loadsuccess.setVisibility(View.VISIBLE);
 			}
 		});
-		loadData();
-		
 		try{
 			ists = getIntent().getIntExtra("ists", 0);
 		}catch(Exception e){
@@ -164,6 +162,7 @@ public class NoticeActivity extends Activity {
 				}
 			}
 		};
+		loadData();
 	}
 
 	public void loadData() {

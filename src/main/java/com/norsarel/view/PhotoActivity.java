@@ -136,6 +136,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 				} else {
 					intent.setClass(PhotoActivity.this, shopinfo_zjdp.class);
 				}
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); // back to the review screen that asked (onNewIntent)
 				intent.putExtra("pictures", pictures);
 				intent.putExtra("pic_type", picType);
 				this.startActivity(intent);

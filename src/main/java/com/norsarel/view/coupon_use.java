@@ -29,6 +29,7 @@ import com.norsarel.models.ShopInfo;
 import com.norsarel.user.userfriends;
 import com.norsarel.util.HttpRequestUtil;
 import com.norsarel.util.HttpRequestUtil.HttpRequestInterface;
+import com.norsarel.util.ServerAddress;
 import com.norsarel.util.SharedPreferencesUtils;
 import com.norsarel.util.StringUtil;
 import com.norsarel.util.ToastUtil;
@@ -85,6 +86,7 @@ public class coupon_use extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.coupon_use);
+		isclose = "0"; // set by userfriends after a gift, for the screen it was given from only
 		ShareSDK.initSDK(this);
 		def();
 	}
@@ -99,7 +101,7 @@ public class coupon_use extends BaseActivity {
 		userid = spu.loadStringSharedPreference(key);
 		String url = "http://203.0.113.10/api/coupon/coupon_get.php?cpid=" + cpid + "&shopid=" + shopid + "&userid=" + userid;
 		System.out.println(url);
-		client.get(url, new AsyncHttpResponseHandler() {
+		client.get(ServerAddress.route(url), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				System.out.println(response);

@@ -54,7 +54,6 @@ public class draftbox_pl  extends Activity{
 			}
 			
 		});		
-		loaddata();
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -71,6 +70,7 @@ public class draftbox_pl  extends Activity{
 				super.handleMessage(msg);
 			}
 		};
+		loaddata(); // once the handler that takes its result is there
 	}
 	
 	public void loaddata(){

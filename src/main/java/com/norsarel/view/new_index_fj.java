@@ -119,8 +119,8 @@ public class new_index_fj extends FragmentActivity {
 								scrollview.fullScroll(View.FOCUS_DOWN);
 							}
 						});
+						adddata();
 					}
-					adddata();
 				}
 			}
 		});
@@ -195,7 +195,7 @@ public class new_index_fj extends FragmentActivity {
 					b.putString("sid", shopid+"");
 					localIntent.putExtras(b);
 					startActivity(localIntent);
-					getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
 			});
 			

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
+import com.norsarel.util.ServerAddress;
 import com.norsarel.util.SharedPreferencesUtils;
 import com.norsarel.util.ShowDialog;
 import com.norsarel.util.StringUtil;
@@ -40,7 +41,7 @@ public class sacnblank extends BaseActivity {
 			client.setTimeout(12000);
 			dialog = ShowDialog.showDialog(this, "处理中...");
 			qrString += "&tag=android&userid=" + userid;
-			client.get(qrString,new JsonHttpResponseHandler() {
+			client.get(ServerAddress.route(qrString),new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, JSONObject response) {
 					if (dialog.isShowing()) {
@@ -64,6 +65,8 @@ public class sacnblank extends BaseActivity {
 							data.putExtra("shopid", sid);
 							data.putExtra("cpid", cpid);
 							data.putExtra("ecpid", ecpid);
+							// the caller's coupon (cpid for "yh", the e-ticket for "et") is this shop's
+							data.putExtra("state", ("yh".equals(from) ? cpid : ecpid).equals(getIntent().getStringExtra("cpid")) ? "1" : "0");
 
 							setResult(-1, data);
 							finish();
@@ -82,6 +85,7 @@ public class sacnblank extends BaseActivity {
 									&& !StringUtil.isEmpty(ecpid)) {
 								// 优惠券
 								data.setClass(ctx, coupon_use.class);
+								data.putExtra("cpid", ecpid);
 							} else if (!StringUtil.isEmpty(cpid)
 									&& !StringUtil.isEmpty(ecpid)) {
 								if("1".equals(haveecp) || "1".equals(havecp)){

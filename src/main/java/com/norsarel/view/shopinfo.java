@@ -63,6 +63,7 @@ import com.norsarel.user.UserSendMessage;
 import com.norsarel.util.HttpRequestUtil;
 import com.norsarel.util.HttpRequestUtil.HttpRequestInterface;
 import com.norsarel.util.NetworkUtil;
+import com.norsarel.util.ServerAddress;
 import com.norsarel.util.SharedPreferencesUtils;
 import com.norsarel.util.StringUtil;
 import com.norsarel.util.ToastUtil;
@@ -234,6 +235,7 @@ public class shopinfo extends BaseActivity {
 					LinearLayout lvlayout = (LinearLayout) msg.obj;
 					lvlayout.setVisibility(View.GONE);
 					basetoast("删除成功");
+					p1 = p2 = p3 = p4 = 0; // the reviews load again from their first page
 					loaddata();
 					break;
 				case 19:
@@ -907,6 +909,8 @@ public class shopinfo extends BaseActivity {
 		if (!StringUtil.isEmpty(info.getYhstr())) {
 			itemdzj = (LinearLayout) findViewById(R.id.itemdzj);
 			itemyh = (LinearLayout) findViewById(R.id.itemyh);
+			itemdzj.removeAllViews();
+			itemyh.removeAllViews();
 			try {
 				JSONArray yhl = new JSONArray(info.getYhstr() + "");
 				if (yhl != null && yhl.length() > 0) {
@@ -934,7 +938,7 @@ public class shopinfo extends BaseActivity {
 								public void onClick(View v) {
 									if (!StringUtil.isNullOrEmpty(id)) {
 										Intent i = new Intent(ctx,ShopETicketActivity.class);
-										i.putExtra("eventid", info.getDzjid());
+										i.putExtra("eventid", id);
 										ctx.startActivity(i);
 									}
 								}
@@ -1035,6 +1039,7 @@ public class shopinfo extends BaseActivity {
 		if ("1".equals(info.getHasmw())) {
 			shopinfo_me.setVisibility(View.VISIBLE);
 			final LinearLayout itemmw = (LinearLayout) findViewById(R.id.itemmw);
+			itemmw.removeAllViews();
 			try {
 				JSONArray mwl = new JSONArray(info.getMwstr() + "");
 				if (mwl != null && mwl.length() > 0) {
@@ -1489,7 +1494,7 @@ public class shopinfo extends BaseActivity {
 							params.put("lat", lat+"");
 							params.put("lng", lng+"");
 							params.put("commentid", info.getId());
-							client.post(url, params,
+							client.post(ServerAddress.route(url), params,
 									new JsonHttpResponseHandler() {
 										@Override
 										public void onFailure(
@@ -1763,7 +1768,7 @@ public class shopinfo extends BaseActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(ctx, ImagePagerActivity.class);
 						intent.putExtra("list", (java.io.Serializable) list);
-						intent.putExtra("shopname", info.getShopname());
+						intent.putExtra("shopname", shopinfo.this.info.getShopname()); // the shop's name, not the review's
 						if (!"-1".equals(info.getUserid())) {
 							intent.putExtra("type", "taste");
 						}
@@ -1781,7 +1786,7 @@ public class shopinfo extends BaseActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(ctx, ImagePagerActivity.class);
 						intent.putExtra("list", (java.io.Serializable) list_en);
-						intent.putExtra("shopname", info.getShopname());
+						intent.putExtra("shopname", shopinfo.this.info.getShopname());
 						intent.putExtra("type", "env");
 						intent.putExtra("currentPosition", 0);
 						ctx.startActivity(intent);

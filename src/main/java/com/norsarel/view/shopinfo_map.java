@@ -154,6 +154,7 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 				break;
 			case 1001:
 			case 2004:
+				registerListener();
 				progressDialog.dismiss();
 				ToastUtil.toastShort(shopinfo_map.this, (String)msg.obj);
 				break;
@@ -169,6 +170,7 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 			case 2002:
 				progressDialog.dismiss();
 				if(mode == 0){
+					registerListener();
 					if(routeResult!=null && routeResult.size()>0){
 						Constants.bus_route = routeResult;
 						Intent intent = new Intent(shopinfo_map.this, BusRoutesActivity.class);
@@ -192,8 +194,8 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 					if (route == null) {
 						return;
 					}
+					if (routeOverlay != null) routeOverlay.removeFormMap();
 					routeOverlay = new RouteOverlay(ctx, shopAMap, route);
-					routeOverlay.removeFormMap();
 					routeOverlay.addMarkerLine();
 					rl_search.setVisibility(View.GONE);
 					ll_daohang.setVisibility(View.GONE);
@@ -418,7 +420,6 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 		uiSettings.setZoomControlsEnabled(false);
 		shopAMap.setMyLocationEnabled(true);
 		registerListener();
-		shopAMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
 		routeHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -491,6 +492,7 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 		shopAMap.setOnMapClickListener(this);
 		shopAMap.setOnMarkerClickListener(this);
 		shopAMap.setOnInfoWindowClickListener(this);
+		shopAMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
 	}
 
 	/**

@@ -256,7 +256,7 @@ public class shopinfo_userdp extends BaseActivity implements OnClickListener,
 			// 把图片传进来
 			pi = new PictureInfo();
 			pi.setImagePath(path);
-			pictures.add(pi);
+			(("1".equals(picType) && !StringUtil.isNullOrEmpty(userid)) ? pictures_env : pictures).add(pi);
 
 			// 压缩Bitmap
 			Bitmap bitmap = BitmapUtil.scalePicture(path, 105, 105);

@@ -113,7 +113,7 @@ public class shopinfo_yh extends BaseActivity implements OnClickListener {
 				super.dispatchMessage(msg);
 				if (msg.what == 0) {
 					shopinfo_loading.setVisibility(View.GONE);
-					if (shops.size() > 1) {
+					if (shops.size() > 0) { // the first shop (this one) is already left out
 						shopsAdapter = new ShopsAdapter(shops);
 						shopsList.setAdapter(shopsAdapter);
 					} else {
@@ -146,7 +146,7 @@ public class shopinfo_yh extends BaseActivity implements OnClickListener {
 					Coupon cp = (Coupon) msg.obj;
 					if (cp != null) {
 						float d[] = new float[2];
-						if (!StringUtil.isNullOrEmpty(shopInfo.getLatitude())
+						if (location != null && !StringUtil.isNullOrEmpty(shopInfo.getLatitude())
 								&& !StringUtil.isNullOrEmpty(shopInfo
 										.getLongitude())) {
 							Location.distanceBetween(
@@ -481,6 +481,7 @@ public class shopinfo_yh extends BaseActivity implements OnClickListener {
 			float d[] = new float[2];
 			if (!StringUtil.isNullOrEmpty(s.getLatitude())
 					&& !StringUtil.isNullOrEmpty(s.getLongitude())) {
+				if (location != null) // no fix yet: distance 0
 				Location.distanceBetween(location.getLatitude(),
 						location.getLongitude(),
 						Double.parseDouble(s.getLatitude()),

@@ -198,7 +198,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 						}
 						float[] d = new float[2];
 						// 计算距离
-						if (!StringUtil.isNullOrEmpty(shopInfo.getLatitude())
+						if (location != null && !StringUtil.isNullOrEmpty(shopInfo.getLatitude())
 								&& !StringUtil.isNullOrEmpty(shopInfo
 										.getLongitude())) {
 							Location.distanceBetween(location.getLatitude(),
@@ -259,7 +259,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 							}
 						} else {
 							state = 0;
-							getyh.setImageResource(R.drawable.yh_get_button_03);
+							getyh.setImageResource(stock_num == 0 ? R.drawable.getyh_no_03 : R.drawable.yh_get_button_03);
 						}
 						// -----------收藏start----------------
 						if (cp.getIslike() == 1) {
@@ -825,7 +825,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 	 * 分享
 	 */
 	private void share() {
-		String str = null;
+		String str = title.getText() + "：" + couponcontent;
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain"); // 纯文本
 		intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
@@ -897,7 +897,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				String result = op_prefferential.useCoupon(ownerid,
-						location.getLatitude(), location.getLongitude(),
+						location == null ? 0 : location.getLatitude(), location == null ? 0 : location.getLongitude(),
 						useshopid, userId);
 				Message message = Message.obtain();
 				message.what = 4;
@@ -1100,6 +1100,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 			// 计算距离
 			if (!StringUtil.isNullOrEmpty(s.getLatitude())
 					&& !StringUtil.isNullOrEmpty(s.getLongitude())) {
+				if (location != null) // no fix yet: distance 0
 				Location.distanceBetween(location.getLatitude(),
 						location.getLongitude(),
 						Double.parseDouble(s.getLatitude()),

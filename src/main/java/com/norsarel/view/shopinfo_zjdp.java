@@ -158,7 +158,6 @@ public class shopinfo_zjdp extends BaseActivity implements
 				}
 			}
 		});
-		tp_shopInfo.start();
 		mAMapLocManager = LocationManagerProxy.getInstance(this);
 		myLocationChanged = new MyLocationChanged();
 		DisplayMetrics dm = new DisplayMetrics();
@@ -224,6 +223,7 @@ public class shopinfo_zjdp extends BaseActivity implements
 			}
 
 		};
+		tp_shopInfo.start(); // once the handler that takes its reply is there
 		def();
 		//草稿箱载入
 	    try{		
@@ -294,7 +294,7 @@ public class shopinfo_zjdp extends BaseActivity implements
 			pi = new PictureInfo();
 			pi.setImagePath(path);
 			int degree = BitmapUtil.readPictureDegree(path);
-			pictures.add(pi);
+			("1".equals(picType) ? pictures_env : pictures).add(pi);
 			Bitmap bitmap = BitmapUtil.scalePicture(path, 105, 105);
 			bitmap = BitmapUtil.rotaingImageView(degree, bitmap);
 			if (picType + "" != null && (picType + "").equals("0")) {
@@ -783,7 +783,7 @@ public class shopinfo_zjdp extends BaseActivity implements
 							shopContent.setBalcony(balcony);
 							shopContent.setParking(parking);
 							shopContent.setReceipt(receipt);
-							String userid = new SharedPreferencesUtils(shopinfo_zjdp.this,null
+							userid = new SharedPreferencesUtils(shopinfo_zjdp.this,null
 									).loadStringSharedPreference("userid");
 							if (StringUtil.isNullOrEmpty(userid)) {
 								userid = "-1";
@@ -1414,10 +1414,10 @@ public class shopinfo_zjdp extends BaseActivity implements
 			Long tsLong = System.currentTimeMillis()/1000;
 			String ts= tsLong.toString();
 			if (StringUtil.isNullOrEmpty(hcid)){
-				hcid=boxcache_op.cache_add(dp_textyjh.getText()+"","2",ts,hdshopid,hcstr());
+				hcid=boxcache_op.cache_add(dp_textyjh.getText()+"","1",ts,hdshopid,hcstr());
 			}
 			else {
-				boxcache_op.cache_update(hcid,dp_textyjh.getText()+"","2",ts,hdshopid,hcstr());
+				boxcache_op.cache_update(hcid,dp_textyjh.getText()+"","1",ts,hdshopid,hcstr());
 			}
 			basetoast("已保存到草稿箱…");
 		}

@@ -66,6 +66,9 @@ public class testmenu extends Activity implements View.OnClickListener {
 	
 		intent = new Intent();
 		switch (v.getId()) {
+		case R.id.recommend:
+			intent.setClass(this, Index_RecommendActivity.class);
+			break;
 		case R.id.critic:
 			intent.setClass(this, CriticInfoActivity.class);
 			break;

@@ -27,6 +27,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.norsarel.user.UserLogin;
 import com.norsarel.util.HttpRequestUtil;
+import com.norsarel.util.ServerAddress;
 import com.norsarel.util.SharedPreferencesUtils;
 import com.norsarel.util.StringUtil;
 import com.norsarel.util.ToastUtil;
@@ -94,8 +95,7 @@ public class webview extends BaseActivity {
 			isLogin=true;
 		}
 	if(isLogin){
-		url+="?uid="+spf.loadStringSharedPreference("userid");
-		webview_2.loadUrl(url);
+		webview_2.loadUrl(ServerAddress.route(url+(url.contains("?")?"&":"?")+"uid="+spf.loadStringSharedPreference("userid")));
 	}
 		super.onStart();
 	}
@@ -461,7 +461,7 @@ private void showShare(boolean silent, String platform,String str) {
 												returnObj.getString("state");
 												String str=returnObj.getString("str");
 												String u="http://203.0.113.10/api/wc/wc_raceinfo.php?id="+ccid+"&userid="+userid+"";
-												webview_2.loadUrl(u);
+												webview_2.loadUrl(ServerAddress.route(u));
 												
 												basetoast(str);
 												}catch(Exception e){

@@ -198,6 +198,7 @@ public class XListView extends PLA_AbsListView {
 
 	private void setHeaderVisible(int visible) {
 		mHeader.visible = visible;
+		mHeader.getChildAt(0).setVisibility(visible == 0 ? INVISIBLE : VISIBLE);
 		mHeader.requestLayout();
 	}
 

@@ -6,11 +6,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import apiserver.ApiServer;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.google.gson.JsonObject;
 import com.norsarel.util.SharedPreferencesUtils;
 
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared by the tests: the API stand-in on a free port, the app pointed at it, and waiting helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +38,25 @@ public abstract class AppHarness {
 	public void startServer() throws Exception {
 		server = ApiServer.start(0);
 		System.setProperty("norsarel.server", server.base());
+		// LocalActivityManager (Index_Menu's tabs) launches through ActivityThread, which on SDK 35 asks
+		// its system context (null under Robolectric) about SDK-sandbox activities unless this flag is off.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// Robolectric's getParent() answers null for an activity hosted by another (Index_Menu's tabs, the
+		// message centre's): hand each new activity the parent Android gave it, as the platform does.
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity a, Bundle state) {
+				shadowOf(a).setParent(ReflectionHelpers.getField(a, "mParent"));
+			}
+			public void onActivityCreated(Activity a, Bundle state) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
 	}
 
 	@After

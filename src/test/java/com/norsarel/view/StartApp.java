@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +39,12 @@ public class StartApp extends AppHarness {
 	@Test
 	public void start() throws Exception {
 		System.out.println("API stand-in at " + server.base());
+		// the device knows where it is (the AMap location stand-in reads Android's LocationManager)
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(23.0210);
+		here.setLongitude(113.7520);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 		first splash = Robolectric.buildActivity(first.class).setup().get();
 		waitForRequest("/api/shop/shop_ad.php");
 		show("splash", splash.getWindow().getDecorView());
@@ -52,7 +64,19 @@ public class StartApp extends AppHarness {
 		}
 		Activity main = next(guide, Index_Menu.class);
 		waitForRequest("/api/shop/shop_tuijian.php");
+		waitUntil(() -> picturesShown(main.getWindow().getDecorView())); // the shop tiles' pictures come after the list
 		show("main screen", main.getWindow().getDecorView());
+	}
+
+	private static boolean picturesShown(View view) {
+		if (view.getId() == R.id.news_pic) {
+			Drawable d = ((ImageView) view).getDrawable();
+			return d.getConstantState() != view.getResources().getDrawable(R.drawable.empty_photo, null).getConstantState();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (!picturesShown(((ViewGroup) view).getChildAt(i))) return false;
+		}
+		return true;
 	}
 
 	private void show(String name, View root) throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for the AMap search SDK's Route. The SDK asks AMap's routing server, which can't be had
 // here, so calculateRoute plans offline: one route of one step, the straight line from start to
-// target, with its great-circle length, for any mode (bus, drive or walk).
+// target, with its great-circle length, for any mode (bus, drive or walk); points outside the
+// server's coverage (China) fail with an AMapException, as the server answers.
 package com.amap.api.search.route;
 
 import android.content.Context;
@@ -37,12 +38,20 @@ public class Route {
 		if (fromAndTo == null || fromAndTo.from == null || fromAndTo.to == null) {
 			throw new AMapException("起点或终点无效");
 		}
+		if (!served(fromAndTo.from) || !served(fromAndTo.to)) {
+			throw new AMapException("起点或终点不在服务范围内");
+		}
 		Route route = new Route(mode);
 		route.steps.add(new Segment(new LatLonPoint[] { fromAndTo.from, fromAndTo.to },
 				distance(fromAndTo.from, fromAndTo.to)));
 		List<Route> routes = new ArrayList<Route>();
 		routes.add(route);
 		return routes;
+	}
+
+	/** Like the routing server, plans only within its coverage (China, roughly its bounding box). */
+	private static boolean served(LatLonPoint p) {
+		return p.getLatitude() >= 3.8 && p.getLatitude() <= 53.6 && p.getLongitude() >= 73.5 && p.getLongitude() <= 135.1;
 	}
 
 	private static int distance(LatLonPoint a, LatLonPoint b) {
