@@ -146,7 +146,7 @@ public class shopinfo_yh extends BaseActivity implements OnClickListener {
 					Coupon cp = (Coupon) msg.obj;
 					if (cp != null) {
 						float d[] = new float[2];
-						if (location != null && !StringUtil.isNullOrEmpty(shopInfo.getLatitude())
+						if (!StringUtil.isNullOrEmpty(shopInfo.getLatitude())
 								&& !StringUtil.isNullOrEmpty(shopInfo
 										.getLongitude())) {
 							Location.distanceBetween(
@@ -481,7 +481,6 @@ public class shopinfo_yh extends BaseActivity implements OnClickListener {
 			float d[] = new float[2];
 			if (!StringUtil.isNullOrEmpty(s.getLatitude())
 					&& !StringUtil.isNullOrEmpty(s.getLongitude())) {
-				if (location != null) // no fix yet: distance 0
 				Location.distanceBetween(location.getLatitude(),
 						location.getLongitude(),
 						Double.parseDouble(s.getLatitude()),

@@ -198,7 +198,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 						}
 						float[] d = new float[2];
 						// 计算距离
-						if (location != null && !StringUtil.isNullOrEmpty(shopInfo.getLatitude())
+						if (!StringUtil.isNullOrEmpty(shopInfo.getLatitude())
 								&& !StringUtil.isNullOrEmpty(shopInfo
 										.getLongitude())) {
 							Location.distanceBetween(location.getLatitude(),
@@ -897,7 +897,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				String result = op_prefferential.useCoupon(ownerid,
-						location == null ? 0 : location.getLatitude(), location == null ? 0 : location.getLongitude(),
+						location.getLatitude(), location.getLongitude(),
 						useshopid, userId);
 				Message message = Message.obtain();
 				message.what = 4;
@@ -1100,7 +1100,6 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 			// 计算距离
 			if (!StringUtil.isNullOrEmpty(s.getLatitude())
 					&& !StringUtil.isNullOrEmpty(s.getLongitude())) {
-				if (location != null) // no fix yet: distance 0
 				Location.distanceBetween(location.getLatitude(),
 						location.getLongitude(),
 						Double.parseDouble(s.getLatitude()),

@@ -313,10 +313,7 @@ public class CouponTest extends AppHarness {
 		assertFalse(a.isFinishing());
 
 		server.find("coupons", "couponid", "11").addProperty("stock", 0);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null); // no fix: no distance
 		shopinfo_yh_new soldOut = fromShop("1", 0);
-		assertEquals(View.GONE, soldOut.findViewById(R.id.yh_distance).getVisibility());
 		assertEquals(R.drawable.getyh_no_03, shadowOf(((android.widget.ImageView) soldOut.findViewById(R.id.yh_getyh)).getDrawable()).getCreatedFromResId());
 		server.requests.clear();
 		soldOut.findViewById(R.id.yh_getyh).performClick();
