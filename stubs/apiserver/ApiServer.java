@@ -22,6 +22,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,7 +60,6 @@ public class ApiServer {
 		TabsApi.register(this);
 		ShopApi.register(this);
 		ReviewApi.register(this);
-		MapApi.register(this);
 		CouponApi.register(this);
 		UserApi.register(this);
 		FriendsApi.register(this);
@@ -95,6 +96,34 @@ public class ApiServer {
 			if (v != null && !v.isJsonNull() && v.getAsString().equals(value)) return e.getAsJsonObject();
 		}
 		return null;
+	}
+
+	/** A field's text: "" when the object or the field is missing or null. */
+	public static String get(JsonObject o, String field) {
+		JsonElement v = o == null ? null : o.get(field);
+		return v == null || v.isJsonNull() ? "" : v.getAsString();
+	}
+
+	public static String str(String v) {
+		return v == null ? "" : v;
+	}
+
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** A reply {"state": "true"|"false"}, to which more may be put. */
+	public static Map<String, Object> state(boolean ok) {
+		Map<String, Object> r = new LinkedHashMap<String, Object>();
+		r.put("state", String.valueOf(ok));
+		return r;
+	}
+
+	/** A copy of the named fields, as text. */
+	public static JsonObject pick(JsonObject from, String... fields) {
+		JsonObject o = new JsonObject();
+		for (String f : fields) o.addProperty(f, get(from, f));
+		return o;
 	}
 
 	public static JsonObject result(JsonArray items) {

@@ -12,6 +12,11 @@
  */
 package apiserver;
 
+import static apiserver.ApiServer.get;
+import static apiserver.ApiServer.now;
+import static apiserver.ApiServer.state;
+import static apiserver.ApiServer.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -455,25 +460,6 @@ class CouponApi {
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonElement e : s.list(name)) out.add(e.getAsJsonObject());
 		return out;
-	}
-
-	static String get(JsonObject o, String field) {
-		JsonElement v = o == null ? null : o.get(field);
-		return v == null || v.isJsonNull() ? "" : v.getAsString();
-	}
-
-	static String str(String v) {
-		return v == null ? "" : v;
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	static Map<String, Object> state(boolean ok) {
-		Map<String, Object> r = new LinkedHashMap<String, Object>();
-		r.put("state", String.valueOf(ok));
-		return r;
 	}
 
 	static Map<String, Object> fail(String message) {

@@ -6,14 +6,16 @@
  */
 package apiserver;
 
+import static apiserver.ApiServer.get;
+import static apiserver.ApiServer.now;
+import static apiserver.ApiServer.state;
+import static apiserver.ApiServer.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 class FriendsApi {
@@ -29,19 +31,6 @@ class FriendsApi {
 		s.on("/api/msg/public.php", p -> "1".equals(p.get("isyh")) ? CouponApi.messages(s, p) : notices(s, p)); // isyh=1: the old coupon list (CouponApi)
 	}
 
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	static String str(String v) {
-		return v == null ? "" : v;
-	}
-
-	static String get(JsonObject o, String field) {
-		JsonElement v = o.get(field);
-		return v == null || v.isJsonNull() ? "" : v.getAsString();
-	}
-
 	/** The next free id of an array whose rows have "id". */
 	static String nextId(ApiServer s, String name) {
 		int max = 0;
@@ -49,14 +38,8 @@ class FriendsApi {
 		return String.valueOf(max + 1);
 	}
 
-	static Map<String, String> state(boolean ok) {
-		Map<String, String> r = new LinkedHashMap<String, String>();
-		r.put("state", String.valueOf(ok));
-		return r;
-	}
-
-	static Map<String, String> error(String message) {
-		Map<String, String> r = state(false);
+	static Map<String, Object> error(String message) {
+		Map<String, Object> r = state(false);
 		r.put("error_code", "1");
 		r.put("error", message);
 		return r;

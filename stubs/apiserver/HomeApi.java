@@ -48,9 +48,9 @@ class HomeApi {
 			JsonArray items = new JsonArray();
 			if (s.find("users", "userid", userid) != null) {
 				int letters = 0, notices = 0;
-				for (JsonElement e : s.list("letters")) if (userid.equals(TabsApi.str(e.getAsJsonObject(), "touid"))) letters++;
+				for (JsonElement e : s.list("letters")) if (userid.equals(ApiServer.get(e.getAsJsonObject(), "touid"))) letters++;
 				for (JsonElement e : s.list("notices")) {
-					String to = TabsApi.str(e.getAsJsonObject(), "touid");
+					String to = ApiServer.get(e.getAsJsonObject(), "touid");
 					if (to.isEmpty() || to.equals(userid)) notices++;
 				}
 				items.add(count("letter", letters));

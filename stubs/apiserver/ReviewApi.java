@@ -7,6 +7,11 @@
  */
 package apiserver;
 
+import static apiserver.ApiServer.get;
+import static apiserver.ApiServer.now;
+import static apiserver.ApiServer.state;
+import static apiserver.ApiServer.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,7 +25,7 @@ class ReviewApi {
 			String uid = str(p.get("userid")), sid = str(p.get("shopid"));
 			JsonObject reply = new JsonObject();
 			reply.addProperty("return", String.valueOf(ShopApi.rows(s, "comments",
-					r -> ShopApi.get(r, "userid").equals(uid) && ShopApi.get(r, "shopid").equals(sid)).size()));
+					r -> get(r, "userid").equals(uid) && get(r, "shopid").equals(sid)).size()));
 			return reply;
 		});
 		s.on("/api/comment/comment_add.php", p -> add(s, p));
@@ -31,7 +36,7 @@ class ReviewApi {
 			if (c == null || str(p.get("file")).isEmpty() || !(type.equals("1") || type.equals("2"))) return "false";
 			JsonArray pics = c.getAsJsonArray("commentpic");
 			JsonObject pic = new JsonObject();
-			pic.addProperty("mainpic", s.base() + "/pic/c" + ShopApi.get(c, "id") + "p" + (pics.size() + 1) + ".png");
+			pic.addProperty("mainpic", s.base() + "/pic/c" + get(c, "id") + "p" + (pics.size() + 1) + ".png");
 			pic.addProperty("title", str(p.get("name")));
 			pic.addProperty("description", str(p.get("introduce")));
 			pic.addProperty("imgtype", type);
@@ -44,17 +49,17 @@ class ReviewApi {
 		// a new shop (new product / discount): name and address are required
 		s.on("/api/shop/shop_add.php", p -> {
 			String name = str(p.get("shopname")).trim(), address = str(p.get("address")).trim();
-			Map<String, Object> reply = ShopApi.state(!name.isEmpty() && !address.isEmpty());
+			Map<String, Object> reply = state(!name.isEmpty() && !address.isEmpty());
 			if (name.isEmpty() || address.isEmpty()) return reply;
 			int id = 0;
-			for (JsonElement e : s.list("shops")) id = Math.max(id, Integer.parseInt(ShopApi.get(e.getAsJsonObject(), "shopid")));
+			for (JsonElement e : s.list("shops")) id = Math.max(id, Integer.parseInt(get(e.getAsJsonObject(), "shopid")));
 			JsonObject type = s.find("foodtypes", "value", str(p.get("st")));
 			JsonObject shop = new JsonObject();
 			shop.addProperty("shopid", String.valueOf(id + 1));
 			shop.addProperty("shopname", name);
 			shop.addProperty("address", address);
 			shop.addProperty("type", str(p.get("st")));
-			shop.addProperty("foodname", type == null ? "" : ShopApi.get(type, "descp"));
+			shop.addProperty("foodname", type == null ? "" : get(type, "descp"));
 			String[][] fields = { { "shopstyle", "so" }, { "tel", "phone" }, { "bzone", "bzone" }, { "averagename", "average" },
 					{ "zpctitles", "zpc" }, { "latitude", "lat" }, { "longitude", "lng" } };
 			for (String[] f : fields) shop.addProperty(f[0], str(p.get(f[1])));
@@ -71,10 +76,10 @@ class ReviewApi {
 		boolean own = "1".equals(p.get("etype"));
 		boolean ok = !content.isEmpty() && (uid.equals("-1") ? !own : s.find("users", "userid", uid) != null)
 				&& (own || s.find("shops", "shopid", sid) != null);
-		Map<String, Object> reply = ShopApi.state(ok);
+		Map<String, Object> reply = state(ok);
 		if (!ok) return reply;
 		int id = 0;
-		for (JsonElement e : s.list("comments")) id = Math.max(id, Integer.parseInt(ShopApi.get(e.getAsJsonObject(), "id")));
+		for (JsonElement e : s.list("comments")) id = Math.max(id, Integer.parseInt(get(e.getAsJsonObject(), "id")));
 		double t = num(p.get("t")), e = num(p.get("e")), sv = num(p.get("s"));
 		JsonObject c = new JsonObject();
 		c.addProperty("id", String.valueOf(id + 1));
@@ -96,7 +101,7 @@ class ReviewApi {
 		c.addProperty("good", 0);
 		c.add("likes", new JsonArray());
 		c.addProperty("datasource", "2");
-		c.addProperty("addtime", ShopApi.now());
+		c.addProperty("addtime", now());
 		c.addProperty("lat", str(p.get("lat")));
 		c.addProperty("lng", str(p.get("lng")));
 		for (String k : new String[] { "average", "foodstyle", "haswifi", "haspr", "hassparking", "hasinovice", "hastakeaway", "hascc" })
@@ -118,9 +123,5 @@ class ReviewApi {
 
 	static String point(double v) {
 		return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v);
-	}
-
-	static String str(String v) {
-		return v == null ? "" : v;
 	}
 }

@@ -11,14 +11,18 @@
  */
 package apiserver;
 
+import static apiserver.ApiServer.get;
+import static apiserver.ApiServer.now;
+import static apiserver.ApiServer.pick;
+import static apiserver.ApiServer.state;
+import static apiserver.ApiServer.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -318,30 +322,5 @@ class ShopApi {
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonElement e : s.list(name)) if (keep.test(e.getAsJsonObject())) out.add(e.getAsJsonObject());
 		return out;
-	}
-
-	static JsonObject pick(JsonObject from, String... fields) {
-		JsonObject o = new JsonObject();
-		for (String f : fields) o.addProperty(f, get(from, f));
-		return o;
-	}
-
-	static String get(JsonObject o, String field) {
-		JsonElement v = o.get(field);
-		return v == null || v.isJsonNull() ? "" : v.getAsString();
-	}
-
-	static String str(String v) {
-		return v == null ? "" : v;
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	static Map<String, Object> state(boolean ok) {
-		Map<String, Object> r = new java.util.LinkedHashMap<String, Object>();
-		r.put("state", String.valueOf(ok));
-		return r;
 	}
 }

@@ -1,6 +1,9 @@
 /* Stand-in API server: endpoints of the other tabs: offers, nearby, rankings, search, start-up check-in, version (see ApiServer). */
 package apiserver;
 
+import static apiserver.ApiServer.get;
+import static apiserver.ApiServer.now;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,8 +25,8 @@ class TabsApi {
 	static void register(ApiServer s) {
 		// offers: shops with an offer (yhstr); isbank=1 keeps the bank offers (yhsort "0")
 		s.on("/api/shop/shop_yh.php", p -> {
-			List<JsonObject> shops = shops(s, p, sh -> !str(sh, "yhstr").isEmpty()
-					&& (!"1".equals(p.get("isbank")) || "0".equals(str(sh, "yhsort"))));
+			List<JsonObject> shops = shops(s, p, sh -> !get(sh, "yhstr").isEmpty()
+					&& (!"1".equals(p.get("isbank")) || "0".equals(get(sh, "yhsort"))));
 			sort(shops, p, "yhsort", Comparator.comparingDouble(sh -> num(sh, "yhsort")));
 			return page(p, shops, sh -> {
 				return pick(sh, "shopid", "mainpic", "shopname", "yhstr", "townname", "yhsort", "pwidth", "pheight", "coupontype",
@@ -42,7 +45,7 @@ class TabsApi {
 				JsonObject o = pick(sh, "shopid", "mainpic", "shopname", "townname", "foodname", "perconsum_point", "isspec",
 						"good", "pwidth", "pheight", "latitude", "longitude", "address");
 				o.addProperty("dis", Math.round(km(sh, lat, lng) * 1000) / 1000.0);
-				o.addProperty("isyh", str(sh, "yhstr").isEmpty() ? 0 : 1);
+				o.addProperty("isyh", get(sh, "yhstr").isEmpty() ? 0 : 1);
 				return o;
 			});
 		});
@@ -60,9 +63,9 @@ class TabsApi {
 			return page(p, shops, sh -> {
 				JsonObject o = pick(sh, "shopid", "mainpic", "pwidth", "pheight", "recommand", "townname");
 				o.addProperty("tid", rank.get("tid").getAsString());
-				o.addProperty("name", str(sh, "shopname"));
-				o.addProperty("title", str(sh, "shopname"));
-				o.addProperty("keyword", str(sh, "foodname"));
+				o.addProperty("name", get(sh, "shopname"));
+				o.addProperty("title", get(sh, "shopname"));
+				o.addProperty("keyword", get(sh, "foodname"));
 				o.addProperty("ishimg", "0");
 				return o;
 			});
@@ -70,7 +73,7 @@ class TabsApi {
 		// keyword search in the shop names
 		s.on("/api/shop/shop_search.php", p -> {
 			String word = p.getOrDefault("keyword", "").trim();
-			List<JsonObject> shops = shops(s, new java.util.HashMap<String, String>(), sh -> !sh.has("added_by") && !word.isEmpty() && str(sh, "shopname").contains(word));
+			List<JsonObject> shops = shops(s, new java.util.HashMap<String, String>(), sh -> !sh.has("added_by") && !word.isEmpty() && get(sh, "shopname").contains(word));
 			return page(p, shops, sh -> pick(sh, "shopid", "shopname", "townname", "foodname", "address", "latitude", "longitude", "mainpic"));
 		});
 		// start-up check-in: a device token, the first start of the day gives a logged-in user points
@@ -81,7 +84,7 @@ class TabsApi {
 				reply.addProperty("imeiyz_sc", "1");
 			}
 			JsonObject user = s.find("users", "userid", p.getOrDefault("userid", ""));
-			reply.addProperty("isyzht", user != null && "1".equals(str(user, "isyzht")) ? 1 : 0);
+			reply.addProperty("isyzht", user != null && "1".equals(get(user, "isyzht")) ? 1 : 0);
 			int jf = 0;
 			if (user != null) {
 				if (!s.data.has("checkins")) s.data.add("checkins", new JsonArray());
@@ -92,7 +95,7 @@ class TabsApi {
 					jf = CHECKIN_POINTS;
 					user.addProperty("jf", String.valueOf((int) num(user, "jf") + jf));
 					reply.addProperty("tit", "每日签到");
-					reply.addProperty("msgnew", "今天第一次打开，奖励<font color=\"#E53935\">" + jf + "</font>积分，现有积分" + str(user, "jf"));
+					reply.addProperty("msgnew", "今天第一次打开，奖励<font color=\"#E53935\">" + jf + "</font>积分，现有积分" + get(user, "jf"));
 				}
 			}
 			reply.addProperty("jf", jf);
@@ -102,13 +105,8 @@ class TabsApi {
 		s.on("/api/version/version_get.php", p -> s.data.getAsJsonObject("version"));
 	}
 
-	static String str(JsonObject o, String field) {
-		JsonElement v = o.get(field);
-		return v == null || v.isJsonNull() ? "" : v.getAsString();
-	}
-
 	static double num(JsonObject o, String field) {
-		String v = str(o, field);
+		String v = get(o, field);
 		return v.isEmpty() ? 0 : Double.parseDouble(v);
 	}
 
@@ -126,9 +124,9 @@ class TabsApi {
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonElement e : s.list("shops")) {
 			JsonObject sh = e.getAsJsonObject();
-			if (!ft.isEmpty() && !ft.equals(str(sh, "type"))) continue;
-			if (!area.isEmpty() && !area.equals(str(sh, "area"))) continue;
-			if (!zone.isEmpty() && !zone.equals(str(sh, "zone"))) continue;
+			if (!ft.isEmpty() && !ft.equals(get(sh, "type"))) continue;
+			if (!area.isEmpty() && !area.equals(get(sh, "area"))) continue;
+			if (!zone.isEmpty() && !zone.equals(get(sh, "zone"))) continue;
 			if (test.test(sh)) out.add(sh);
 		}
 		return out;

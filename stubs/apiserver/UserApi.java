@@ -7,6 +7,11 @@
  */
 package apiserver;
 
+import static apiserver.ApiServer.get;
+import static apiserver.ApiServer.pick;
+import static apiserver.ApiServer.state;
+import static apiserver.ApiServer.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,7 +36,7 @@ class UserApi {
 			JsonObject u = s.find("users", "mobile", str(p.get("mobile")));
 			if (u == null || !key(u).equals(p.get("userkey"))) return one("error", "手机号码或密码错误");
 			JsonObject r = profile(u);
-			r.addProperty("desc", str(u, "desc"));
+			r.addProperty("desc", get(u, "desc"));
 			return r;
 		});
 		// registration, step 1: is the mobile still free
@@ -49,7 +54,7 @@ class UserApi {
 			if (!takeCode(s, mobile, p.get("v"))) return error("1", "验证码错误");
 			if (str(p.get("userkey")).isEmpty()) return error("3", "请输入密码");
 			int id = 0;
-			for (JsonElement e : s.list("users")) id = Math.max(id, Integer.parseInt(str(e.getAsJsonObject(), "userid")));
+			for (JsonElement e : s.list("users")) id = Math.max(id, Integer.parseInt(get(e.getAsJsonObject(), "userid")));
 			JsonObject u = new JsonObject();
 			u.addProperty("userid", String.valueOf(id + 1));
 			u.addProperty("mobile", mobile);
@@ -73,7 +78,7 @@ class UserApi {
 			if (u == null || str(p.get("file")).isEmpty()) return "false";
 			CRC32 crc = new CRC32();
 			crc.update(p.get("file").getBytes(StandardCharsets.ISO_8859_1));
-			String name = s.base() + "/pic/avatar" + str(u, "userid") + "_" + Long.toHexString(crc.getValue());
+			String name = s.base() + "/pic/avatar" + get(u, "userid") + "_" + Long.toHexString(crc.getValue());
 			u.addProperty("avatarlarge", name + ".png");
 			u.addProperty("avatarsmall", name + "s.png");
 			return "true";
@@ -124,14 +129,14 @@ class UserApi {
 			JsonObject f = FriendsApi.relation(s, str(p.get("uid")), str(p.get("fuid")));
 			if (f == null) return one("state", "false");
 			Map<String, String> r = one("state", "true");
-			r.put("friendstate", str(f, "friendstate"));
+			r.put("friendstate", get(f, "friendstate"));
 			return r;
 		});
 		// the most liked shops (three)
 		s.on("/api/shop/shop_loveshop.php", p -> {
 			List<JsonObject> shops = new ArrayList<JsonObject>();
 			for (JsonElement e : s.list("shops")) shops.add(e.getAsJsonObject());
-			shops.sort((a, b) -> Integer.parseInt(str(b, "good")) - Integer.parseInt(str(a, "good")));
+			shops.sort((a, b) -> Integer.parseInt(get(b, "good")) - Integer.parseInt(get(a, "good")));
 			JsonArray out = new JsonArray();
 			for (JsonObject sh : shops.subList(0, Math.min(3, shops.size()))) out.add(pick(sh, "shopid", "shopname", "foodname", "townname", "mainpic"));
 			return ApiServer.result(out);
@@ -143,10 +148,10 @@ class UserApi {
 			if (u != null && u.has("events")) {
 				for (JsonElement e : u.getAsJsonArray("events")) {
 					JsonObject ev = e.getAsJsonObject();
-					JsonObject sh = s.find("shops", "shopid", str(ev, "shopid"));
-					if (sh == null || !str(ev, "eventtype").equals(p.get("eventtype"))) continue;
+					JsonObject sh = s.find("shops", "shopid", get(ev, "shopid"));
+					if (sh == null || !get(ev, "eventtype").equals(p.get("eventtype"))) continue;
 					JsonObject r = pick(sh, "shopid", "shopname", "townname", "foodname");
-					r.addProperty("addtime", str(ev, "addtime"));
+					r.addProperty("addtime", get(ev, "addtime"));
 					all.add(0, r);
 				}
 			}
@@ -163,7 +168,7 @@ class UserApi {
 
 	/** The md5 of the user's password, as the app sends it. */
 	static String key(JsonObject u) {
-		return u.has("userkey") ? str(u, "userkey") : md5(str(u, "password"));
+		return u.has("userkey") ? get(u, "userkey") : md5(get(u, "password"));
 	}
 
 	static String md5(String text) {
@@ -192,7 +197,7 @@ class UserApi {
 	/** Whether the code is the one sent to the mobile; a right code is used up. */
 	static boolean takeCode(ApiServer s, String mobile, String code) {
 		JsonObject sms = s.find("sms", "mobile", mobile);
-		if (sms == null || !str(sms, "code").equals(code)) return false;
+		if (sms == null || !get(sms, "code").equals(code)) return false;
 		s.list("sms").remove(sms);
 		return true;
 	}
@@ -201,15 +206,9 @@ class UserApi {
 	static JsonObject profile(JsonObject u) {
 		JsonObject r = pick(u, "userid", "mobile", "nick", "usertype", "userlevel", "avatarlarge", "avatarsmall", "likearea",
 				"likeareaname", "likefoodstyle", "likefoodname", "jf");
-		r.addProperty("username", str(u, "nick"));
-		r.addProperty("descr", str(u, "desc"));
-		r.addProperty("qq", str(u, "qq"));
-		return r;
-	}
-
-	static JsonObject pick(JsonObject from, String... fields) {
-		JsonObject r = new JsonObject();
-		for (String f : fields) r.addProperty(f, str(from, f));
+		r.addProperty("username", get(u, "nick"));
+		r.addProperty("descr", get(u, "desc"));
+		r.addProperty("qq", get(u, "qq"));
 		return r;
 	}
 
@@ -223,14 +222,5 @@ class UserApi {
 		Map<String, String> r = one("error_code", code);
 		r.put("error", message);
 		return r;
-	}
-
-	static String str(String v) {
-		return v == null ? "" : v;
-	}
-
-	static String str(JsonObject o, String field) {
-		JsonElement v = o.get(field);
-		return v == null || v.isJsonNull() ? "" : v.getAsString();
 	}
 }
