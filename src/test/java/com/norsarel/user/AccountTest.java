@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -50,10 +49,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: log in, register with the SMS code, reset the password, avatar, user centre, settings, a member's profile. */
@@ -75,10 +72,6 @@ public class AccountTest extends AppHarness {
 		public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent.setClass(app(), type)).setup().get();
 	}
@@ -88,20 +81,12 @@ public class AccountTest extends AppHarness {
 		return start(UserLogin.class, new Intent().putExtra("finish", true));
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	static String pref(String key) {
@@ -559,9 +544,4 @@ public class AccountTest extends AppHarness {
 		assertEquals("你还未登录", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
 	}
 
-	static Intent started(Activity a, Class<?> type) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
-	}
 }

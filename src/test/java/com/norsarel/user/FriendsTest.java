@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -39,12 +36,9 @@ import com.norsarel.view.webview;
 import java.net.URL;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10: friends with the phone book, member search, invite to eat, private messages, the message centre. */
@@ -66,32 +60,13 @@ public class FriendsTest extends AppHarness {
 		public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
 	}
 
-	/** Host quirk: Robolectric's Activity.getParent() answers from a shadow field; a child activity gets the parent Android set. */
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Row i of a list as its adapter makes it (listeners bound). */
 	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static void click(View v, int id) {
 		v.findViewById(id).performClick();
-	}
-
-	static Intent started(Activity a, Class<?> type) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	static int count(Iterable<JsonElement> rows, String field, String value) {

@@ -97,10 +97,6 @@ public class MainScreenTest extends AppHarness {
 		throw new AssertionError("no tile " + name + " in " + names());
 	}
 
-	private static String text(View in, int id) {
-		return ((TextView) in.findViewById(id)).getText().toString();
-	}
-
 	/** Clicks the filter-panel row (search_typeitem) showing the text. */
 	private void choose(int panel, String name) {
 		ViewGroup rows = (ViewGroup) tab.findViewById(panel);

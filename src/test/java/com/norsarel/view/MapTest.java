@@ -58,7 +58,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: the shop map, the meeting point, map search, routes, the nearby map, my location, sharing. */
@@ -105,10 +104,6 @@ public class MapTest extends AppHarness {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
 		shadowOf(lm).simulateLocation(l);
-	}
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	// --- the map as the screen shows it
@@ -180,10 +175,6 @@ public class MapTest extends AppHarness {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(entry).performClick();
 		idle();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	static ShopInfo shop(int id, String name, String address, LatLng at) {

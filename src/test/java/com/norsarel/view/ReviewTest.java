@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -111,10 +110,6 @@ public class ReviewTest extends AppHarness {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
 	}
 
-	static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
-	}
-
 	/** Taps the item of the open ItemsDialog that reads so. */
 	static void pick(String item) {
 		AdapterView<?> list = (AdapterView<?>) dialog().findViewById(R.id.dialoglist);
@@ -134,14 +129,6 @@ public class ReviewTest extends AppHarness {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	shopinfo shop(String sid) {

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
@@ -39,9 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class ShopPageTest extends AppHarness {
@@ -58,14 +53,6 @@ public class ShopPageTest extends AppHarness {
 	static shopinfo loaded(shopinfo a) {
 		waitUntil(() -> a.isstate == 1 && a.findViewById(R.id.shopinfo_loading1).getVisibility() == View.GONE);
 		return a;
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static String text(Dialog d, int id) {
@@ -96,14 +83,6 @@ public class ShopPageTest extends AppHarness {
 	/** Lets the screen's two-second guard against a second toast (BaseActivity.basetoast) pass. */
 	static void later(BaseActivity a) {
 		a.toasttime = 0;
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
 	}
 
 	/** The not-logged-in dialog BaseActivity.noLogin shows. */
@@ -149,15 +128,6 @@ public class ShopPageTest extends AppHarness {
 
 	void serverUp() {
 		System.setProperty("norsarel.server", server.base());
-	}
-
-	static void setLocation(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.NETWORK_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
 	}
 
 	/** The recommended tile showing the name, or null. */

@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,7 +20,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,12 +35,7 @@ public class StartApp extends AppHarness {
 	@Test
 	public void start() throws Exception {
 		System.out.println("API stand-in at " + server.base());
-		// the device knows where it is (the AMap location stand-in reads Android's LocationManager)
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(23.0210);
-		here.setLongitude(113.7520);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		setLocation(23.0210, 113.7520); // the device knows where it is
 		first splash = Robolectric.buildActivity(first.class).setup().get();
 		waitForRequest("/api/shop/shop_ad.php");
 		show("splash", splash.getWindow().getDecorView());

@@ -74,10 +74,6 @@ public class TabsTest extends AppHarness {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Adds n shops named "测试小馆1".. to the server, each with an offer, 1 km apart north of shop 1. */
 	void addShops(int n) {
 		for (int i = 1; i <= n; i++) {
@@ -234,17 +230,6 @@ public class TabsTest extends AppHarness {
 		assertEquals(View.GONE, error.getVisibility());
 	}
 	// ---- the main screen's tabs ----
-
-	/** Gives the device a location fix near the seed shops (Dongguan), as the AMap stand-in reads it. */
-	static void setLocation(double lat, double lng) {
-		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.LOCATION_SERVICE);
-		android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, fix);
-	}
 
 	/** The main screen as the guide or the splash starts it. */
 	private Index_Menu openMain() {
