@@ -87,8 +87,6 @@ public class PreferentialActivity extends BaseActivity {
 			}
 		});
 
-		loadData();
-
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -175,6 +173,7 @@ public class PreferentialActivity extends BaseActivity {
 				}
 			}
 		};
+		loadData();
 	}
 
 	/**
