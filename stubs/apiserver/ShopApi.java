@@ -127,6 +127,11 @@ class ShopApi {
 			JsonObject like = u == null ? null : event(u, str(p.get("shopid")), "1");
 			return state(like != null && u.getAsJsonArray("events").remove(like));
 		});
+		// whether the user favours the shop (the same events that add and remove change)
+		s.on("/api/shop/shop_islike.php", p -> {
+			JsonObject u = s.find("users", "userid", str(p.get("userid")));
+			return state(u != null && event(u, str(p.get("shopid")), "1") != null);
+		});
 		// the shop video (a tiny MP4 header: an 'ftyp' box)
 		s.on("/test/java.mp4", p -> "\0\0\0\u0014ftypisom\0\0\0\0isom");
 	}

@@ -879,6 +879,10 @@ public class shopinfo extends BaseActivity {
 
 				}
 				myMessageHandler.sendMessage(m);
+				if (info != null && !StringUtil.isNullOrEmpty(u_userid)) {
+					islike = op_index.islikeshop(u_userid, sid);
+					myMessageHandler.sendEmptyMessage(16);
+				}
 			}
 		}).start();
 		loadpics();

@@ -358,6 +358,20 @@ public class ShopPageTest extends AppHarness {
 	}
 
 	@Test
+	public void aShopTheUserFavoursShowsTheHeartAndTheFirstTapRemovesIt() {
+		open("2");
+		assertEquals(0, requests("/api/shop/shop_islike.php"));
+		page.destroy();
+
+		loginAs("1");
+		shopinfo a = open("2");
+		waitUntil(() -> shadowOf(a.findViewById(R.id.title_btn_like).getBackground()).getCreatedFromResId() == R.drawable.b_like_hover);
+		click(a, R.id.title_btn_like);
+		waitUntil(() -> "已取消收藏".equals(toast()));
+		assertFalse(likes("1", "2"));
+	}
+
+	@Test
 	public void callingOffersEachNumberThenDials() {
 		shopinfo a = open("3");
 		click(a, R.id.shopinfo_tel);
