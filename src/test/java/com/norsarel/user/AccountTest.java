@@ -154,6 +154,8 @@ public class AccountTest extends AppHarness {
 	@Test
 	public void loginWithTheRightPasswordSavesTheUserAndBindsThePush() {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000011");
+		start(Index_Menu.class, new Intent()); // the app's start binds the push service
+		Intent bind = shadowOf(app()).getBroadcastIntents().get(0);
 		UserLogin login = logIn("13800000001", "123456");
 		waitUntil(login::isFinishing);
 		assertEquals("1", pref("userid"));
@@ -164,15 +166,22 @@ public class AccountTest extends AppHarness {
 		assertEquals("湘菜", pref("ulikefoodstylename"));
 		assertEquals(server.find("users", "userid", "1").get("avatarlarge").getAsString(), pref("avatarlarge"));
 		waitUntil(() -> user("13800000001").has("push"));
-		assertEquals("860000000000011", user("13800000001").getAsJsonObject("push").get("imei").getAsString());
+		JsonObject push = user("13800000001").getAsJsonObject("push");
+		assertEquals("860000000000011", push.get("imei").getAsString());
+		for (String id : new String[] { "channel_id", "user_id" }) {
+			assertFalse(push.get(id).getAsString().isEmpty());
+			assertEquals(bind.getStringExtra(id), push.get(id).getAsString());
+		}
 	}
 
 	@Test
 	public void loginRefusesAWrongPasswordAndEmptyFields() {
+		start(Index_Menu.class, new Intent());
 		UserLogin login = logIn("13800000001", "654321");
 		waitForToast("登陆失败,请检查手机号码密码是否正确");
 		assertFalse(login.isFinishing());
 		assertEquals("", pref("userid"));
+		assertFalse(user("13800000001").has("push"));
 
 		int sent = requests("/api/user/user_valid.php");
 		logIn("", "123456");
