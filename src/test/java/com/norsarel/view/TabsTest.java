@@ -446,10 +446,10 @@ public class TabsTest extends AppHarness {
 
 	@Test
 	public void theSameVersionAsksNothingAndPushIsStarted() {
-		openMain();
+		Index_Menu main = openMain();
 		waitForRequest("/api/version/version_get.php");
 		assertNull(shown(com.norsarel.widget.VersionDialog.class));
-		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("PushManager").get(0).msg.startsWith("startWork(0, "));
+		assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(main).getString("channel_id", "").isEmpty());
 	}
 
 	// ---- the alternate home ----
