@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public abstract class PushMessageReceiver extends BroadcastReceiver {
-	public static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
+	static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
 	static final String METHOD_BIND = "method_bind";
 
 	@Override
