@@ -163,6 +163,7 @@ public class NoticeAdapter extends BaseAdapter {
 		if ("1".equals(type)) {
 			holder.notice_item.setVisibility(View.GONE);
 		}else{
+			holder.notice_item.setVisibility(View.VISIBLE);
 			holder.title.setText(notices.get(position).getTitle());
 			holder.descr.setText(notices.get(position).getDescr());
 			holder.duringTime.setText(notices.get(position).getAddtime());
@@ -180,7 +181,10 @@ public class NoticeAdapter extends BaseAdapter {
 				if (notices.get(position).getIsRead().equals("1")) {
 					holder.used_img.setVisibility(View.VISIBLE);
 					holder.used_img.setBackgroundResource(R.drawable.ishandled_03);
+					holder.agress.setOnClickListener(null);
+					holder.refuse.setOnClickListener(null);
 				}else{
+					holder.used_img.setVisibility(View.GONE);
 					holder.agress.setOnClickListener(new OnClickListener() {
 						
 						@Override
