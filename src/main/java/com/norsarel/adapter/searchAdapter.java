@@ -63,6 +63,7 @@ public class searchAdapter extends BaseAdapter {
 		if ("".equals(c)) {
 			holder.caixi.setVisibility(View.GONE);
 		}else{
+			holder.caixi.setVisibility(View.VISIBLE);
 			c = replaceString(c);
 			holder.caixi.setText(Html.fromHtml(c));
 		}
@@ -71,6 +72,7 @@ public class searchAdapter extends BaseAdapter {
 		if (StringUtil.isNullOrEmpty(a)) {
 			holder.area.setVisibility(View.GONE);
 		}else{
+			holder.area.setVisibility(View.VISIBLE);
 			a = replaceString(a);
 			holder.area.setText(Html.fromHtml(a));
 		}
