@@ -101,6 +101,7 @@ public class userlistadapter extends BaseAdapter {
 		convertView.setOnClickListener(toInfo);
 		holder.add.setText(p.getChecked() != null && p.getChecked() ? "待通过" : "加好友");
 		holder.add.setEnabled(p.getChecked() == null || !p.getChecked());
+		holder.add.setTag(p);
 		holder.add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -124,19 +125,19 @@ public class userlistadapter extends BaseAdapter {
 							if (!o.has("error_code") && "true".equals(o.optString("state"))) {
 								ToastUtil.toastShort(context, "提交成功");
 								p.SetChecked(true);
-								button.setText("待通过");
+								if (button.getTag() == p) button.setText("待通过");
 								return;
 							}
 							ToastUtil.toastShort(context, o.has("error") ? o.getString("error") : "已是好友或已发出请求");
 						} catch (Exception e) {
 							ToastUtil.toastShort(context, "操作失误,请重新操作");
 						}
-						button.setEnabled(true);
+						if (button.getTag() == p) button.setEnabled(true);
 					}
 
 					public void requestFail() {
 						ToastUtil.toastShort(context, "操作失误,请重新操作");
-						button.setEnabled(true);
+						if (button.getTag() == p) button.setEnabled(true);
 					}
 				}).execute("");
 	}
