@@ -207,6 +207,7 @@ public class op_comment {
 		        	}
 				}catch(Exception e){
 					e.printStackTrace();
+					res = "false";
 				}
 			return res;
 		}
