@@ -24,15 +24,15 @@ public class op_exportinfo {
 			JSONObject jsonObject = new JSONObject(result);
 			if(jsonObject!=null){
 				userInfo = new UserInfo();
-				userInfo.setAvatarsamll(jsonObject.getString("avatarsmall"));
-				userInfo.setDescr(StringUtil.isNullOrEmpty(jsonObject.getString("descr"))?"暂无个人简介":jsonObject.getString("descr"));
-				userInfo.setUserName(StringUtil.isNullOrEmpty(jsonObject.getString("username"))?"暂无":jsonObject.getString("username"));
-				userInfo.setAvatarlarge(jsonObject.getString("avatarlarge"));
-				userInfo.setQq(jsonObject.getString("qq"));
-				userInfo.setLikeareaname(StringUtil.isNullOrEmpty(jsonObject.getString("likeareaname"))?"暂无":jsonObject.getString("likeareaname"));
-				userInfo.setLikefoodname(StringUtil.isNullOrEmpty(jsonObject.getString("likefoodname"))?"暂无":jsonObject.getString("likefoodname"));	
-				userInfo.setUserlevel(jsonObject.getString("userlevel"));	
-				userInfo.setUserId(jsonObject.getString("userid"));	
+				userInfo.setAvatarsamll(jsonObject.optString("avatarsmall"));
+				userInfo.setDescr(StringUtil.isNullOrEmpty(jsonObject.optString("descr"))?"暂无个人简介":jsonObject.optString("descr"));
+				userInfo.setUserName(StringUtil.isNullOrEmpty(jsonObject.optString("username"))?"暂无":jsonObject.optString("username"));
+				userInfo.setAvatarlarge(jsonObject.optString("avatarlarge"));
+				userInfo.setQq(jsonObject.optString("qq"));
+				userInfo.setLikeareaname(StringUtil.isNullOrEmpty(jsonObject.optString("likeareaname"))?"暂无":jsonObject.optString("likeareaname"));
+				userInfo.setLikefoodname(StringUtil.isNullOrEmpty(jsonObject.optString("likefoodname"))?"暂无":jsonObject.optString("likefoodname"));	
+				userInfo.setUserlevel(jsonObject.optString("userlevel"));	
+				userInfo.setUserId(jsonObject.optString("userid"));	
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
