@@ -35,6 +35,7 @@ public class op_letter {
         catch (Exception e)
         {  
             e.printStackTrace();
+            result = "false";
         }  
         return result;  
 	}
