@@ -73,7 +73,7 @@ public class op_prefferential {
 					result = jso.getString("state");					
 				}
 		}catch(Exception e){
-			result = e.getMessage();
+			e.printStackTrace();
 		}
 		return result;
 	}
