@@ -120,7 +120,7 @@ public class op_shopinfo {
 			String dzjid="";
 			String dzjtit="";
 			String yhjid="";
-			JSONArray jsonArray2 = obj.getJSONArray("cparr");
+			JSONArray jsonArray2 = obj.optJSONArray("cparr");
 			if(jsonArray2!=null){
 				for(int i=0;i<jsonArray2.length();i++){
 					JSONObject jsonObject2=(JSONObject) jsonArray2.opt(i);
@@ -143,6 +143,7 @@ public class op_shopinfo {
 
 
 		}catch (Exception e) {
+			shopInfo = null;
 		}
 		return shopInfo;
 	}
@@ -230,7 +231,7 @@ public class op_shopinfo {
 			String dzjid="";
 			String dzjtit="";
 			String yhjid="";
-			JSONArray jsonArray2 = obj.getJSONArray("cparr");
+			JSONArray jsonArray2 = obj.optJSONArray("cparr");
 			if(jsonArray2!=null){
 				for(int i=0;i<jsonArray2.length();i++){
 					JSONObject jsonObject2=(JSONObject) jsonArray2.opt(i);
@@ -253,6 +254,7 @@ public class op_shopinfo {
 
 
 		}catch (Exception e) {
+			shopInfo = null;
 		}
 		return shopInfo;
 	}
