@@ -106,11 +106,11 @@ public class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 			mAdapter.unregisterDataSetObserver(mObserver);
 		}
 		mAdapter = adapter;
-		mScrap.clear();
 		if (adapter != null) {
 			adapter.registerDataSetObserver(mObserver);
 		}
 		dataChanged(false);
+		mScrap.clear();
 		mScroller.abortAnimation();
 		scrollTo(0, 0);
 	}
@@ -160,7 +160,7 @@ public class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 			setScrollState(OnScrollListener.SCROLL_STATE_IDLE);
 		}
 		if (toEnd) {
-			place(getScrollY(), getScrollY() + getHeight(), false);
+			place(getScrollY(), getScrollY() + getHeight(), true);
 			y = mContentBottom - getHeight();
 		}
 		scrollContentTo(y, true);
