@@ -51,6 +51,7 @@ public class boxcache_op {
 	public boolean cache_exit(String id)
 	{
 		boolean opt = false;
+		db = sqlite.getReadableDatabase();
 		Cursor cursor = db.query("boxcache", null, "id=?", new String []{id}, null, null, null);
 		 
 		while(cursor.moveToNext()){
@@ -59,6 +60,8 @@ public class boxcache_op {
 				opt = true;
 			}			
 		}
+		cursor.close();
+		db.close();
 		System.out.println("存在=>" + opt);
 		return opt;
 	}
