@@ -48,6 +48,7 @@ public class cache_op {
 	public boolean cache_exit(String var)
 	{
 		boolean opt = false;
+		db = sqlite.getReadableDatabase();
 		Cursor cursor = db.query("cache", null, "var=?", new String []{var}, null, null, null);
 		 
 		while(cursor.moveToNext()){
@@ -56,6 +57,7 @@ public class cache_op {
 				opt = true;
 			}			
 		}
+		cursor.close();
 		System.out.println("存在=>" + opt);
 		return opt;
 	}
