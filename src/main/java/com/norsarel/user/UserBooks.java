@@ -261,7 +261,8 @@ public class UserBooks extends BaseActivity {
 					}
 
 					public void requestFail() {
-
+						list_books.addAll(contacts);
+						myHandler.sendEmptyMessage(1);
 					}
 				});
 		hru.execute("");
