@@ -95,10 +95,12 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
 
                 mAMapLocationManager = LocationManagerProxy.getInstance(this);
                 Location location = mAMapLocationManager.getLastKnownLocation("lbs");
-                mPoint = AMapUtil.convertToLatLonPoint(new LatLng(location.getLatitude(), location.getLongitude()));
-                mLng =new LatLng(location.getLatitude(), location.getLongitude());
+                if (location != null) {
+                    mPoint = AMapUtil.convertToLatLonPoint(new LatLng(location.getLatitude(), location.getLongitude()));
+                    mLng =new LatLng(location.getLatitude(), location.getLongitude());
+                }
                 System.out.println("======================");
-                Log.d("userLng", mLng.toString());
+                Log.d("userLng", String.valueOf(mLng));
 
                 aMap.setLocationSource(new LocationSource() {
 
@@ -130,8 +132,10 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
             }
             System.out.println("-----------------------");
             Log.d("userdatemap", "定位");
-            CameraUpdate cameraUpadate = CameraUpdateFactory.newLatLngZoom(mLng,16f);
-            aMap.moveCamera(cameraUpadate);
+            if (mLng != null) {
+                CameraUpdate cameraUpadate = CameraUpdateFactory.newLatLngZoom(mLng,16f);
+                aMap.moveCamera(cameraUpadate);
+            }
         }
     }
     
@@ -197,16 +201,8 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
             public void onClick(View v) {
                 progressDialog = ProgressDialog.show(ctx, null,"正在处理，请稍候...");
                 aMap.getMapPrintScreen(UserDateMap.this);
-                Log.e("测试答应泥煤",file.getAbsolutePath());
-                routeHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        // wx share
-                        BaseWXChat wx = new BaseWXChat(ctx);
-                        wx.shareFileToWX(file.getAbsolutePath(), currentPosition);
-                        progressDialog.dismiss();
-                    }
-                }, 2000);
+                if (file != null)
+                    Log.e("测试答应泥煤",file.getAbsolutePath());
             }
         });
 
@@ -234,12 +230,17 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
     public void onMapPrint(Drawable drawable) {
 
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        file = null;
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             file = new File(
                     Environment.getExternalStorageDirectory() + "/"
                             + "norsarel" + "/"+"image"+"/"+ System.currentTimeMillis() + ".jpg");
             file.getParentFile().mkdirs();
+        }
+        if (file == null) {
+            shareScreenshot(null);
+            return;
         }
 
         FileOutputStream fos = null;
@@ -259,8 +260,26 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            shareScreenshot(null);
+            return;
         }
+        shareScreenshot(file);
 
+    }
+
+    private void shareScreenshot(final File shot) {
+        routeHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (shot != null) {
+                    // wx share
+                    BaseWXChat wx = new BaseWXChat(ctx);
+                    wx.shareFileToWX(shot.getAbsolutePath(), currentPosition);
+                }
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+            }
+        });
     }
 
     class mAMapLocationListener implements AMapLocationListener {
