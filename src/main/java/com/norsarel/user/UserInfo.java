@@ -192,6 +192,7 @@ public class UserInfo extends BaseActivity {
 		hru = new HttpRequestUtil(url, param, "POST", new HttpRequestUtil.HttpRequestInterface() {
 
 			public void requestFail() {
+				progressDialog.dismiss();
 
 			}
 
@@ -438,18 +439,18 @@ public class UserInfo extends BaseActivity {
 	 */
 	public void UserCenter_item_add(final String event,final View v) {
 			// 等待同步
-			uevent_more = (TextView) v.findViewById(R.id.uevent_more);
+			final TextView uevent_more = (TextView) v.findViewById(R.id.uevent_more);
 			uevent_more.setVisibility(View.GONE);
-			uevent_wait = (ProgressBar) v.findViewById(R.id.uevent_wait);
+			final ProgressBar uevent_wait = (ProgressBar) v.findViewById(R.id.uevent_wait);
 			uevent_wait.setVisibility(View.VISIBLE);
 
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					mLe = (LinearLayout) v.findViewById(R.id.usercenter_linearlayout_left);
-					mRi = (LinearLayout) v.findViewById(R.id.usercenter_linearlayout_right);
-					mCent = (LinearLayout) v.findViewById(R.id.usercenter_relativelayout_cneter);
+					final LinearLayout mLe = (LinearLayout) v.findViewById(R.id.usercenter_linearlayout_left);
+					final LinearLayout mRi = (LinearLayout) v.findViewById(R.id.usercenter_linearlayout_right);
+					final LinearLayout mCent = (LinearLayout) v.findViewById(R.id.usercenter_relativelayout_cneter);
 
 					final String url = "http://203.0.113.1/api/msg/userevent.php";
 					HashMap<String, String> param = new HashMap<String, String>();
@@ -596,6 +597,7 @@ public class UserInfo extends BaseActivity {
 		
 		RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) ueventPager
 				.getLayoutParams(); // 取控件ueventPager当前的布局参数
+		event = String.valueOf(ueventPager.getCurrentItem());
 		int height=0;
 		int itemHeight=50;
 		if (event.equals("0")) {
@@ -727,11 +729,11 @@ public class UserInfo extends BaseActivity {
 			switch (arg0) {
 			case 0:
 				uRgone.setBackgroundResource(R.drawable.user_hbar2);
-				uRgone.setTextColor(R.color.white);
+				uRgone.setTextColor(getResources().getColor(R.color.white));
 				uRlike.setBackgroundResource(R.drawable.user_hbar3);
-				uRlike.setTextColor(R.color.eventRadioColor);
+				uRlike.setTextColor(getResources().getColor(R.color.eventRadioColor));
 				uRshared.setBackgroundResource(R.drawable.user_hbar3);
-				uRshared.setTextColor(R.color.eventRadioColor);
+				uRshared.setTextColor(getResources().getColor(R.color.eventRadioColor));
 				
 				if(!once_gone){
 					once_gone=true;
@@ -740,11 +742,11 @@ public class UserInfo extends BaseActivity {
 				break;
 			case 1:
 				uRgone.setBackgroundResource(R.drawable.user_hbar3);
-				uRgone.setTextColor(R.color.eventRadioColor);
+				uRgone.setTextColor(getResources().getColor(R.color.eventRadioColor));
 				uRlike.setBackgroundResource(R.drawable.user_hbar2);
-				uRlike.setTextColor(R.color.white);
+				uRlike.setTextColor(getResources().getColor(R.color.white));
 				uRshared.setBackgroundResource(R.drawable.user_hbar3);
-				uRshared.setTextColor(R.color.eventRadioColor);
+				uRshared.setTextColor(getResources().getColor(R.color.eventRadioColor));
 				
 				if(!once_like){
 					once_like=true;
@@ -753,11 +755,11 @@ public class UserInfo extends BaseActivity {
 				break;
 			case 2:
 				uRgone.setBackgroundResource(R.drawable.user_hbar3);
-				uRgone.setTextColor(R.color.eventRadioColor);
+				uRgone.setTextColor(getResources().getColor(R.color.eventRadioColor));
 				uRlike.setBackgroundResource(R.drawable.user_hbar3);
-				uRlike.setTextColor(R.color.eventRadioColor);
+				uRlike.setTextColor(getResources().getColor(R.color.eventRadioColor));
 				uRshared.setBackgroundResource(R.drawable.user_hbar2);
-				uRshared.setTextColor(R.color.white);
+				uRshared.setTextColor(getResources().getColor(R.color.white));
 				
 				if(!once_shared){
 					once_shared=true;
