@@ -88,7 +88,7 @@ public class UserLogin extends BaseActivity {
         EditText pass = (EditText) findViewById(R.id.ulogin_pass);
         final String ulogin_pass = StringUtil.tomd5(pass.getText().toString());
         String url = "http://203.0.113.10/api/user/user_valid.php";
-        if(!ulogin_mobile.isEmpty() && !ulogin_pass.isEmpty()){
+        if(!ulogin_mobile.isEmpty() && !pass.getText().toString().isEmpty()){
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("数据加载中..");
             progressDialog.show();

@@ -187,9 +187,9 @@ public class AccountTest extends AppHarness {
 		logIn("", "123456");
 		assertEquals("请输入手机号码,密码", toast());
 		assertEquals(sent, requests("/api/user/user_valid.php"));
-		login = logIn("13800000001", ""); // the code hashes before its check: the server refuses it
-		waitUntil(() -> requests("/api/user/user_valid.php") == sent + 1);
-		waitForToast("登陆失败,请检查手机号码密码是否正确");
+		login = logIn("13800000001", "");
+		assertEquals("请输入手机号码,密码", toast());
+		assertEquals(sent, requests("/api/user/user_valid.php"));
 		assertFalse(login.isFinishing());
 	}
 
