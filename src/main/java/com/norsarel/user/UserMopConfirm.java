@@ -56,6 +56,8 @@ public class UserMopConfirm extends BaseActivity {
 	private EditText etReferrer;
 	// 推荐选择按钮
 	private RadioGroup rdgReferrer;
+	// 短信内容监听对象
+	private SmsContentUtil smsContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,10 +126,18 @@ public class UserMopConfirm extends BaseActivity {
 	    handler.sendMessage(message);
 		//获取短信
 		EditText edVerifyText = (EditText)findViewById(R.id.umop_valcode);  
-        SmsContentUtil smsContent = new SmsContentUtil(this, new Handler(), edVerifyText);  
+        smsContent = new SmsContentUtil(this, new Handler(), edVerifyText);  
         ContentResolver contentResolver = getContentResolver(); 
         Uri uri = Uri.parse("content://sms/");  
         contentResolver.registerContentObserver(uri, true, smsContent);  
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (smsContent != null) {
+			getContentResolver().unregisterContentObserver(smsContent);
+		}
+		super.onDestroy();
 	}
 
 	//handler定义
