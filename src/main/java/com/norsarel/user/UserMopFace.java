@@ -46,6 +46,12 @@ public class UserMopFace extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.userface);
+		if (savedInstanceState != null) {
+			path = savedInstanceState.getString("path");
+			if (path != null) {
+				file = new File(path);
+			}
+		}
 	    final FinishUtil finishu = (FinishUtil)getApplication();
 	    finishu.putinActivity(this);
 		this.sharedu = new SharedPreferencesUtils(this, null);
@@ -121,6 +127,12 @@ public class UserMopFace extends BaseActivity {
 		};
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
+	}
+
 	private void alert() {
 		Dialog dialog = new AlertDialog.Builder(this).setTitle("提示")
 				.setMessage("您选择的不是有效的图片")
@@ -158,7 +170,8 @@ public class UserMopFace extends BaseActivity {
 					}
 					startPhotoZoom(Uri.fromFile(new File(p)));
 				} catch (Exception e) {
-					e.fillInStackTrace();
+					e.printStackTrace();
+					alert();
 				}
 			} else if (requestCode == 1) {
 				Uri uri = Uri.fromFile(file);
@@ -222,6 +235,7 @@ public class UserMopFace extends BaseActivity {
 				thread.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				ToastUtil.toastLong(UserMopFace.this, "头像保存失败");
 			}
 		}
 	}
