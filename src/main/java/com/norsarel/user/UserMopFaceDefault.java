@@ -94,6 +94,9 @@ public class UserMopFaceDefault extends BaseActivity {
 
 									} catch (JSONException e) {
 										e.printStackTrace();
+										ToastUtil.toastShort(
+												UserMopFaceDefault.this,
+												"头像设置失败");
 									}
 								}
 
