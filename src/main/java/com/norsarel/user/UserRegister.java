@@ -154,6 +154,8 @@ public class UserRegister extends BaseActivity {
                                                         }
                                                 } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        progressDialog.dismiss();
+                                                        ToastUtil.toastShort(UserRegister.this, "数据加载失败");
                                                 }
                                            }
                                           @Override
