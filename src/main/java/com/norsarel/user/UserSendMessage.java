@@ -76,13 +76,14 @@ public class UserSendMessage extends BaseActivity {
                                 ToastUtil.toastShort(UserSendMessage.this,"发送失败:"+j.get("error"));
                             }else {
                                 ToastUtil.toastShort(UserSendMessage.this,"发送成功");
+                                finish();
                             }
-                            finish();
                         }
 
                         @Override
                         public void requestFail() {
                             Log.e("UserBooks_bug", "发送私信错误");
+                            ToastUtil.toastShort(UserSendMessage.this,"发送失败");
                         }
                     });
                     hru.execute("");
