@@ -54,6 +54,7 @@ public class UserSetPassword2 extends BaseActivity {
                         getyzm_submit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                if (recLen > 0) return;
                                 UserSetPassword2.this.putvercode();
                                 recLen = 61;
                                 Message message = handler.obtainMessage(1);
@@ -74,6 +75,7 @@ public class UserSetPassword2 extends BaseActivity {
     FinishUtil finishu;
     HttpRequestUtil hru;
     private int recLen=61;
+    private SmsContentUtil smsContent;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,8 +98,17 @@ public class UserSetPassword2 extends BaseActivity {
         Message message = handler.obtainMessage(1);
         handler.sendMessage(message);
         EditText editText2 = (EditText)this.findViewById(R.id.umop_valcode);
-        SmsContentUtil smsContent = new SmsContentUtil(this,new Handler(),editText2 );
+        smsContent = new SmsContentUtil(this,new Handler(),editText2 );
         this.getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsContent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (smsContent != null) {
+            this.getContentResolver().unregisterContentObserver(smsContent);
+        }
+        super.onDestroy();
     }
 
     public void setinit(){
@@ -198,6 +209,8 @@ public class UserSetPassword2 extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.toastShort(UserSetPassword2.this,
+                                "重置密码失败.");
                     }
                     progressDialog.dismiss();
                 }
