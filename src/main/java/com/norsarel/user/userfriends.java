@@ -96,7 +96,7 @@ public class userfriends extends BaseActivity {
 			}
 			ContactAdapter myCustomAdapater=new ContactAdapter(list_PhoneData_search);
 			mListView.setAdapter(myCustomAdapater);
-			dateSummary.setText("送给TA(0)");
+			pduserid("");
 			if(list_PhoneData_search.size()<1){uf_sms.setVisibility(View.VISIBLE);}
 			else{uf_sms.setVisibility(View.GONE);}
 		}
@@ -112,6 +112,7 @@ public class userfriends extends BaseActivity {
 				new Handler().postDelayed(new Runnable() {  
 		            @Override  
 		            public void run() {  
+		            	mAdapter = new ContactAdapter(list_books);
 		            	mListView.setAdapter(mAdapter);
 		        		progressDialog.dismiss();
 		            }  
@@ -211,6 +212,7 @@ public class userfriends extends BaseActivity {
 	public void getBooks() {
 		progressDialog.setMessage("正在加载好友数据");
 		progressDialog.show();
+		mListView.setAdapter(null);
 		list_books.clear();
 		String url = "http://203.0.113.10/api/friend/friend_get.php";
 		HashMap<String, String> param = new HashMap<String, String>();
@@ -247,6 +249,8 @@ public class userfriends extends BaseActivity {
 					@Override
 					public void requestFail() {
 						Log.e("debug", "获取好友列表数据错误");
+						progressDialog.dismiss();
+						ToastUtil.toastShort(userfriends.this, "获取好友列表数据错误");
 					}
 				});
 		hru.execute("");
@@ -316,7 +320,7 @@ public class userfriends extends BaseActivity {
 			cbx.setOnClickListener(new View.OnClickListener() { 
 				@Override 
 				public void onClick(View v) { 
-				try{oldcbx.setChecked(false);}catch(Exception e){}
+				try{if(oldcbx!=cbx){oldcbx.setChecked(false);oldcbx.setBackgroundResource(R.drawable.shopinfo_pj_cbx);}}catch(Exception e){}
 				if(cbx.isChecked()){
 				oldcbx=cbx;
 				cbx.setBackgroundResource(R.drawable.shopinfo_pj_cbx_s);
