@@ -47,6 +47,7 @@ public class userlist  extends BaseActivity{
 	List<PhoneData> searchs = new ArrayList<PhoneData>();
     Context ctx;
 	String keyword = "";
+	int reqseq = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -106,6 +107,7 @@ public class userlist  extends BaseActivity{
 	         }}, 100);
 	}
 	private void searchdata() {
+		final int seq = ++reqseq;
 		if(page == 1){
 			searchs.clear();
 			list.setVisibility(View.GONE);
@@ -120,6 +122,7 @@ public class userlist  extends BaseActivity{
 			new HttpRequestUtil.HttpRequestInterface() {
 				@Override
 				public void requestSuccess(String results) {
+					if (seq != reqseq) return;
 					System.out.println(results);
 					try {
 						JSONArray json = new JSONObject(results).getJSONArray("result");
@@ -136,12 +139,14 @@ public class userlist  extends BaseActivity{
 						setdata();
 					} catch (JSONException e) {
 						e.printStackTrace(); 
+						loadfail();
 					}
 				}
 
 				@Override
 				public void requestFail() {
 					Log.e("debug", "获取好友列表数据错误");
+					if (seq == reqseq) loadfail();
 				}
 			});
 		hru.execute("");
@@ -167,6 +172,16 @@ public class userlist  extends BaseActivity{
 				pg.setVisibility(View.GONE);
 			}
 		}
+	}
+	private void loadfail(){
+		if(page == 1){
+			loadingdiv.setVisibility(View.GONE);
+		}else{
+			page--;
+			bt_load.setVisibility(View.VISIBLE);
+			pg.setVisibility(View.GONE);
+		}
+		basetoast("获取数据失败,请重试!");
 	}
 	private String return_nick(String nick,String mobile){
 		String nickname = "";
