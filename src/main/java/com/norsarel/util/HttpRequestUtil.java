@@ -91,13 +91,13 @@ public class HttpRequestUtil extends AsyncTask<String, String, String> {
 				Map.Entry<String, String> entry = ite.next();
 				String key = entry.getKey();
 				String value = entry.getValue();
-				tempParams += key + "=" + value + "&";
+				tempParams += Uri.encode(key) + "=" + Uri.encode(value) + "&";
 			}
 		}
 		// 创建HttpGet连接对象
 		HttpGet httpRequest = new HttpGet(url + tempParams);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 					timeout * 1000);
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
@@ -118,6 +118,8 @@ public class HttpRequestUtil extends AsyncTask<String, String, String> {
 			Log.e("HttpRequestUtil_error", e.toString());
 			e.printStackTrace();
 			returnString = "-8";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return returnString;
 	}
@@ -164,6 +166,8 @@ public class HttpRequestUtil extends AsyncTask<String, String, String> {
 			Log.e("HttpRequestUtil_error", e.toString());
 			e.printStackTrace();
 			returnString = "-8";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return returnString;
 	}
