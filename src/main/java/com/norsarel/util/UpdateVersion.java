@@ -38,7 +38,7 @@ public class UpdateVersion {
 	private AlertDialog ad;
 	private Handler handler;
 	private MyRunnable myRunnable;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private Context context;
 	private VersionDialog vd;
 	long toasttime = 0;
@@ -133,6 +133,7 @@ public class UpdateVersion {
 	 */
 	@SuppressLint("HandlerLeak")
 	public void createThread() {
+		showDialog();
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -206,8 +207,8 @@ public class UpdateVersion {
 		int downloadCount = 0;// 已经下载好的大小
 		int updateCount = 0;// 已经通知的进度百分比
 
-		InputStream inputStream;
-		OutputStream outputStream;
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		URL url = new URL(urlStr);
 		HttpURLConnection httpURLConnection = (HttpURLConnection) url
 				.openConnection();
@@ -218,6 +219,7 @@ public class UpdateVersion {
 		if (httpURLConnection.getResponseCode() == 404) {
 			throw new Exception("fail!");
 		}
+		try {
 		inputStream = httpURLConnection.getInputStream(); // 以文件流方式读取
 		outputStream = new FileOutputStream(path, false);// 建立一个OutputStream并向此文件中写byte数据
 
@@ -226,13 +228,17 @@ public class UpdateVersion {
 
 		do {
 			readsize = inputStream.read(buffer); // 将文件流读入buffer缓冲区
+			if (readsize == -1) {
+				handler.sendEmptyMessage(DOWN_OK);
+				break;
+			}
 			outputStream.write(buffer, 0, readsize); // 将数据输出到outputstream
 			downloadCount += readsize;// 时时获取下载到的大小
 			/**
 			 * 每次增长2%
 			 */
 			if (updateCount == 0
-					|| (downloadCount * 100 / totalSize - down_step) >= updateCount) {
+					|| ((long) downloadCount * 100 / totalSize - down_step) >= updateCount) {
 				updateCount += down_step;
 				// 更新进度条
 				System.out.println("updateCount--->" + updateCount);
@@ -247,12 +253,20 @@ public class UpdateVersion {
 				break;
 			}
 		} while (!isCancel);
-
+		} finally {
 		if (httpURLConnection != null) {
 			httpURLConnection.disconnect();
 		}
 
-		inputStream.close();
-		outputStream.close();
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		} finally {
+			if (outputStream != null) {
+				outputStream.close();
+			}
+		}
+		}
 	}
 }
