@@ -58,10 +58,13 @@ public class UploadUtil {
 			InputStream fin = new FileInputStream(file);
 			byte[] buf = new byte[4096];
 			int n;
-			while ((n = fin.read(buf)) != -1) {
-				out.write(buf, 0, n);
+			try {
+				while ((n = fin.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				fin.close();
 			}
-			fin.close();
 			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 			out.flush();
 			out.close();
