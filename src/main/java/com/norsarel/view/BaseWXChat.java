@@ -3,6 +3,7 @@ package com.norsarel.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.amap.api.maps.model.LatLng;
 import com.norsarel.util.BitmapUtil;
@@ -110,7 +111,7 @@ public class BaseWXChat {
 		registerWX();
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = "http://mo.amap.com/?q=" + latLng.latitude + ","
-				+ latLng.longitude + "&name=" + title + "&dev=0";
+				+ latLng.longitude + "&name=" + Uri.encode(title) + "&dev=0";
 
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = "我在这里";

@@ -518,7 +518,7 @@ public class MapTest extends AppHarness {
 		assertTrue(sms.getStringExtra("sms_body").contains("在南城区鸿福路12号发现好吃的"));
 		share(a, R.id.sendWechat);
 		WXWebpageObject page = (WXWebpageObject) ((SendMessageToWX.Req) WXAPIFactory.lastSent).message.mediaObject;
-		assertEquals("http://mo.amap.com/?q=23.0205,113.7518&name=南城区鸿福路12号&dev=0", page.webpageUrl);
+		assertEquals("http://mo.amap.com/?q=23.0205,113.7518&name=%E5%8D%97%E5%9F%8E%E5%8C%BA%E9%B8%BF%E7%A6%8F%E8%B7%AF12%E5%8F%B7&dev=0", page.webpageUrl);
 		shadowOf(a).clearNextStartedActivities();
 		share(a, R.id.sendMMS); // not logged in
 		Dialog ask = ShadowDialog.getLatestDialog();
