@@ -256,7 +256,7 @@ public class CriticInfoActivity extends BaseActivity{
     					}
     					
     					image.setEnabled(true);
-    					addfri.setEnabled(true);
+    					addfri.setEnabled(StringUtil.isNullOrEmpty(loginUserId)||!loginUserId.trim().equals(userId));
     					submit.setEnabled(true);
     					
     					loadData();
@@ -615,6 +615,16 @@ public class CriticInfoActivity extends BaseActivity{
 					handler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if(dialog.isShowing()){
+								dialog.dismiss();
+							}
+							ll_loading.setVisibility(View.GONE);
+							isLoading=false;
+						}
+					});
 				}
 			}
 		});
@@ -715,6 +725,7 @@ public class CriticInfoActivity extends BaseActivity{
 						imageFetcher.loadImage(value,imageView);
 					}
 				} catch (Exception e) {
+					imageFetcher.loadImage(value,imageView);
 				}
     		}
     		
@@ -804,7 +815,7 @@ public class CriticInfoActivity extends BaseActivity{
 	protected void onRestart() {
 		super.onRestart();
 		loginUserId=spf.loadStringSharedPreference("userid");
-		if(!StringUtil.isNullOrEmpty(loginUserId)){
+		if(!StringUtil.isNullOrEmpty(loginUserId)&&!loginUserId.trim().equals(userId)){
 			isFriend();
 		}
 	}
