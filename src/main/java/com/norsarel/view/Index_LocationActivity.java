@@ -65,8 +65,8 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 	private XListView mAdapterView = null;
 	private StaggeredAdapter mAdapter = null;
 	/**
-	 * AddItemToContainer reads only the status of this instance; each request runs on a new
-	 * ContentTask.
+	 * Holds the latest request; AddItemToContainer and onLoadMore read its status, and each
+	 * request runs on a new ContentTask.
 	 */
 	ContentTask task = new ContentTask(this, 1);
 	Context ctx;
@@ -109,7 +109,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 	 * example, page 3 adds page=3&count=10 to the query.
 	 */
 	private void AddItemToContainer(int pageindex, int type) {
-		if (task.getStatus() != AsyncTask.Status.RUNNING) {
+		if (type == 1 || task.getStatus() != AsyncTask.Status.RUNNING) {
 			sharedu = new SharedPreferencesUtils(ctx, null);
 			String userid = sharedu.loadStringSharedPreference("userid");
 			String url = "http://203.0.113.10/api/rank/rank_shop.php";
@@ -118,7 +118,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 			
 			System.out.println("url->" + u);
 			try {
-				ContentTask task = new ContentTask(this, type);
+				task = new ContentTask(this, type);
 				task.execute(u);
 			}catch(Exception ex) {
 				isnet = 0;
@@ -181,7 +181,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 	 * iscache tells onPostExecute whether a failed first load still has something on screen.
 	 */
 	private void loaddata() {
-		String json = op_index.op_var_select(ctx, "index_ph");
+		String json = op_index.op_var_select(ctx, "index_ph" + tid);
 		if (!StringUtil.isNullOrEmpty(json)) {
 			List<Location> result = getcache(json);
 			mAdapter.addItemTop(result);
@@ -419,7 +419,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 	@Override
 	public void onLoadMore() {
 		isnet = 1;
-		if (isgeting == 0 && ismore == 1) {
+		if (isgeting == 0 && ismore == 1 && task.getStatus() != AsyncTask.Status.RUNNING) {
 			isgeting = 1;
 			System.out.println("正在获取更多数据..");
 			currentPage++;
@@ -474,6 +474,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 
 		@Override
 		protected void onPostExecute(List<Location> result) {
+			if (this != task) return;
 			// Header and footer progress indicators stop whatever the outcome.
 			mAdapterView.setstartend();
 			mAdapterView.stopRefresh();			
@@ -538,10 +539,12 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 				// asked for next time.
 				if(mType == 1) {
 					currentPage = 1;
+					divloading.setVisibility(View.GONE);
 					if (iscache == 0) {
-						divloading.setVisibility(View.GONE);
 						diverror.setVisibility(View.VISIBLE);
 						mAdapterView.setVisibility(View.GONE);
+					} else {
+						mAdapterView.setVisibility(View.VISIBLE);
 					}
 					toast("网络不给力");
 				} else if(mType == 2) {
@@ -569,10 +572,10 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 				if ("-8".equals(json) || "-9".equals(json)) {
 					isnet = 0;
 				} else {
-					// Only a page 1 reply is cached, stored raw as index_ph before parsing, so
-					// loaddata can show it on the next start.
-					if (currentPage == 1)
-					op_index.op_var_add(ctx, "index_ph", json);
+					// Only a page 1 reply is cached, stored raw as "index_ph" + tid before parsing,
+					// so loaddata can show it for this category on the next start.
+					if (mType == 1)
+					op_index.op_var_add(ctx, "index_ph" + tid, json);
 					isnet = 1;
 				JSONObject newsObject = new JSONObject(json);
 				JSONArray blogsJson = newsObject.getJSONArray("result"); 
