@@ -1184,10 +1184,12 @@ public class Index_NearActivity extends FragmentActivity implements
 
       @Override
       protected void onPostExecute(List<Near> result) {
+         if (this != task) return;
          // The header and start state are reset before any result check, so a failed load also
          // stops the refresh animation.
          mAdapterView.setstartend();
          mAdapterView.stopRefresh();// 服务器返回数据停止缩回动画
+         isref = 0;
          // Shows a location-failure toast when the text form of lat is empty or shorter than four
          // characters.
          if (StringUtil.isNullOrEmpty(lat + "") || (lat + "").length() < 4) {
@@ -1272,7 +1274,7 @@ public class Index_NearActivity extends FragmentActivity implements
 
       /**
        * Runs on the background thread and writes the activity fields pages, allcount, isnet and
-       * isref from there. A response of "-8" or "-9" returns an empty list and leaves isref at 1.
+       * isref from there. A response of "-8" or "-9" returns an empty list.
        * Only page-1 responses are stored under "index_fj", the key loaddata reads back.
        */
       public List<Near> parseNewsJSON(String url) throws Exception {
@@ -1287,8 +1289,8 @@ public class Index_NearActivity extends FragmentActivity implements
                   op_index.op_var_add(ctx, "index_fj", json);
                }
                isnet = 1;
-               // Clearing isref here is what allows filter clicks again; it happens only for a
-               // response other than "-8" or "-9".
+               // Clearing isref here allows filter clicks again; onPostExecute also clears it for
+               // every other outcome.
                isref = 0;
                JSONObject newsObject = new JSONObject(json);
                JSONArray blogsJson = newsObject.getJSONArray("result");
@@ -1423,9 +1425,9 @@ public class Index_NearActivity extends FragmentActivity implements
     */
    private void AddItemToContainer(int pageindex, int type) {
       // isref is set before the status check, so filter clicks are locked from this point until
-      // parseNewsJSON clears it.
+      // the response is handled.
       isref = 1;
-      if (task.getStatus() != AsyncTask.Status.RUNNING) {
+      if (type == 1 || task.getStatus() != AsyncTask.Status.RUNNING) {
          String url = "";
          if (typestr.length() > 0) {// 有数值
             ntype = typestr.substring(0, typestr.length() - 1);
@@ -1461,7 +1463,7 @@ public class Index_NearActivity extends FragmentActivity implements
          url += "&http=2";
          System.out.println("url->" + url);
          try {
-            ContentTask task = new ContentTask(this, type);
+            task = new ContentTask(this, type);
             task.execute(url);
          } catch (Exception e) {
             isnet = 0;
@@ -1496,6 +1498,7 @@ public class Index_NearActivity extends FragmentActivity implements
 
    @Override
    protected void onDestroy() {
+      disableMyLocation();
       super.onDestroy();
    }
 
@@ -1737,7 +1740,8 @@ public class Index_NearActivity extends FragmentActivity implements
    public void onLoadMore() {
       isnet = 1;
       // 获取更多
-      if (!(isgeting == 0 && ismore == 1)) {
+      if (!(isgeting == 0 && ismore == 1)
+            || task.getStatus() == AsyncTask.Status.RUNNING) {
          return;
       } else {
          isgeting = 1;
@@ -1844,7 +1848,7 @@ public class Index_NearActivity extends FragmentActivity implements
    }
 
    /**
-    * 1 from the start of a request until parseNewsJSON accepts a response; every filter handler
+    * 1 from the start of a request until its response is handled; every filter handler
     * and clearall do nothing while it is 1.
     */
    int isref = 0;
