@@ -163,6 +163,7 @@ public class Index_NearMapActivity extends FragmentActivity implements
 				}
 				break;
 			case 1001:
+				search_loading.setVisibility(View.GONE);
 			case 2004: // 出错提示
 				registerListener();
 				progressDialog.dismiss();
@@ -224,6 +225,11 @@ public class Index_NearMapActivity extends FragmentActivity implements
 		locationManagerProxy.setGpsEnable(true);
 		Location location = locationManagerProxy
 				.getLastKnownLocation("lbs");
+		if (location == null) {
+			ToastUtil.toastShort(context, "无法获取当前位置");
+			finish();
+			return;
+		}
 		cpLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
 		progressDialog = ShowDialog.showDialog(context, "正在加载附近商家，请稍候...");
@@ -347,6 +353,10 @@ public class Index_NearMapActivity extends FragmentActivity implements
 								handler.sendMessage(message);
 							} catch (Exception e) {
 								e.printStackTrace();
+								Message message = Message.obtain();
+								message.what = 1001;
+								message.obj = "搜索失败，请稍后重试";
+								handler.sendMessage(message);
 							}
 						}
 					});
@@ -444,6 +454,10 @@ public class Index_NearMapActivity extends FragmentActivity implements
 
 		shopInfos = parseAllShopInfo();
 		markers = new HashMap<Integer, Marker>();
+		if (shopInfos.isEmpty()) {
+			ToastUtil.toastShort(context, "附近商家加载失败");
+			return;
+		}
 
 		LatLng fLatLng;
 		if (!StringUtil.isNullOrEmpty(shopInfos.get(0).getLatitude())
@@ -532,6 +546,7 @@ public class Index_NearMapActivity extends FragmentActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			empty_tip.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -667,11 +682,10 @@ public class Index_NearMapActivity extends FragmentActivity implements
 				String url;
 				String address;
 				String name;
-				if (shopInfo != null) {
+				if (shopInfo != null && marker.equals(shopMarker)) {
 					url = shopInfo.getMainpic();
 					address = shopInfo.getAddress();
 					name = shopInfo.getShopname();
-					shopInfo = null;
 				} else {
 					int shopIndex = Integer.parseInt(marker.getTitle());
 					address = shopInfos.get(shopIndex).getAddress();
@@ -797,6 +811,9 @@ public class Index_NearMapActivity extends FragmentActivity implements
 	public boolean onMarkerClick(Marker marker) {
 		marker.showInfoWindow();
 		selectedMarker = marker;
+		if (marker.equals(shopMarker)) {
+			return false;
+		}
 		curIndex = Integer.parseInt(marker.getTitle());
 		sharePosition = shopInfos.get(curIndex).getAddress();
 		currentLatlng = marker.getPosition();
@@ -814,6 +831,7 @@ public class Index_NearMapActivity extends FragmentActivity implements
 				.title(shopInfo.getShopname()).snippet(shopInfo.getAddress())
 				.anchor(0.5f, 0.5f).draggable(true)
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.ico_shop)));
+		shopMarker.setObject(shopInfo.getShopid());
 		shopMarker.showInfoWindow();
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(shopLatLng, 13);// 13地图缩放比例级别
 		nearMap.animateCamera(cameraUpdate, new CancelableCallback() {
