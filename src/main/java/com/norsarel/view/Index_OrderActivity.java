@@ -735,7 +735,7 @@ public class Index_OrderActivity extends FragmentActivity implements
 			try {
 				// Looks up the file DiskLruCache would hold for this picture URL and decodes it
 				// directly; a null bitmap, for a missing or undecodable file, falls back to
-				// ImageFetcher. Exceptions here are swallowed.
+				// ImageFetcher, and so does an exception.
 				File cacheDir = DiskLruCache.getDiskCacheDir(mContext,
 						HTTP_CACHE_DIR);
 				DiskLruCache cache = DiskLruCache.openCache(mContext, cacheDir,
@@ -750,6 +750,8 @@ public class Index_OrderActivity extends FragmentActivity implements
 							holder.imageView,1);
 				}
 			} catch (Exception ex) {
+				mImageFetcher.loadImage(order.getPicurl(),
+						holder.imageView,1);
 			}
 
 			holder.contentView.setText(order.getName());
@@ -848,7 +850,7 @@ public class Index_OrderActivity extends FragmentActivity implements
 			System.out.println("url->" + url);
 
 			try {
-				ContentTask task = new ContentTask(this, type);
+				task = new ContentTask(this, type);
 				task.execute(url);
 			} catch (Exception ex) {
 				isnet = 0;
