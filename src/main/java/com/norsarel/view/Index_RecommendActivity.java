@@ -117,9 +117,9 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
      */
     long toasttime=0;
     /**
-     * Set to 1 by AddItemToContainer when a request starts. parseNewsJSON sets it back to 0 only
-     * when the response is not "-8" or "-9". Every filter click handler and clearall do nothing
-     * while it is 1.
+     * Set to 1 by AddItemToContainer when a request starts. parseNewsJSON sets it back to 0 once
+     * the request has finished, whether it succeeded or not. Every filter click handler and
+     * clearall do nothing while it is 1.
      */
     int isref=0;
     RelativeLayout index_bj;
@@ -432,11 +432,12 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 
 			@Override
 			public void run() {
-				data1=op_index.gettype(ctx);
-		    	data2=op_index.getarea(ctx);
+				List<HashMap<String,Object>> types=op_index.gettype(ctx);
+		    	List<HashMap<String,Object>> areas=op_index.getarea(ctx);
 		    	
 				Message m=new Message();
 				m.what=1;
+				m.obj=new Object[]{types,areas};
 				myMessageHandler.sendMessage(m);
 			}
 		}).start();
@@ -450,6 +451,11 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if(msg.obj!=null){
+					Object[] lists=(Object[])msg.obj;
+					data1=(List<HashMap<String,Object>>)lists[0];
+					data2=(List<HashMap<String,Object>>)lists[1];
+				}
 				setdata();
 				break;
 			}
@@ -913,10 +919,17 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
      * type 1 replaces the list and type 2 appends to it.
      */
     private void AddItemToContainer(int pageindex,int type) {
-    	// Set before anything else, so filter clicks are ignored until parseNewsJSON sees a
-    	// response.
+    	if(type==1&&task.getStatus()==AsyncTask.Status.RUNNING){
+    		task.cancel(true);
+    	}else if(type==2&&task.getStatus()==AsyncTask.Status.RUNNING&&!task.isCancelled()){
+    		currentPage--;
+    		isgeting=0;
+    		return;
+    	}
+    	// Set once a request really starts, so filter clicks are ignored until parseNewsJSON sees
+    	// a response.
     	isref=1;
-    	if(task.getStatus() != AsyncTask.Status.RUNNING){
+    	if(task.getStatus() != AsyncTask.Status.RUNNING||task.isCancelled()){
 			if(typestr.length()>0){
 				// Drops the trailing "|" from the stored cuisine. For example, "5|" becomes "5",
 				// which is sent as "&ft=5".
@@ -968,7 +981,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 		    try{
 		        // Each request gets its own ContentTask, because an AsyncTask instance can be
 		        // executed only once.
-		        ContentTask task = new ContentTask(this,type);
+		        task = new ContentTask(this,type);
 		        task.execute(new String[]{url});
 			}catch(Exception ex){
 				isnet=0;
@@ -1007,6 +1020,9 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 		
 		@Override
 		protected void onPostExecute(List<Recommend> result) {
+			if(mAdapterView==null){
+				return;
+			}
 			// The header and the list position are reset before the result is inspected, so the
 			// refresh spinner stops on both success and failure.
 			mAdapterView.setstartend();
@@ -1086,7 +1102,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 		/**
 		 * Runs on the background thread and writes the shared fields isnet, isref, pages and
 		 * allcount, which onPostExecute then reads on the UI thread. A "-8" or "-9" reply sets
-		 * isnet to 0 and returns an empty list without resetting isref.
+		 * isnet to 0, resets isref and returns an empty list.
 		 */
 		public List<Recommend> parseNewsJSON(String url) throws Exception {
 	    	List<Recommend> recommend = new ArrayList<Recommend>();
@@ -1095,6 +1111,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 	    		Log.i("index_recommend","json->"+json);
 	    		if("-8".equals(json)||"-9".equals(json)){
 	    			isnet=0;
+	    			isref=0;
 	    		}else{
 	    			// Only a first-page response is saved under "index_tj". loaddata shows that
 	    			// saved page on the next start before fresh data arrives.
@@ -1158,6 +1175,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 	    		}
 	    	}catch (Exception e) {
 	    		isnet=0;
+	    		isref=0;
 	    		e.printStackTrace();
 			}
 	    	
@@ -1506,6 +1524,9 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 	}
     @Override
 	protected void onDestroy() {
+		if(mAdapterView==findViewById(R.id.list)){
+			mAdapterView=null;
+		}
 		super.onDestroy();
 	}
     @Override
@@ -1650,6 +1671,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 					mImageFetcher.loadImage(recommend.getMainpic(), holder.imageView, 1);
 				}
 			} catch (Exception e1) {
+				mImageFetcher.loadImage(recommend.getMainpic(), holder.imageView, 1);
 			}
 			holder.txtcity.setText(recommend.getTownname());
 			String str = StringUtil.replaceBlank(recommend.getRecommand());
