@@ -1036,7 +1036,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 			// Set before anything else so filter taps are ignored until a response has been
 			// parsed.
 			isref = 1;
-			if (task.getStatus() != Status.RUNNING) {
+			if (type == 1 || task.getStatus() != Status.RUNNING) {
 				// 显示等待
 				if (typestr.length() > 0) {
 					// Strips the trailing '|', so "12|" is sent as ft=12.
@@ -1110,7 +1110,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 				try {
 					// A new task is created on every call because an AsyncTask can be executed
 					// only once; if execute throws, isnet records the failure.
-					ContentTask task = new ContentTask(this, type);
+					task = new ContentTask(this, type);
 					task.execute(url);
 				} catch (Exception e) {
 					isnet = 0;
@@ -1550,7 +1550,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 		@Override
 		public void onLoadMore() {
 			isnet = 1;
-			if (isgeting == 0 && ismore == 1) {
+			if (isgeting == 0 && ismore == 1 && task.getStatus() != Status.RUNNING) {
 				isgeting = 1;
 				System.out.println("正在获取更多数据..");
 				AddItemToContainer(++currentPage , 2);
@@ -1663,6 +1663,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 
 		@Override
 		protected void onPostExecute(List<Sale> result) {
+			if (this != task) return;
 			// Ends the header and footer loading states before deciding what to show.
 			mAdapterView.setstartend();
 			mAdapterView.stopRefresh();
@@ -1772,6 +1773,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 					json =httpclient.requestByGet(url, 8);
 				} catch (Exception e) {
 					isnet = 0 ;
+					isref = 0;
 					return Sale;
 				}
 				
