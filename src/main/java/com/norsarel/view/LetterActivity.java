@@ -101,6 +101,7 @@ public class LetterActivity extends BaseActivity {
 				//删除私信成功
 				else if (msg.what == 3) {
 					basetoast("删除成功");
+					list.remove(msg.obj);
 					letterAdapter.notifyDataSetChanged();
 				}
 				//删除私信失败
@@ -174,6 +175,7 @@ public class LetterActivity extends BaseActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						throw e;
 					}
 
 					Message message = Message.obtain();
@@ -242,20 +244,21 @@ public class LetterActivity extends BaseActivity {
 						.findViewById(R.id.reply);
 				holder.delete = (Button)convertView.findViewById(R.id.delete);
 				
-				// 设置item的背景交替为白色与浅灰色
-				if (position % 2 == 0) {
-					holder.letter_item.setBackgroundColor(Color.WHITE);
-				} else {
-					holder.letter_item.setBackgroundColor(Color
-							.parseColor("#F1F1F1"));
-				}
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// 设置item的背景交替为白色与浅灰色
+			if (position % 2 == 0) {
+				holder.letter_item.setBackgroundColor(Color.WHITE);
+			} else {
+				holder.letter_item.setBackgroundColor(Color
+						.parseColor("#F1F1F1"));
+			}
 			if(StringUtil.isNullOrEmpty(letters.get(position).getAddress())){
 				holder.enter.setVisibility(View.GONE);
 				holder.delete.setVisibility(View.VISIBLE);
+				final Letter target = letters.get(position);
 				
 				holder.delete.setOnClickListener(new View.OnClickListener() {
 					
@@ -271,7 +274,7 @@ public class LetterActivity extends BaseActivity {
 											Thread thread = new Thread (new Runnable() {
 												@Override
 												public void run() {
-													String url = "http://203.0.113.10/api/msg/message_clear.php?eventid="+letters.get(position).getLetterId();
+													String url = "http://203.0.113.10/api/msg/message_clear.php?eventid="+target.getLetterId();
 													try {
 														String returnStr = httpclient
 																.requestByGet(
@@ -283,7 +286,7 @@ public class LetterActivity extends BaseActivity {
 														if ("true".equals(returnObj
 																.get("state"))) {
 															message.what = 3;
-															list.remove(letters.get(position));
+															message.obj = target;
 														} else {
 															message.what =5;
 														}
@@ -324,6 +327,10 @@ public class LetterActivity extends BaseActivity {
 						getParent().overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 					}
 				});
+			}else{
+				holder.enter.setVisibility(View.VISIBLE);
+				holder.delete.setVisibility(View.GONE);
+				holder.reply.setVisibility(View.GONE);
 			}
 			String mobile = letters.get(position).getFmobile();
 			String nickname = letters.get(position).getNick();
@@ -336,6 +343,8 @@ public class LetterActivity extends BaseActivity {
 						mobile = "匿名好友";
 					}
 					holder.sender.setText(mobile);
+				}else{
+					holder.sender.setText("匿名好友");
 				}
 			}else{
 				holder.sender.setText(nickname);
