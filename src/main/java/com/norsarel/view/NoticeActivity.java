@@ -144,11 +144,13 @@ public class NoticeActivity extends Activity {
 								noticeAdapter = new NoticeAdapter(
 										NoticeActivity.this, list);
 								listView.setAdapter(noticeAdapter);
+								empty.setVisibility(View.GONE);
 
 								// 设置底部加载时不可见
 								IHideHandle ihh = (IHideHandle) getParent();
 								ihh.hideTip();
 							} else {
+								listView.setAdapter(null);
 								empty.setVisibility(View.VISIBLE);
 							}
 						} catch (JSONException e) {
@@ -196,8 +198,9 @@ public class NoticeActivity extends Activity {
 				Intent intent = new Intent(getParent(), first.class);
 				startActivity(intent);
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	
