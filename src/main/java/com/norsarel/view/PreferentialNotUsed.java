@@ -47,7 +47,7 @@ public class PreferentialNotUsed extends BaseActivity {
 				} else {
 					// 成功加载
 					// 解析数据
-					list = new ArrayList<Preferential>();
+					List<Preferential> parsed = new ArrayList<Preferential>();
 					try {
 						JSONObject jo = new JSONObject(result);
 						totalCount = jo.getInt("count");// 返回数据的个数，如若不为零才显示在界面上
@@ -78,9 +78,13 @@ public class PreferentialNotUsed extends BaseActivity {
 										preferential.setUsestr(o.isNull("usestr") ? "" : o.getString("usestr"));
 										preferential.setItem_isbuy(o.isNull("isbuy") ? "0" : o.getString("isbuy"));
 										preferential.setPrice(o.isNull("price") ? "0" : o.getString("price"));
-										list.add(preferential);
+										parsed.add(preferential);
 									}
 								}
+							}
+							list = parsed;
+							if (preferentialNotUsedAdapter != null) {
+								preferentialNotUsedAdapter.notifyDataSetChanged();
 							}
 							if(list.size() < 1) {
 								empty.setVisibility(View.VISIBLE);
@@ -89,6 +93,10 @@ public class PreferentialNotUsed extends BaseActivity {
 								listView.setAdapter(preferentialNotUsedAdapter);
 							}
 						} else {
+							list = parsed;
+							if (preferentialNotUsedAdapter != null) {
+								preferentialNotUsedAdapter.notifyDataSetChanged();
+							}
 							empty.setVisibility(View.VISIBLE);
 						}
 					} catch (JSONException e) {
