@@ -67,6 +67,9 @@ public class PreferentialReturn extends BaseActivity {
 
 						if (totalCount < 1) {
 							empty.setVisibility(View.VISIBLE);
+							if (preferentialNotUsedAdapter != null) {
+								preferentialNotUsedAdapter.notifyDataSetChanged();
+							}
 							return;
 						}
 
