@@ -56,7 +56,12 @@ public class PreferentialUsed extends BaseActivity {
 					loadfalse.setVisibility(View.VISIBLE);
 					basetoast("加载数据失败");
 				} else {
+					loadfalse.setVisibility(View.GONE);
+					loadsuccess.setVisibility(View.VISIBLE);
 					list = new ArrayList<Preferential>();
+					if (preferentialUsedAdapter != null) {
+						preferentialUsedAdapter.notifyDataSetChanged();
+					}
 
 					try {
 						JSONObject jsonObject = new JSONObject(result);
