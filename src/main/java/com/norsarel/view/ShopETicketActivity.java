@@ -176,6 +176,7 @@ public class ShopETicketActivity extends BaseActivity implements
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							basetoast("数据加载失败");
 						}
 						dialog.dismiss();
 
@@ -219,6 +220,9 @@ public class ShopETicketActivity extends BaseActivity implements
 
 	// 开始倒计时
 	private void newtimeleft() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer(true);
 		mTimerTask = new MyTimerTask();
 		mTimer.schedule(mTimerTask, 1000, 1000);// 延时1000ms后执行，1000ms执行一次
@@ -343,6 +347,7 @@ public class ShopETicketActivity extends BaseActivity implements
 									cjbtn.setVisibility(View.VISIBLE);
 									cjwait.setVisibility(View.GONE);
 									drawState = 2;
+									return;
 								} else {
 									vdialog = new VersionDialog(context,
 											R.style.commondialog, "抽奖结果",
@@ -453,12 +458,16 @@ public class ShopETicketActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			back();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK
+				|| super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (drawState == 0) {
+			newtimeleft();
+		}
 	}
 
 	@Override
@@ -529,10 +538,11 @@ public class ShopETicketActivity extends BaseActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			System.out.println(Sec + "");
-			if (Sec >= 0) {
-				cjtxt.setText(Secstr + "");
-				if (Sec == 0) {
+			int sec = msg.arg1;
+			System.out.println(sec + "");
+			if (sec >= 0) {
+				cjtxt.setText(msg.obj + "");
+				if (sec == 0) {
 					mTimer.cancel();
 					drawState = 1;
 					cjbtn.setVisibility(View.VISIBLE);
@@ -548,7 +558,7 @@ public class ShopETicketActivity extends BaseActivity implements
 		public void run() {
 			Sec--;
 			Secstr = calculatTime(Sec);
-			handler.sendEmptyMessage(0);
+			handler.obtainMessage(0, Sec, 0, Secstr).sendToTarget();
 		}
 
 	}

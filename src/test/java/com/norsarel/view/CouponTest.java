@@ -471,10 +471,13 @@ public class CouponTest extends AppHarness {
 		assertEquals("1", won.get("userid").getAsString());
 		assertEquals(5, server.list("coupons").asList().stream().filter(c -> "20".equals(c.getAsJsonObject().has("eventid") ? c.getAsJsonObject().get("eventid").getAsString() : ""))
 				.mapToInt(c -> c.getAsJsonObject().get("stock").getAsInt()).sum());
-		assertEquals(View.VISIBLE, event.findViewById(R.id.cjwait).getVisibility());
-		assertEquals(View.GONE, event.findViewById(R.id.cjbtn).getVisibility());
+		assertEquals(View.GONE, event.findViewById(R.id.cjwait).getVisibility());
+		assertEquals(View.VISIBLE, event.findViewById(R.id.cjbtn).getVisibility());
 		ok(dialog());
 		next(event, NewPreferentialActivity.class);
+		event.findViewById(R.id.cjbtn).performClick(); // a won draw's button leads to the coupons, not to another draw
+		next(event, NewPreferentialActivity.class);
+		assertEquals(owned + 1, count("owned"));
 	}
 
 	@Test
