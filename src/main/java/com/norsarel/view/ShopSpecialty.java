@@ -168,6 +168,7 @@ public class ShopSpecialty extends BaseActivity implements OnClickListener{
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						basetoast("数据获取失败");
 					}
 					//招牌菜至少有2款时显示下一款按钮和下一款的名称
 					if(speList!=null){
