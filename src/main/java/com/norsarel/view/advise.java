@@ -99,9 +99,11 @@ public class advise extends BaseActivity{
 								System.out.println(result);
 								System.out.println("result--->" + result);
 								if (result.equals("-8")) {
-									basetoast("网络不通或提交失败,请稍候重试");
+									myMessageHandler.sendEmptyMessage(3);
+									return;
 								} else if(result.equals("-9")) {
-									basetoast("网络不通或提交失败,请稍候重试");
+									myMessageHandler.sendEmptyMessage(3);
+									return;
 								}
 								JSONObject object=new JSONObject(result);
 								String state = object.getString("state");
@@ -174,6 +176,13 @@ public class advise extends BaseActivity{
 						dialog.dismiss();
 						dialog.cancel();
 					}	
+					break;
+				case 3:
+					basetoast("网络不通或提交失败,请稍候重试");
+					if(dialog.isShowing()){
+						dialog.dismiss();
+						dialog.cancel();
+					}
 					break;
 			}
 			super.handleMessage(msg);
