@@ -225,6 +225,7 @@ public class coupon_use extends BaseActivity {
 					latitude = shopinfo.isNull("latitude")?"0":shopinfo.getString("latitude");
 					longitude = shopinfo.isNull("longitude")?"0":shopinfo.getString("longitude");
 				} catch (Exception e) {
+					coupon_use.this.basetoast("读取数据失败");
 				}
 			}
 
@@ -479,6 +480,7 @@ public class coupon_use extends BaseActivity {
 						basetoast("使用电子券失败");
 					}
 				} catch (JSONException e) {
+					basetoast("使用电子券失败");
 				}
 			}
 
