@@ -92,6 +92,7 @@ public class draftbox_pl  extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 		});
@@ -104,7 +105,7 @@ public class draftbox_pl  extends Activity{
 			getParent().finish();
 			getParent().overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
