@@ -103,8 +103,9 @@ public class draftbox_shop  extends Activity{
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			getParent().finish();
 			getParent().overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
