@@ -163,6 +163,8 @@ public class new_index_fj extends FragmentActivity {
 	}
 
 	private void addview() {
+		if (threadPool.isShutdown())
+			return;
 		System.out.println(line_left.getHeight() + "|" + line_right.getHeight());
 		
 		for (int i = 0; i < rlist.size(); i++) {
@@ -255,6 +257,12 @@ public class new_index_fj extends FragmentActivity {
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
+	}
+
 	int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
@@ -266,13 +274,15 @@ public class new_index_fj extends FragmentActivity {
 			bmap = fileCache.getImage(u);
 			// 查文件缓存
 			if (bmap == null) {
+				HttpURLConnection connection = null;
+				InputStream inputStream = null;
 				try {
 					// 网络请求
 					URL url = new URL(u);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.connect();
 					connection.getContentLength();
-					InputStream inputStream = connection.getInputStream();
+					inputStream = connection.getInputStream();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] buf = new byte[1024];
 
@@ -295,6 +305,15 @@ public class new_index_fj extends FragmentActivity {
 					bmap = BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bos.toByteArray().length, options);
 					inputStream.close();
 				} catch (Exception e) {
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (Exception e) {
+						}
+					}
+					if (connection != null)
+						connection.disconnect();
 				}
 
 				if (bmap != null) {
