@@ -92,6 +92,11 @@ public class new_index_tj extends FragmentActivity {
 		mImageFetcher.setExitTasksEarly(false);
 		def();
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		threadPool.shutdownNow();
+	}
 	private void def(){
 		ctx=this;
 		fileCache=new ImageFileCache();
@@ -180,6 +185,7 @@ public class new_index_tj extends FragmentActivity {
 		}).start();
 	}
 	private void addview(){	
+		if(threadPool.isShutdown()) return;
         System.out.println(line_left.getHeight()+"|"+line_right.getHeight());
 		for(int i=0;i<rlist.size();i++)
 		{
@@ -246,12 +252,14 @@ public class new_index_tj extends FragmentActivity {
 		if(bmap==null){
 			bmap=fileCache.getImage(imageUrl);
 			if(bmap==null){
+				HttpURLConnection conn=null;
+				InputStream is=null;
 				try{
 					URL url=new URL(imageUrl);
-					HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+					conn=(HttpURLConnection)url.openConnection();
 					conn.connect();
 					conn.getContentLength();
-					InputStream is=conn.getInputStream();
+					is=conn.getInputStream();
 					ByteArrayOutputStream bos=new ByteArrayOutputStream();
 					byte[] b=new byte[1024];
 					int len=0;
@@ -271,6 +279,14 @@ public class new_index_tj extends FragmentActivity {
 					is.close();
 				}catch(Exception e){
 					
+				}
+				finally{
+					if(is!=null){
+						try{ is.close(); }catch(Exception ce){}
+					}
+					if(conn!=null){
+						conn.disconnect();
+					}
 				}
 				if(bmap!=null){
 					fileCache.saveBitmap(bmap, imageUrl);
