@@ -92,6 +92,11 @@ public class new_index_yh extends FragmentActivity {
 		mImageFetcher.setExitTasksEarly(false);
 		def();
 	}
+	@Override
+	protected void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
+	}
 	private void def(){
 		ctx=this;
 		fileCache=new ImageFileCache();
@@ -176,6 +181,7 @@ public class new_index_yh extends FragmentActivity {
 		}).start();
 	}
 	private void addview(){	
+		if(threadPool.isShutdown()) return;
         System.out.println(line_left.getHeight()+"|"+line_right.getHeight());
 		for(int i=0;i<rlist.size();i++)
 		{
@@ -240,9 +246,11 @@ public class new_index_yh extends FragmentActivity {
 				try{
 					URL url=new URL(imageUrl);
 					HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+					InputStream is=null;
+					try{
 					conn.connect();
 					conn.getContentLength();
-					InputStream is=conn.getInputStream();
+					is=conn.getInputStream();
 					ByteArrayOutputStream bos=new ByteArrayOutputStream();
 					byte[] b=new byte[1024];
 					int len=0;
@@ -259,7 +267,10 @@ public class new_index_yh extends FragmentActivity {
 			            be = 1;
 			        opt.inSampleSize = be;
 			        bmap=BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bos.toByteArray().length, opt);					
-					is.close();
+					}finally{
+						if(is!=null)try{is.close();}catch(Exception e){}
+						conn.disconnect();
+					}
 				}catch(Exception e){
 					
 				}
