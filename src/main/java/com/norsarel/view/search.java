@@ -48,10 +48,16 @@ public class search extends BaseActivity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				searchs.addAll((List<Search>) msg.obj);
 				setdata();
 				break;
 			case 2:
 				loadingdiv.setVisibility(View.GONE);
+				if (page > 1) {
+					page--;
+					bt_load.setVisibility(View.VISIBLE);
+					pg.setVisibility(View.GONE);
+				}
 				basetoast("暂无搜索到数据!");	
 				break;
 			}
@@ -151,9 +157,9 @@ public class search extends BaseActivity{
 				List<Search> tests = new ArrayList<Search>();				
 				tests = get_search(pagesize,page, keyword);
 				if (tests != null && tests.size() > 0) {
-					searchs.addAll(tests);
 					Message m = new Message();
 					m.what = 1;
+					m.obj = tests;
 					myMessageHandler.sendMessage(m);
 				}else{
 					Message m = new Message();
