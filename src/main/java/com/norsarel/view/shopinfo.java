@@ -223,6 +223,9 @@ public class shopinfo extends BaseActivity {
 	
 	/** 是否已经获取到商家信息 */
 	int isstate = 0;
+
+	/** 提示是否已显示 */
+	boolean looktxtshown = false;
 	
 	VersionDialog vd;
 		Handler myMessageHandler = new Handler() {
@@ -256,7 +259,7 @@ public class shopinfo extends BaseActivity {
 				case 1:
 					addview();
 					
-					if (scrollvalue != null && scrollvalue.equals("1")) {
+					if (scrollvalue != null && scrollvalue.equals("1") && itemyh != null) {
 						shopinfo_scrollview.postDelayed(new Runnable() {
 							@Override
 							public 	void run() {
@@ -266,7 +269,8 @@ public class shopinfo extends BaseActivity {
 
 						}, 100);
 					}
-					if (1 == info.getIsLooktxt()) {
+					if (1 == info.getIsLooktxt() && !looktxtshown) {
+						looktxtshown = true;
 						// 获取手机屏幕的分辨率
 						Display d = getWindowManager().getDefaultDisplay();
 						// 动态改变尺寸
@@ -346,14 +350,14 @@ public class shopinfo extends BaseActivity {
 		// 判断是否被选中了
 		System.out
 				.println(friendids + '|' + userid + "|" + id);
-		if (!StringUtil.contains(friendstr, userid + "|")) {
+		if (!("|" + friendstr).contains("|" + userid + "|")) {
 			// 没有选中
 			friendstr += userid + "|";
 			friendids += id + "|";
 			friendint++;
 		} else {
-			if (StringUtil.contains(friendids, id + "|")) {
-				friendstr = friendstr.replace(userid + "|", "");
+			if (("|" + friendids).contains("|" + id + "|")) {
+				friendstr = ("|" + friendstr).replace("|" + userid + "|", "|").substring(1);
 				friendint--;
 			}
 		}
@@ -499,8 +503,12 @@ public class shopinfo extends BaseActivity {
 		btn_jiucuo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				jiucuo jc = new jiucuo(ctx, R.style.commondialog, u_userid,info.getShopid()+"");
-				jc.show();
+				if (isstate == 0) {
+					basetoast("数据加载中");
+				} else {
+					jiucuo jc = new jiucuo(ctx, R.style.commondialog, u_userid,info.getShopid()+"");
+					jc.show();
+				}
 			}
 		});
 
@@ -847,6 +855,8 @@ public class shopinfo extends BaseActivity {
 	}
 
 	public void loadpics() {
+		kwpics = null;
+		hjpics = null;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1331,7 +1341,10 @@ public class shopinfo extends BaseActivity {
 						break;
 					}
 				} catch (Exception e) {
-
+					pl_all_list = null;
+				}
+				if (pl_all_list == null) {
+					if (tab == 1) p1--; else if (tab == 2) p2--; else if (tab == 3) p3--; else if (tab == 4) p4--;
 				}
 				Message m = new Message();
 				m.what = 1;
@@ -1891,6 +1904,7 @@ public class shopinfo extends BaseActivity {
 					}
 				}
 				dp_content.setText(info.getContent());
+				if (!threadPool.isShutdown())
 				threadPool.submit(new Runnable() {
 					@Override
 					public void run() {
@@ -1976,7 +1990,7 @@ public class shopinfo extends BaseActivity {
 				}
 				TextView dp_content = (TextView) view.findViewById(R.id.dp_content);
 				dp_content.setText(info.getContent());
-				shopinfo_dpmain_all.addView(view);
+				(tab == 2 ? shopinfo_dpmain_good : tab == 3 ? shopinfo_dpmain_zd : tab == 4 ? shopinfo_dpmain_bad : shopinfo_dpmain_all).addView(view);
 				ScaleImageView dp_userpic = (ScaleImageView) view.findViewById(R.id.dp_userpic);
 				mImageFetcher.loadImage(info.getUserpic(), dp_userpic);
 			}
@@ -2112,7 +2126,7 @@ public class shopinfo extends BaseActivity {
 	};
 
 	private static String getmathbyarray(String[] arr) {
-		int readomWordIndex = (int) (Math.random() * (arr.length - 1));
+		int readomWordIndex = (int) (Math.random() * arr.length);
 		return arr[readomWordIndex];
 	}
 
@@ -2605,6 +2619,7 @@ public class shopinfo extends BaseActivity {
 		}
 		mAMapLocManager = null;
 		ShareSDK.stopSDK(this);
+		threadPool.shutdown();
 		super.onDestroy();
 	}
 
