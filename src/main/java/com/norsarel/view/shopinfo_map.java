@@ -186,7 +186,7 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 				} else if(mode == 23){
 					title_name.setText("步行方案");
 				}
-				ll_change.setVisibility(View.VISIBLE);
+				ll_change.setVisibility(View.GONE);
 				pre.setEnabled(false);
 				pre.setBackgroundResource(R.drawable.prev_disable);
 				if(routeResult!=null && routeResult.size()>0){
@@ -242,6 +242,7 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				empty_tip.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -282,8 +283,10 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 		locationManagerProxy = LocationManagerProxy.getInstance(ctx);
 		locationManagerProxy.setGpsEnable(true);
 		Location location = locationManagerProxy.getLastKnownLocation("lbs");
-		cpLatLng = new LatLng(location.getLatitude(),location.getLongitude());
-		startPoint = AMapUtil.convertToLatLonPoint(new LatLng(location.getLatitude(),location.getLongitude()));
+		if (location != null) {
+			cpLatLng = new LatLng(location.getLatitude(),location.getLongitude());
+			startPoint = AMapUtil.convertToLatLonPoint(new LatLng(location.getLatitude(),location.getLongitude()));
+		}
 		
 		//实例化控件
 		fl_map = (FrameLayout)findViewById(R.id.fl_map);
@@ -343,6 +346,13 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 							routeHandler.sendMessage(message);
 						} catch (Exception e) {
 							e.printStackTrace();
+							routeHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									search_loading.setVisibility(View.GONE);
+									ToastUtil.toastShort(ctx, "搜索失败，请稍后重试");
+								}
+							});
 						}
 					}
 				});
@@ -394,6 +404,7 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 				if(currentPosition!=null){
 					ToastUtil.toastShort(ctx, "当前位置："+currentPosition);
 				}
+				if (cpLatLng != null)
 				shopAMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory
 				.fromResource(R.drawable.location_marker))
@@ -562,11 +573,12 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 				}
 				@Override
 				public void onCancel() {
+					endPoint = AMapUtil.convertToLatLonPoint(shopLatLng);
 					
 				}
 			});
 			currentLatlng = shopLatLng;
-		}else{
+		}else if(cpLatLng != null){
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(cpLatLng,13);
 			shopAMap.animateCamera(cameraUpdate);
 		}
@@ -625,6 +637,13 @@ AMap.OnInfoWindowClickListener,AMap.OnMarkerClickListener,View.OnClickListener{
 						Message message = routeHandler.obtainMessage();
 						message.what = 2002;
 						routeHandler.sendMessage(message);
+					} else {
+						routeHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								registerListener();
+							}
+						});
 					}
 				} catch (AMapException e) {
 					Message msg = new Message();
