@@ -113,6 +113,7 @@ public class shopinfo_select extends BaseActivity implements AdapterView.OnItemC
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						shopinfo_select.this.basetoast("获取数据失败");
 					}
 				}
 			}
@@ -120,6 +121,11 @@ public class shopinfo_select extends BaseActivity implements AdapterView.OnItemC
 	};
 	//从服务器获取附近的商家
 	private void getNearShops() {
+		if(location == null){
+			rl_loading.setVisibility(View.GONE);
+			basetoast("获取数据失败");
+			return;
+		}
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {			
