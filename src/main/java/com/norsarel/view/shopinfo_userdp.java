@@ -761,10 +761,20 @@ public class shopinfo_userdp extends BaseActivity implements OnClickListener,
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(file);
+					bm.compress(CompressFormat.JPEG, 85, fos);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					basetoast("此图片无效！");
+					return -1;
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
-				bm.compress(CompressFormat.JPEG, 85, fos);
 
 				// 把图片传进来
 				pi = new PictureInfo();
@@ -955,6 +965,7 @@ public class shopinfo_userdp extends BaseActivity implements OnClickListener,
 		@Override
 		protected String doInBackground(String... params) {
 			String res = null;
+			boolean ok = true;
 			try {
 				UploadUtil uu = new UploadUtil();
 
@@ -966,6 +977,7 @@ public class shopinfo_userdp extends BaseActivity implements OnClickListener,
 							commentId, userid, pictures.get(i).getName(),
 							pictures.get(i).getIntroduce(), "2", params[0],
 							"false");
+					ok = ok && "true".equals(res);
 					Thread.sleep(300);
 				}
 
@@ -977,11 +989,13 @@ public class shopinfo_userdp extends BaseActivity implements OnClickListener,
 							commentId, userid, pictures_env.get(i).getName(),
 							pictures_env.get(i).getIntroduce(), "1", params[0],
 							"false");
+					ok = ok && "true".equals(res);
 					Thread.sleep(300);
 				}
 
-				return res;
+				return ok ? res : "false";
 			} catch (Exception e) {
+				res = null;
 				basetoast("图片上传失败");
 			}
 
@@ -991,7 +1005,7 @@ public class shopinfo_userdp extends BaseActivity implements OnClickListener,
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result.equals("true")) {
+			if ("true".equals(result)) {
 				success_exit();
 			} else {
 				dialog.dismiss();
@@ -1026,6 +1040,8 @@ public class shopinfo_userdp extends BaseActivity implements OnClickListener,
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		myhandler.removeCallbacks(runnable);
+		myhandler.postDelayed(runnable, 15000);
 	}
 
 	@Override
