@@ -146,7 +146,8 @@ public class shopinfo_yh extends BaseActivity implements OnClickListener {
 					Coupon cp = (Coupon) msg.obj;
 					if (cp != null) {
 						float d[] = new float[2];
-						if (!StringUtil.isNullOrEmpty(shopInfo.getLatitude())
+						if (location != null
+								&& !StringUtil.isNullOrEmpty(shopInfo.getLatitude())
 								&& !StringUtil.isNullOrEmpty(shopInfo
 										.getLongitude())) {
 							Location.distanceBetween(
@@ -481,10 +482,12 @@ public class shopinfo_yh extends BaseActivity implements OnClickListener {
 			float d[] = new float[2];
 			if (!StringUtil.isNullOrEmpty(s.getLatitude())
 					&& !StringUtil.isNullOrEmpty(s.getLongitude())) {
-				Location.distanceBetween(location.getLatitude(),
-						location.getLongitude(),
-						Double.parseDouble(s.getLatitude()),
-						Double.parseDouble(s.getLongitude()), d);
+				if (location != null) {
+					Location.distanceBetween(location.getLatitude(),
+							location.getLongitude(),
+							Double.parseDouble(s.getLatitude()),
+							Double.parseDouble(s.getLongitude()), d);
+				}
 			} else {
 				pos.setVisibility(View.GONE);
 			}
@@ -834,6 +837,9 @@ public class shopinfo_yh extends BaseActivity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = Message.obtain();
+					message.what = 0;
+					handler.sendMessage(message);
 				}
 
 			}
