@@ -198,7 +198,8 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 						}
 						float[] d = new float[2];
 						// 计算距离
-						if (!StringUtil.isNullOrEmpty(shopInfo.getLatitude())
+						if (location != null
+								&& !StringUtil.isNullOrEmpty(shopInfo.getLatitude())
 								&& !StringUtil.isNullOrEmpty(shopInfo
 										.getLongitude())) {
 							Location.distanceBetween(location.getLatitude(),
@@ -219,7 +220,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 						tv_stock.setText(Html
 								.fromHtml("剩余:<b><font color='#FF0000' size='big'>"
 										+ cp.getStock() + "</font></b>"));
-						if (cp.getStock() < 1) {
+						if (cp.getStock() == 0) {
 							yh_buyyh.setImageResource(R.drawable.yh_get_button_no);
 						}
 						duringtime.setText("有效期：" + cp.getStartdate() + " 至 "
@@ -440,7 +441,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 		yh_buyyh.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (stock_num < 1) {
+				if (stock_num == 0) {
 					basetoast("已售罄");
 				} else {
 					Intent i = new Intent(ctx, coupon_order.class);
@@ -897,7 +898,8 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				String result = op_prefferential.useCoupon(ownerid,
-						location.getLatitude(), location.getLongitude(),
+						location == null ? 0 : location.getLatitude(),
+						location == null ? 0 : location.getLongitude(),
 						useshopid, userId);
 				Message message = Message.obtain();
 				message.what = 4;
@@ -1050,6 +1052,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 
 			}
@@ -1100,10 +1103,14 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 			// 计算距离
 			if (!StringUtil.isNullOrEmpty(s.getLatitude())
 					&& !StringUtil.isNullOrEmpty(s.getLongitude())) {
-				Location.distanceBetween(location.getLatitude(),
-						location.getLongitude(),
-						Double.parseDouble(s.getLatitude()),
-						Double.parseDouble(s.getLongitude()), d);
+				if (location != null) {
+					Location.distanceBetween(location.getLatitude(),
+							location.getLongitude(),
+							Double.parseDouble(s.getLatitude()),
+							Double.parseDouble(s.getLongitude()), d);
+				} else {
+					distance.setVisibility(View.GONE);
+				}
 			} else {
 				pos.setVisibility(View.GONE);
 			}
