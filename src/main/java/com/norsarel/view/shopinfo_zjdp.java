@@ -1031,10 +1031,20 @@ public class shopinfo_zjdp extends BaseActivity implements
 				FileOutputStream outputStream = null;
 				try {
 					outputStream = new FileOutputStream(file);
+					bm.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					basetoast("此图片无效！");
+					return -1;
+				} finally {
+					if (outputStream != null) {
+						try {
+							outputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
-				bm.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
 				pi = new PictureInfo();
 				pi.setImagePath((file.getAbsolutePath()));
 				if (whichId == R.id.camera_taste) {
@@ -1198,6 +1208,8 @@ public class shopinfo_zjdp extends BaseActivity implements
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		myhandler.removeCallbacks(runnable);
+		myhandler.postDelayed(runnable, 15*1000);
 	}
 
 	@Override
@@ -1222,7 +1234,6 @@ public class shopinfo_zjdp extends BaseActivity implements
 		mAMapLocManager = null;
 		/*销毁线程*/
 		myhandler.removeCallbacks(runnable);
-		super.onDestroy();
 	}
 
 	class MyAsyncTask extends AsyncTask<String, Void, String> {// 图片提交点评
@@ -1236,6 +1247,7 @@ public class shopinfo_zjdp extends BaseActivity implements
 							commentId, userid, pictures.get(i).getName(),
 							pictures.get(i).getIntroduce(), "2", params[0],
 							"false");
+					if (!"true".equals(res)) return res;
 					Thread.sleep(300);
 				}
 				for (int i = 0; i < pictures_env.size(); i++) {
@@ -1243,6 +1255,7 @@ public class shopinfo_zjdp extends BaseActivity implements
 							commentId, userid, pictures_env.get(i).getName(),
 							pictures_env.get(i).getIntroduce(), "1", params[0],
 							"false");
+					if (!"true".equals(res)) return res;
 					Thread.sleep(300);
 				}
 			} catch (Exception e) {
