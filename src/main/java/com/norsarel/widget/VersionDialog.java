@@ -65,7 +65,7 @@ public class VersionDialog extends Dialog implements View.OnClickListener {
 		dialog_title.setText(title);
 		
 		TextView dialog_content = (TextView) findViewById(R.id.dialog_content);
-		dialog_content.setText(Html.fromHtml(content)); 
+		dialog_content.setText(Html.fromHtml(content == null ? "" : content)); 
 		dialog_ok = (Button) findViewById(R.id.dialog_ok);
 		dialog_ok.setText(oktit);
 		dialog_cancel = (Button) findViewById(R.id.dialog_cancel);
@@ -82,6 +82,8 @@ public class VersionDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		listener.onClick(v);
+		if (listener != null) {
+			listener.onClick(v);
+		}
 	}
 }
