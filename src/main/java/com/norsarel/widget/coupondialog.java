@@ -90,6 +90,8 @@ public class coupondialog extends Dialog implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		listener.onClick(v);
+		if (listener != null) {
+			listener.onClick(v);
+		}
 	}
 }
