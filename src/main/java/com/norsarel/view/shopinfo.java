@@ -1354,13 +1354,15 @@ public class shopinfo extends BaseActivity {
 	}
 
 	private void setimg(String u, final ImageView img) {
+		HttpURLConnection connection = null;
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(u);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.connect();
 			connection.getContentLength();
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
 			byte[] buf = new byte[1024];
@@ -1399,6 +1401,9 @@ public class shopinfo extends BaseActivity {
 
 		} catch (Exception e) {
 
+		} finally {
+			if (inputStream != null) try { inputStream.close(); } catch (Exception ce) {}
+			if (connection != null) connection.disconnect();
 		}
 	}
 
