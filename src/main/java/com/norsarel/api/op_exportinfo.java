@@ -71,6 +71,7 @@ public class op_exportinfo {
 			res = jsonObject.getString("state");
 		} catch (Exception e) {
 			e.printStackTrace();
+			res = "false";
 		} 
 		return res;
     }

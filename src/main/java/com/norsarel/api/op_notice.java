@@ -58,6 +58,7 @@ public class op_notice {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result="false";
 		}
 		return result;
 	}

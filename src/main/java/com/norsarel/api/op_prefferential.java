@@ -147,6 +147,7 @@ public class op_prefferential {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result="false";
 		}
 		return result;
 	}
