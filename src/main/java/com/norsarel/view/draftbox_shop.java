@@ -92,6 +92,7 @@ public class draftbox_shop  extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 		});
