@@ -134,6 +134,7 @@ public class UserMopConfirm extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (smsContent != null) {
 			getContentResolver().unregisterContentObserver(smsContent);
 		}
