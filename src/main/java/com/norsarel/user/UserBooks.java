@@ -321,6 +321,7 @@ public class UserBooks extends BaseActivity {
 												messageDialog.dismiss();
 												Log.e("userbooks_debug",
 														"发送约饭信息");
+												ToastUtil.toastShort(UserBooks.this, "发送失败");
 											}
 										});
 								hru.execute("");
