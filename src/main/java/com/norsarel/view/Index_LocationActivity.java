@@ -708,7 +708,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 			
 			// Looks up the cache file for the picture URL in the http disk cache directory and
 			// decodes it down-sampled toward 200x200. If nothing decodes, ImageFetcher loads the
-			// picture instead, and any exception leaves the image as it was.
+			// picture instead, also when the cache fails.
 			try {
 				File cacheDir = DiskLruCache.getDiskCacheDir(mContext, HTTP_CACHE_DIR);
 				DiskLruCache mHttpDiskCache = DiskLruCache.openCache(mContext, cacheDir, HTTP_CACHE_SIZE);
@@ -720,7 +720,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 		        	mImageFetcher.loadImage(location.getMainpic(), holder.imageView, 1);
 		        }
 			} catch(Exception ex) {
-			
+				mImageFetcher.loadImage(location.getMainpic(), holder.imageView, 1);
 			}
 
 			holder.contentView.setText(location.getTitle());

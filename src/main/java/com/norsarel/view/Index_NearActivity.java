@@ -1579,8 +1579,7 @@ public class Index_NearActivity extends FragmentActivity implements
             holder.imageView.getLayoutParams().width = mobilewidth / 2;
          }
          // The disk cache is opened on every bind and the cached file is decoded at up to 600 by
-         // 600; if no bitmap comes back, the fetcher loads the URL instead. Any exception is
-         // swallowed, and the tile keeps its current image.
+         // 600; if no bitmap comes back or the cache fails, the fetcher loads the URL instead.
          try {
             File cacheDir = DiskLruCache.getDiskCacheDir(mContext,
                   HTTP_CACHE_DIR);
@@ -1596,6 +1595,7 @@ public class Index_NearActivity extends FragmentActivity implements
                mImageFetcher.loadImage(near.getMainpic(), holder.imageView, 1);
             }
          } catch (Exception ex) {
+            mImageFetcher.loadImage(near.getMainpic(), holder.imageView, 1);
          }
          holder.fj_area.setText(near.getTownname());
          holder.fj_title.setText(near.getShopname());

@@ -1891,8 +1891,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 			{
 				// The image is first looked up in the disk cache by the file path derived from its
 				// URL and decoded down to about 600 by 600; when nothing is decoded the
-				// ImageFetcher loads it instead. Any exception leaves the image unset for this
-				// row.
+				// ImageFetcher loads it instead, also when the cache fails.
 				File cacheDir = DiskLruCache.getDiskCacheDir(mContext, HTTP_CACHE_DIR);
 				DiskLruCache cache = DiskLruCache.openCache(mContext, cacheDir, HTTP_CACHE_SIZE);
 				File cacheFile = new File(cache.createFilePath(sale.getMainpic()));
@@ -1907,7 +1906,9 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 					mImageFetcher.loadImage(sale.getMainpic(), holder.imageView, 1);
 				}
 			}
-			catch(Exception ex){}
+			catch(Exception ex){
+				mImageFetcher.loadImage(sale.getMainpic(), holder.imageView, 1);
+			}
 			
 			// Offer text is rendered from HTML.
 			holder.tv_sale.setText(Html.fromHtml(sale.getYhstr()));
