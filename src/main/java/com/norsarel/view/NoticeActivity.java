@@ -85,6 +85,8 @@ public class NoticeActivity extends Activity {
 						loadfalse.setVisibility(View.VISIBLE);
 						ToastUtil.toastShort(context, "加载数据失败");
 					}else{
+						loadfalse.setVisibility(View.GONE);
+						loadsuccess.setVisibility(View.VISIBLE);
 						list = new ArrayList<Notice>();
 						try {
 							Notice notice;

@@ -46,6 +46,8 @@ public class PreferentialNotUsed extends BaseActivity {
 					basetoast("加载数据失败");
 				} else {
 					// 成功加载
+					loadfalse.setVisibility(View.GONE);
+					loadsuccess.setVisibility(View.VISIBLE);
 					// 解析数据
 					List<Preferential> parsed = new ArrayList<Preferential>();
 					try {
@@ -89,6 +91,7 @@ public class PreferentialNotUsed extends BaseActivity {
 							if(list.size() < 1) {
 								empty.setVisibility(View.VISIBLE);
 							} else {
+								empty.setVisibility(View.GONE);
 								preferentialNotUsedAdapter = new PreferentialNotUsedAdapter();
 								listView.setAdapter(preferentialNotUsedAdapter);
 							}

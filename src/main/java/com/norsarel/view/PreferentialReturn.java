@@ -51,6 +51,7 @@ public class PreferentialReturn extends BaseActivity {
 			super.handleMessage(msg);
 			ll_loading.setVisibility(View.GONE);
 			loadfalse.setVisibility(View.GONE);
+			loadsuccess.setVisibility(View.VISIBLE);
 			empty.setVisibility(View.GONE);
 
 			if (msg.what == 0) {
@@ -135,6 +136,9 @@ public class PreferentialReturn extends BaseActivity {
 
 						if (list.size() < 1) {
 							empty.setVisibility(View.VISIBLE);
+							if (preferentialNotUsedAdapter != null) {
+								preferentialNotUsedAdapter.notifyDataSetChanged();
+							}
 						} else {
 							preferentialNotUsedAdapter = new PreferentialNotUsedAdapter();
 							listView.setAdapter(preferentialNotUsedAdapter);

@@ -129,6 +129,7 @@ public class PreferentialUsed extends BaseActivity {
 						if (list.size() < 1) {
 							empty.setVisibility(View.VISIBLE);
 						} else {
+							empty.setVisibility(View.GONE);
 							preferentialUsedAdapter = new PreferentialUsedAdapter();
 							listView.setAdapter(preferentialUsedAdapter);
 						}
