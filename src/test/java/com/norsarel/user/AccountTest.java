@@ -187,6 +187,7 @@ public class AccountTest extends AppHarness {
 		logIn("", "123456");
 		assertEquals("请输入手机号码,密码", toast());
 		assertEquals(sent, requests("/api/user/user_valid.php"));
+		org.robolectric.shadows.ShadowToast.reset();
 		login = logIn("13800000001", "");
 		assertEquals("请输入手机号码,密码", toast());
 		assertEquals(sent, requests("/api/user/user_valid.php"));
@@ -322,7 +323,9 @@ public class AccountTest extends AppHarness {
 		assertEquals(View.GONE, reset.findViewById(R.id.getyzm_submit).getVisibility());
 		idleFor(61);
 		assertEquals(View.VISIBLE, reset.findViewById(R.id.getyzm_submit).getVisibility());
+		int asked = requests("/api/user/user_forpwd.php");
 		click(reset, R.id.getyzm_submit);
+		click(reset, R.id.getyzm_submit); // a quick second tap sends no second SMS
 		waitForToast("获取成功,请等待短信验证码");
 		String sent = code("13800000001");
 		type(reset, R.id.umop_valcode, "000000".equals(sent) ? "111111" : "000000");
@@ -330,6 +333,7 @@ public class AccountTest extends AppHarness {
 		type(reset, R.id.umop_pass2, "newpass");
 		click(reset, R.id.btn_next);
 		waitForToast("验证码错误");
+		assertEquals(asked + 1, requests("/api/user/user_forpwd.php")); // the requests run in turn
 		assertFalse(reset.isFinishing());
 		assertFalse(user("13800000001").has("userkey"));
 		assertEquals(sent, code("13800000001"));

@@ -489,10 +489,15 @@ public class CouponTest extends AppHarness {
 		assertTrue(text(dialogAfter(() -> event.findViewById(R.id.cjbtn).performClick()), R.id.dialog_content).startsWith("oh no！！没抽中！"));
 		assertEquals(owned, count("owned"));
 
-		ShopETicketActivity later = start(ShopETicketActivity.class, "eventid", "20");
+		org.robolectric.android.controller.ActivityController<ShopETicketActivity> screen = Robolectric.buildActivity(ShopETicketActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShopETicketActivity.class).putExtra("eventid", "20")).setup();
+		ShopETicketActivity later = screen.get();
 		waitUntil(() -> later.findViewById(R.id.cjwait).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, later.findViewById(R.id.cjbtn).getVisibility());
 		waitUntil(() -> text(later, R.id.cjtxt).startsWith("03:59:5"));
+		screen.pause().resume(); // the countdown goes on after a screen was briefly on top
+		String shown = text(later, R.id.cjtxt);
+		waitUntil(() -> !text(later, R.id.cjtxt).equals(shown));
 		later.findViewById(R.id.cjbtn).performClick(); // hidden; does nothing while waiting
 		JsonObject refused = JsonParser.parseString(post("/api/coupon/ecoupon_draw.php", "userid=1&jid=20")).getAsJsonObject();
 		assertEquals("10020", refused.get("error_code").getAsString());
@@ -564,6 +569,14 @@ public class CouponTest extends AppHarness {
 			return list.getAdapter() != null && list.getAdapter().getCount() > 0;
 		});
 		list.getAdapter().getView(0, null, list).findViewById(R.id.ubook_checked).performClick();
+		EditText search = (EditText) friends.findViewById(R.id.ubook_search);
+		search.setText("?");
+		search.setText(""); // a search drops the pick with the boxes
+		assertEquals("请选中朋友后再确定送给TA~", toastAfter(() -> friends.findViewById(R.id.btn_give).performClick()));
+		View box = list.getAdapter().getView(0, null, list).findViewById(R.id.ubook_checked);
+		box.performClick();
+		box.performClick();
+		box.performClick(); // checked, unchecked and checked again: picked
 		assertEquals("赠送成功", toastAfter(() -> friends.findViewById(R.id.btn_give).performClick()));
 		assertEquals("2", owned("1").get("userid").getAsString());
 		dialog().findViewById(R.id.dialog_cancel).performClick();

@@ -319,6 +319,21 @@ public class MainScreenTest extends AppHarness {
 	}
 
 	@Test
+	public void theFiltersStillAnswerAfterALoadFailed() {
+		open();
+		waitUntil(() -> ((ViewGroup) tab.findViewById(R.id.listone1)).getChildCount() > 0);
+		System.setProperty("norsarel.server", "http://127.0.0.1:1"); // no network
+		tab.findViewById(R.id.btntype).performClick();
+		choose(R.id.listone1, "湘菜");
+		waitUntil(() -> tab.isref == 0);
+		System.setProperty("norsarel.server", server.base());
+		int before = asked(LIST);
+		tab.findViewById(R.id.btntype).performClick();
+		choose(R.id.listone1, "湘菜");
+		waitForList(before + 1);
+	}
+
+	@Test
 	public void aTileOpensItsShop() {
 		open();
 		tap(tile("粤香茶餐厅"));

@@ -455,6 +455,34 @@ public class MapTest extends AppHarness {
 	}
 
 	@Test
+	public void withoutAnyFixTheNearbyMapSaysSoAndCloses() {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		Index_NearMapActivity a = Robolectric.buildActivity(Index_NearMapActivity.class,
+				new Intent(app(), Index_NearMapActivity.class)).setup().get();
+		assertEquals("无法获取当前位置", toast());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aShopPickedBySearchOnTheNearbyMapAnswersItsMarkerAndOpensFromItsWindow() {
+		Index_NearMapActivity a = nearMap();
+		waitUntil(() -> window(a) != null);
+		click(a, R.id.shop_search);
+		((EditText) a.findViewById(R.id.shop_search)).setText("火锅");
+		click(a, R.id.search_submit);
+		ListView list = (ListView) a.findViewById(R.id.search_list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		idle();
+		assertEquals("川渝火锅|莞城区运河路5号|去这里|", texts(window(a)));
+		tap(a, new LatLng(23.0452, 113.7481)); // its marker
+		assertEquals("川渝火锅|莞城区运河路5号|去这里|", texts(window(a)));
+		window(a).performClick();
+		assertEquals("3", shadowOf(a).getNextStartedActivity().getStringExtra("sid"));
+	}
+
+	@Test
 	public void aDriveRouteOnTheNearbyMapIsStepped() {
 		Index_NearMapActivity a = nearMap();
 		waitUntil(() -> window(a) != null);

@@ -453,8 +453,12 @@ public class ReviewTest extends AppHarness {
 		dialog().findViewById(R.id.dialog_ok).performClick();
 		assertTrue(zj.isFinishing());
 		loginAs("1");
-		shopinfo_userdp dp = Robolectric.buildActivity(shopinfo_userdp.class, new Intent(app, shopinfo_userdp.class).putExtra("shopinfo", shop)).setup().get();
+		org.robolectric.android.controller.ActivityController<shopinfo_userdp> dpScreen = Robolectric.buildActivity(shopinfo_userdp.class,
+				new Intent(app, shopinfo_userdp.class).putExtra("shopinfo", shop)).setup();
+		shopinfo_userdp dp = dpScreen.get();
 		type(dp, R.id.dp_text, "写了一半");
+		dpScreen.pause().resume(); // back from the album: the autosave goes on
+		ShadowToast.reset();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertEquals("已保存到草稿箱…", toast());
 		back(dp);

@@ -211,6 +211,8 @@ public class ShopPageTest extends AppHarness {
 		waitUntil(() -> shown(a.findViewById(R.id.shopinfo_diverror)));
 		assertEquals("加载数据失败", text(a, R.id.title_name));
 		assertFalse(shown(a.findViewById(R.id.shopinfo_divinfo)));
+		click(a, R.id.btn_jiucuo); // no shop to correct yet
+		assertEquals("数据加载中", toast());
 		serverUp();
 		click(a, R.id.shopinfo_diverror);
 		loaded(a);
@@ -560,6 +562,7 @@ public class ShopPageTest extends AppHarness {
 		ViewGroup list = group(c, R.id.ll_listview);
 		waitUntil(() -> list.getChildCount() == 6);
 		assertEquals("本人", text(c, R.id.critic_addfri));
+		assertFalse(c.findViewById(R.id.critic_addfri).isEnabled()); // no friend request to oneself
 		((EditText) c.findViewById(R.id.critic_input)).setText("你好");
 		click(c, R.id.critic_submit);
 		assertEquals("亲，不能给自己发私信哦", toast());
