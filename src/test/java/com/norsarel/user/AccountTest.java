@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: log in, register with the SMS code, reset the password, avatar, user centre, settings, a member's profile. */
+/** Log in, register with the SMS code, reset the password, avatar, user centre, settings, a member's profile. */
 public class AccountTest extends AppHarness {
 	static final String NEW = "13900000003";
 

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: friends with the phone book, member search, invite to eat, private messages, the message centre. */
+/** Friends with the phone book, member search, invite to eat, private messages, the message centre. */
 public class FriendsTest extends AppHarness {
 	/** The phone book Robolectric's contacts provider serves: name, number as typed, sort key, contact id. */
 	static Object[][] phoneBook = { { "老王", "+86 138 0000 0002", "LAO 老 WANG 王", "8" },

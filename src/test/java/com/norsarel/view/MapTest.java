@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the shop map, the meeting point, map search, routes, the nearby map, my location, sharing. */
+/** The shop map, the meeting point, map search, routes, the nearby map, my location, sharing. */
 @Config(shadows = MapTest.Geocoding.class)
 public class MapTest extends AppHarness {
 	/** The device's geocoder: answers every point with ADDRESS (none when null). */
@@ -206,7 +206,7 @@ public class MapTest extends AppHarness {
 		return a;
 	}
 
-	// --- J1 a shop on the map
+	// --- a shop on the map
 	@Test
 	public void theShopPagesAddressShowsTheShopWithItsWindowAndTheWindowGoesBack() {
 		Intent i = new Intent(app(), shopinfo.class).putExtra("sid", "1");
@@ -233,7 +233,7 @@ public class MapTest extends AppHarness {
 		assertTrue(a.isFinishing());
 	}
 
-	// --- J2 the meeting point, then J7 invite friends
+	// --- the meeting point, then inviting friends
 	@Test
 	public void aTapPicksAMeetingPointWithItsAddressAndInvitesFriends() {
 		loginAs("1");
@@ -271,7 +271,7 @@ public class MapTest extends AppHarness {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// --- J3 keyword search on the map
+	// --- keyword search on the map
 	@Test
 	public void searchOnTheMapListsTheHitWithTheKeywordInRedAndShowsThePickedShop() {
 		shopinfo_map a = shopMap(shop(1, "湘味小馆", "南城区鸿福路12号", SHOP1), "true");
@@ -319,7 +319,7 @@ public class MapTest extends AppHarness {
 		assertFalse(a.isFinishing());
 	}
 
-	// --- J4 routes
+	// --- routes
 	@Test
 	public void aWalkRouteIsDrawnAndSteppedAndADriveReplacesIt() {
 		shopinfo_map a = shopMap(shop(1, "湘味小馆", "南城区鸿福路12号", SHOP1), "true");
@@ -404,7 +404,7 @@ public class MapTest extends AppHarness {
 		assertTrue(a.isFinishing());
 	}
 
-	// --- J5 the nearby map
+	// --- the nearby map
 	@Test
 	public void theNearbyMapShowsTheShopsAroundMeAndStepsThroughThem() {
 		Index_NearMapActivity a = nearMap();
@@ -498,7 +498,7 @@ public class MapTest extends AppHarness {
 		assertFalse(a.findViewById(R.id.next_index).isEnabled());
 	}
 
-	// --- J6 my location
+	// --- my location
 	@Test
 	public void myLocationFollowsTheFixAndTheRouteStartsThere() {
 		shopinfo_map a = shopMap(shop(1, "湘味小馆", "南城区鸿福路12号", SHOP1), "true");
@@ -535,7 +535,7 @@ public class MapTest extends AppHarness {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// --- J7 sharing a target
+	// --- sharing a target
 	@Test
 	public void theNearbyTargetIsSharedBySmsAndWeChatAndInvitingAsksForALogin() {
 		Index_NearMapActivity a = nearMap();

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the offers, nearby and rankings tabs, keyword search, the start-up checks, new_index and the test menu. */
+/** The offers, nearby and rankings tabs, keyword search, the start-up checks, new_index and the test menu. */
 public class TabsTest extends AppHarness {
 
 	// ---- helpers ----
