@@ -148,7 +148,7 @@ public class UserMopFace extends BaseActivity {
 	@Override
 	@SuppressLint("SimpleDateFormat")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 2) {
 				Uri uri = data.getData();
 				try {

@@ -50,7 +50,7 @@ public class BaseActivity extends Activity {
 			ToastUtil.toastShort(this, "再按一次退出莞吃莞喝");
 			exitTime = System.currentTimeMillis();
 		} else {
-			SharedPreferences MyPreferences = getSharedPreferences("close", 0);
+			SharedPreferences MyPreferences = getSharedPreferences("close", MODE_PRIVATE);
 			SharedPreferences.Editor MyEditor = MyPreferences.edit();
 			MyEditor.putInt("close", 0);
 			MyEditor.commit();

@@ -201,7 +201,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
         // Resets curr in the index preferences to 0 every time this screen is created.
-        SharedPreferences MyPreferences = getSharedPreferences("index", 0);
+        SharedPreferences MyPreferences = getSharedPreferences("index", MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		editor.putString("curr", "0");
 		editor.commit();
@@ -312,7 +312,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 
 		// gcgh_tj holds the last successful load time, which onPostExecute writes. sp must be set
 		// before the touch listener above reads it.
-		sp = getSharedPreferences("gcgh_tj", 0);
+		sp = getSharedPreferences("gcgh_tj", MODE_PRIVATE);
 		lasttime = sp.getString("time", "");
 		if (!"".equals(lasttime))
 			lasttime = StringUtil.friendly_time(lasttime);
@@ -362,10 +362,10 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 	protected void onResume() {
 		// A close value of 1 makes this screen reset the flag to 0 and then end the whole process
 		// on resume. The flag is cleared first so it does not fire again on the next launch.
-		SharedPreferences MyPreferences = getSharedPreferences("close", 0);
+		SharedPreferences MyPreferences = getSharedPreferences("close", MODE_PRIVATE);
 		int flags = MyPreferences.getInt("close", 0);
 		if (flags == 1) {
-			SharedPreferences MyPreferences2 = getSharedPreferences("close", 0);
+			SharedPreferences MyPreferences2 = getSharedPreferences("close", MODE_PRIVATE);
 			SharedPreferences.Editor editor2 = MyPreferences2.edit();
 			editor2.putInt("close", 0);
 			editor2.commit();
@@ -482,7 +482,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 			// header.
 			if(result != null && result.size()>0) {
 				String timestr = StringUtil.gettimenow();
-				SharedPreferences MyPreferences = ctx.getSharedPreferences("gcgh_tj", 0);
+				SharedPreferences MyPreferences = ctx.getSharedPreferences("gcgh_tj", MODE_PRIVATE);
 				SharedPreferences.Editor editor = MyPreferences.edit();
 				editor.putString("time", timestr);
 				editor.commit();

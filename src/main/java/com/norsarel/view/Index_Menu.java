@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -244,7 +245,7 @@ public class Index_Menu extends BaseActivity implements test_exit {
 					rl_new.setVisibility(View.VISIBLE);
 				}		
 		popupWindow = new PopupWindow(ctx);
-		ColorDrawable cd = new ColorDrawable(0x00000000);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		popupWindow.setBackgroundDrawable(cd); 
 		popupWindow.setWidth(getWindowManager().getDefaultDisplay().getWidth()-x);
 		popupWindow.setHeight(getWindowManager().getDefaultDisplay().getHeight());

@@ -251,7 +251,7 @@ public class Index_NearActivity extends FragmentActivity implements
       super.onCreate(savedInstanceState);
       // Commits "0" under "curr" in the "index" preferences synchronously, before the layout is
       // inflated.
-      SharedPreferences MyPreferences = this.getSharedPreferences("index", 0);
+      SharedPreferences MyPreferences = this.getSharedPreferences("index", MODE_PRIVATE);
       Editor editor = MyPreferences.edit();
       editor.putString("curr", "0");
       editor.commit();
@@ -485,7 +485,7 @@ public class Index_NearActivity extends FragmentActivity implements
          }
       });
       // 显示列表
-      sp = getSharedPreferences("gcgh_fj", 0);
+      sp = getSharedPreferences("gcgh_fj", MODE_PRIVATE);
       lasttime = sp.getString("time", "");
       if (!"".equals(lasttime)) {
          lasttime = StringUtil.friendly_time(lasttime);

@@ -475,7 +475,7 @@ public class Index_OrderActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences MyPreferences = this.getSharedPreferences("index", 0);
+		SharedPreferences MyPreferences = this.getSharedPreferences("index", MODE_PRIVATE);
 		SharedPreferences.Editor editor = MyPreferences.edit();
 		editor.putString("curr", "0");
 		editor.commit();
@@ -590,7 +590,7 @@ public class Index_OrderActivity extends FragmentActivity implements
 		ll_tip = (LinearLayout) findViewById(R.id.ll_tip);
 		message_tip = (TextView) findViewById(R.id.message_tip);
 		// The same preferences that onPostExecute writes "time" to after each successful fetch.
-		sp = getSharedPreferences("gcgh_tj", 0);
+		sp = getSharedPreferences("gcgh_tj", MODE_PRIVATE);
 		lasttime = sp.getString("time", "");
 		if (!"".equals(lasttime)) {
 			lasttime = StringUtil.friendly_time(lasttime);
@@ -644,7 +644,7 @@ public class Index_OrderActivity extends FragmentActivity implements
 	protected void onResume() {
 		// When the "close" flag is 1, it is reset to 0 before the process is killed, so the next
 		// launch does not exit again in its own onResume.
-		boolean ext = getSharedPreferences("close", 0).getInt("close", 0) == 1;
+		boolean ext = getSharedPreferences("close", MODE_PRIVATE).getInt("close", 0) == 1;
 		if (ext) {
 			SharedPreferences MyPreferences = this.getSharedPreferences(
 					"close", 0);
@@ -905,7 +905,7 @@ public class Index_OrderActivity extends FragmentActivity implements
 				// 隐藏错误列表，显示新闻列表
 				// 保存最后刷新时间
 				String timestr=StringUtil.gettimenow();
-				SharedPreferences MyPreferences = ctx.getSharedPreferences("gcgh_tj", 0);
+				SharedPreferences MyPreferences = ctx.getSharedPreferences("gcgh_tj", MODE_PRIVATE);
 				SharedPreferences.Editor editor = MyPreferences.edit();
 				editor.putString("time", timestr);
 				editor.commit();

@@ -1031,7 +1031,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 				String timestr=StringUtil.gettimenow();
 	    		// The refresh time is saved in the "gcgh_tj" preferences under "time". onCreate
 	    		// and the touch listener read it from there to label the pull header.
-	    		SharedPreferences MyPreferences=ctx.getSharedPreferences("gcgh_tj", 0);
+	    		SharedPreferences MyPreferences=ctx.getSharedPreferences("gcgh_tj", MODE_PRIVATE);
 				SharedPreferences.Editor editor=MyPreferences.edit();
 				editor.putString("time",timestr);
 				editor.commit();
@@ -1466,7 +1466,7 @@ public class Index_RecommendActivity extends FragmentActivity implements XListVi
 			});
             // Same preferences file that onPostExecute writes the refresh time to. With no saved
             // time, the header shows "请稍候" instead.
-            sp=getSharedPreferences("gcgh_tj",0);
+            sp=getSharedPreferences("gcgh_tj", MODE_PRIVATE);
 	    	lasttime=sp.getString("time", "");
 			if(!"".equals(lasttime)){
 				lasttime=StringUtil.friendly_time(lasttime);

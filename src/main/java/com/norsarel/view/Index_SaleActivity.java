@@ -1205,7 +1205,7 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Writes "0" under curr in the index preferences each time this screen is created.
-			SharedPreferences MyPreferences=this.getSharedPreferences("index", 0);
+			SharedPreferences MyPreferences=this.getSharedPreferences("index", MODE_PRIVATE);
 			SharedPreferences.Editor editor = MyPreferences.edit();
 			editor.putString("curr", "0");
 			editor.commit();

@@ -152,25 +152,25 @@ public class ShopETicketActivity extends BaseActivity implements
 									.getString("cjstate");
 							if ("1".equals(cjstate)) {
 								drawState = 1;
-								cjbtn.setVisibility(0);
-								cjwait.setVisibility(8);
+								cjbtn.setVisibility(View.VISIBLE);
+								cjwait.setVisibility(View.GONE);
 							} else if ("-2".equals(cjstate)) {
 								drawState = 1;
-								cjbtn.setVisibility(0);
-								cjwait.setVisibility(8);
+								cjbtn.setVisibility(View.VISIBLE);
+								cjwait.setVisibility(View.GONE);
 							} else {
 								drawState = 0;
-								Sec = json.isNull("cjtimes") ? (int) 4 * 60 * 60
+								Sec = json.isNull("cjtimes") ? 4 * 60 * 60
 										: json.getInt("cjtimes");
 								newtimeleft();
-								cjbtn.setVisibility(8);
-								cjwait.setVisibility(0);
+								cjbtn.setVisibility(View.GONE);
+								cjwait.setVisibility(View.VISIBLE);
 							}
 							listView.setAdapter(new TicketAdapter());
 							if (totalstock >1) {
 								if (drawState == 1) {
-									cjbtn.setVisibility(0);
-									cjwait.setVisibility(8);
+									cjbtn.setVisibility(View.VISIBLE);
+									cjwait.setVisibility(View.GONE);
 								} 
 							}
 
@@ -236,7 +236,7 @@ public class ShopETicketActivity extends BaseActivity implements
 			spf = getSharedPreferences("eticket_count" + userId,
 					MODE_PRIVATE);
 			Long lastTime = spf.getLong("lasttime", 0);
-			String result[] = StringUtil.TimeLeft((float) 4,
+			String result[] = StringUtil.TimeLeft(4f,
 					lastTime + ""); // 时间剩余结果。
 			if (Long.parseLong(result[0]) > 0) {
 				drawState = 0;
@@ -372,7 +372,7 @@ public class ShopETicketActivity extends BaseActivity implements
 							}
 
 							drawState = 0;
-							Sec = json.isNull("times") ? (int) 4 * 60 * 60
+							Sec = json.isNull("times") ? 4 * 60 * 60
 									: json.getInt("times");
 							newtimeleft();
 							cjbtn.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class sacnblank extends BaseActivity {
 							// the caller's coupon (cpid for "yh", the e-ticket for "et") is this shop's
 							data.putExtra("state", ("yh".equals(from) ? cpid : ecpid).equals(getIntent().getStringExtra("cpid")) ? "1" : "0");
 
-							setResult(-1, data);
+							setResult(RESULT_OK, data);
 							finish();
 						}else{
 							Intent data = new Intent();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -2281,7 +2282,7 @@ public class shopinfo extends BaseActivity {
 		});
 		popupWindow = new PopupWindow(ctx);
 
-		ColorDrawable cd = new ColorDrawable(0x000000);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		popupWindow.setBackgroundDrawable(cd);
 
 		popupWindow.setWidth(getWindowManager().getDefaultDisplay().getWidth()- x);

@@ -688,7 +688,7 @@ public class shopinfo_userdp extends BaseActivity implements OnClickListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == PHOTOHRAPH) {
 				int res = getNewImg(path);
 

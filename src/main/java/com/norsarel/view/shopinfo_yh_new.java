@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.net.Uri;
@@ -623,7 +624,7 @@ public class shopinfo_yh_new extends BaseActivity implements OnClickListener {
 			}
 		});
 		getShops();
-		ColorDrawable cd = new ColorDrawable(0);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		popupWindow.setBackgroundDrawable(cd);
 		popupWindow.setWidth(getWindowManager().getDefaultDisplay().getWidth()
 				- x);
