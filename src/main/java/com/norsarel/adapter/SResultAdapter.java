@@ -88,8 +88,7 @@ public class SResultAdapter extends BaseAdapter {
 		TextView address;
 	}
 	private String replaceString(String str){
-		String s = str.replace(keyword, "<font color=\"#FF0000\">"+keyword+"</font>");
-		return s;
+		return str.replace(keyword, "<font color=\"#FF0000\">"+keyword+"</font>");
 	}
 
 }

@@ -499,7 +499,6 @@ public class op_index {
 	public static String op_var_select(Context ctx,String var){
 		 
 		 cache_op op = new cache_op(ctx);
-		 String ret = op.cache_select(var);
-		 return ret;
+		 return op.cache_select(var);
 	 }
 }

@@ -28,8 +28,7 @@ public class op_letter {
             	result = "false";
             }else{
             	JSONObject jsonobject = new JSONObject(result);
-            	String notice = jsonobject.getString("state");
-                result = notice;
+                result = jsonobject.getString("state");
             }  
         }  
         catch (Exception e)

@@ -108,8 +108,7 @@ public class boxcache_op {
 		db.close();
 		String opt = "";
 		if(rowid>0){
-			int fid = cache_selectfirst();
-			opt = fid+"";
+			opt = cache_selectfirst()+"";
 		}
 		return opt;
 	}

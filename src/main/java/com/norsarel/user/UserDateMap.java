@@ -31,7 +31,6 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.SupportMapFragment;
@@ -133,8 +132,7 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
             System.out.println("-----------------------");
             Log.d("userdatemap", "定位");
             if (mLng != null) {
-                CameraUpdate cameraUpadate = CameraUpdateFactory.newLatLngZoom(mLng,16f);
-                aMap.moveCamera(cameraUpadate);
+                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLng,16f));
             }
         }
     }

@@ -198,7 +198,7 @@ public class UserInfo extends BaseActivity {
 
 			public void requestSuccess(String result) {
 				progressDialog.dismiss();
-				if (null != result&& !(new String("").equals(result) )) {
+				if (null != result&& !("".equals(result) )) {
 					
 					try {
 						Log.e("userinfo_result",result.toString());

@@ -116,7 +116,7 @@ public class UserRegister extends BaseActivity {
                                         public void requestSuccess(String result) {
                                                 try {
                                                         JSONObject state = new JSONObject(result);
-                                                        if (state.getString("state").toString().equals("true")) {
+                                                        if (state.getString("state").equals("true")) {
                                                                 String url = "http://203.0.113.10/api/user/user_mobile_code.php";
                                                                 HashMap<String, String> param = new HashMap<String, String>();
                                                                 param.put("mobile", mobile);

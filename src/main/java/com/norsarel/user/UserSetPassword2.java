@@ -192,7 +192,7 @@ public class UserSetPassword2 extends BaseActivity {
                     try {
                         JSONObject job = new JSONObject(result);
                         if (!job.isNull("error_code")) {
-                            Log.e("重置密码错误", job.getString("error").toString());
+                            Log.e("重置密码错误", job.getString("error"));
                             ToastUtil.toastShort(UserSetPassword2.this,
                                     job.getString("error"));
                         }

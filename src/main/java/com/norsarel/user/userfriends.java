@@ -465,8 +465,7 @@ public class userfriends extends BaseActivity {
 		}
 	}
 	private void fenxiang(){	
-			String str=fxbody;
-		    showShare(false, null,str);
+		    showShare(false, null,fxbody);
 	}
 	
 	private void showShare(boolean silent, String platform,String str) {

@@ -116,7 +116,7 @@ public class userlist  extends BaseActivity{
 		String weatherUrl = "http://203.0.113.10/api/friend/userlist.php";
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("k", keyword);
-		param.put("page", new StringBuilder(String.valueOf(page)).toString());
+		param.put("page", String.valueOf(page));
 		param.put("uid", userid);
 		hru = new HttpRequestUtil(weatherUrl, param, HttpRequestUtil.POST,
 			new HttpRequestUtil.HttpRequestInterface() {

@@ -149,8 +149,7 @@ public class UpdateVersion {
 				case UPDATE_BAR:
 					int progress = msg.arg1;
 					pb.setProgress(progress);
-					percent.setText(new StringBuilder(String.valueOf(progress)).append("%")
-							.toString());
+					percent.setText(progress + "%");
 					break;
 				default:
 					break;

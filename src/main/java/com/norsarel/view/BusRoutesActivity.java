@@ -96,7 +96,7 @@ public class BusRoutesActivity extends Activity {
 			TextView summary=(TextView) view.findViewById(R.id.route_summary);
 			TextView distance=(TextView) view.findViewById(R.id.route_distance);
 			
-			no.setText(new StringBuilder().append(position+1).toString());
+			no.setText(String.valueOf(position+1));
 			summary.setText(route.getOverview());
 			distance.setText(dis);
 			return view;

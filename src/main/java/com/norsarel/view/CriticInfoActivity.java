@@ -145,7 +145,7 @@ public class CriticInfoActivity extends BaseActivity{
             				
             				Iterator<String> it=ob.keys();
             				while(it.hasNext()){
-            					String key=it.next().toString();
+            					String key=it.next();
             					String value=ob.getString(key);
             					Map<String, String> map=new HashMap<String, String>();
             					map.put(key, value);
@@ -493,7 +493,7 @@ public class CriticInfoActivity extends BaseActivity{
     	content.setText(comment.getContent());
     	addtime.setText(comment.getAddtime());
     	
-    	if(new StringBuilder(String.valueOf(loginUserId)).toString().equals(userId)){
+    	if(String.valueOf(loginUserId).equals(userId)){
     		delete.setVisibility(View.VISIBLE);
     		delete.setOnClickListener(new OnClickListener(){
     			
@@ -641,7 +641,7 @@ public class CriticInfoActivity extends BaseActivity{
     			basetoast("私信内容不能为空");
     		}else if(StringUtil.isNullOrEmpty(loginUserId)){
 				noLogin();
-			}else if(new StringBuilder(String.valueOf(loginUserId)).toString().equals(userId)){
+			}else if(String.valueOf(loginUserId).equals(userId)){
 				basetoast("亲，不能给自己发私信哦");
 			}else{
     			Thread thread=new Thread(new Runnable() {

@@ -138,7 +138,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 		JSONObject newsObject = new JSONObject(json);
 		JSONArray blogsJson = newsObject.getJSONArray("result"); 
 		for (int i = 0; i < blogsJson.length(); i++) {
-		  JSONObject jsonObject2 = (JSONObject) blogsJson.getJSONObject(i);
+		  JSONObject jsonObject2 = blogsJson.getJSONObject(i);
 		  
 		  // Missing or null fields fall back to 0 or an empty string, so one incomplete row does
 		  // not stop the whole list.
@@ -583,7 +583,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 					pages = newsObject.getInt("countpage");
 				
 				for (int i = 0; i < blogsJson.length(); i++) {
-					  JSONObject jsonObject2 = (JSONObject) blogsJson.getJSONObject(i);
+					  JSONObject jsonObject2 = blogsJson.getJSONObject(i);
 					  int tids = jsonObject2.isNull("tid") ? 0 : jsonObject2.getInt("tid");
 					  int shopids = jsonObject2.isNull("shopid") ? 0 : jsonObject2.getInt("shopid");
 					  int pheights = jsonObject2.isNull("pheight") ? 0 : jsonObject2.getInt("pheight");
@@ -725,7 +725,7 @@ public class Index_LocationActivity extends BaseActivity implements XListView.IX
 
 			holder.contentView.setText(location.getTitle());
 			// The shop id goes into talkview so the item click handler can read it back.
-			holder.talkView.setText(new StringBuilder(String.valueOf(location.getShopid())).toString());
+			holder.talkView.setText(String.valueOf(location.getShopid()));
 			holder.txtcity.setText(location.getTownname());
 			holder.no.setText((position + 1)+"");
 			holder.txtwhatdesc.setText(subStrRecomm(location.getRecommand()));

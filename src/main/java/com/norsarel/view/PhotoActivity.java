@@ -76,7 +76,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 	private AdapterView.OnItemClickListener gvItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
-			PhotoItem item = (PhotoItem) aibum.getBitList().get(position);
+			PhotoItem item = aibum.getBitList().get(position);
 			if (item.isSelect()) {
 				item.setSelect(false);
 				chooseNum--;
@@ -107,7 +107,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.sure:
 			if (chooseNum > 0) {
-				if(new StringBuilder(String.valueOf(usertype)).toString().equals("public")){
+				if(String.valueOf(usertype).equals("public")){
 					if( app.getPic_count()+chooseNum > 9){
 						basetoast("最多只能上传9张图片");
 						
@@ -117,7 +117,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 				}
 				
 				for (int i = 0; i < aibum.getBitList().size(); i++) {
-					PhotoItem tpi = (PhotoItem) aibum.getBitList().get(i);
+					PhotoItem tpi = aibum.getBitList().get(i);
 					if (tpi.isSelect()) {
 						pi = new PictureInfo();
 						pi.setImagePath(tpi.getPhotoPath());
@@ -130,7 +130,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 				String userid = spf.loadStringSharedPreference("userid");
 				Intent intent = new Intent("DP");
 
-				if (StringUtil.isNullOrEmpty(userid) || !new StringBuilder(String.valueOf(usertype)).toString().equals("1")) {
+				if (StringUtil.isNullOrEmpty(userid) || !String.valueOf(usertype).equals("1")) {
 					intent.setClass(PhotoActivity.this,
 							shopinfo_userdp.class);
 				} else {

@@ -97,8 +97,7 @@ public class coupon_use extends BaseActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(12000);
 		SharedPreferencesUtils spu = new SharedPreferencesUtils(ctx, null);
-		String key = "userid";
-		userid = spu.loadStringSharedPreference(key);
+		userid = spu.loadStringSharedPreference("userid");
 		String url = "http://203.0.113.10/api/coupon/coupon_get.php?cpid=" + cpid + "&shopid=" + shopid + "&userid=" + userid;
 		System.out.println(url);
 		client.get(ServerAddress.route(url), new AsyncHttpResponseHandler() {

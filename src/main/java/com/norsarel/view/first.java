@@ -129,8 +129,7 @@ public class first extends BaseActivity{
 		Parcelable icon = Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.ic_launcher);  
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);  
 		String bao = "com.norsarel.view"; //本应用的包名
-		Intent intent3 = new Intent();  
-		intent3 = getPackageManager().getLaunchIntentForPackage(bao);
+		Intent intent3 = getPackageManager().getLaunchIntentForPackage(bao);
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,intent3); 
 		Intent intent4 = new Intent(getApplicationContext(),first.class);
 		intent4.putExtra("duplicate",false);

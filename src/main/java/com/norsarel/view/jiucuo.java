@@ -79,8 +79,7 @@ public class jiucuo extends Dialog implements View.OnClickListener   {
 							String url = "http://203.0.113.10/api/shop/shop_rerror.php";
 							try {
 								String jsonStr = httpclient.requestByPost(url, params, 8);
-								JSONObject jsonObject = null;
-								jsonObject = new JSONObject(jsonStr);
+								JSONObject jsonObject = new JSONObject(jsonStr);
 								res = jsonObject.getString("state");
 								System.out.println("str->"+res);
 								if("true".equals(res))

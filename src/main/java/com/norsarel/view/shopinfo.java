@@ -476,7 +476,7 @@ public class shopinfo extends BaseActivity {
 		goback.setVisibility(View.VISIBLE);
 		goback.setOnClickListener(new listener_goback());
 
-		panel = (View) findViewById(R.id.panel);
+		panel = findViewById(R.id.panel);
 		cloud = (ImageView) findViewById(R.id.introduction_cloud);
 
 		panel.setOnTouchListener(new DismissTouch());
@@ -2688,11 +2688,9 @@ public class shopinfo extends BaseActivity {
 		oks.setVenueName("吞吃吞喝");
 		oks.setVenueDescription("吞吃吞喝");
 		// 设置纬度
-		float fen = (float) lat;
-		oks.setLatitude(fen);
+		oks.setLatitude((float) lat);
 		// 设置经度
-		float fen2 = (float) lng;
-		oks.setLongitude(fen2);
+		oks.setLongitude((float) lng);
 		// 是否直接分享
 		oks.setSilent(silent);
 		// 指定分享平台
