@@ -10,19 +10,19 @@ import com.norsarel.view.R;
 
 // 个人中心页面    填写左菜单
 public class UserCenter_item_left extends LinearLayout {
-	TextView n;
-	TextView a;
-	TextView s;
-	TextView d;
+	TextView name;
+	TextView area;
+	TextView type;
+	TextView dateline;
 
 	public UserCenter_item_left(Context context) {
 		super(context);
 		((Activity) getContext()).getLayoutInflater().inflate(
 				R.layout.usercenter_item_left, this);
-		n = (TextView) findViewById(R.id.ushop_name_l);
-		a = (TextView) findViewById(R.id.ushop_area_l);
-		s = (TextView) findViewById(R.id.ushop_type_l);
-		d = (TextView) findViewById(R.id.ushop_dateline_l);
+		name = (TextView) findViewById(R.id.ushop_name_l);
+		area = (TextView) findViewById(R.id.ushop_area_l);
+		type = (TextView) findViewById(R.id.ushop_type_l);
+		dateline = (TextView) findViewById(R.id.ushop_dateline_l);
 		this.setBackgroundResource(R.drawable.usercenter_item_tbleft);
 		this.setOrientation(LinearLayout.VERTICAL);
 		int padding=DensityUtil.dip2px(context, 9);

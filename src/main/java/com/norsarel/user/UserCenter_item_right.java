@@ -9,19 +9,19 @@ import com.norsarel.util.DensityUtil;
 import com.norsarel.view.R;
 
 public class UserCenter_item_right extends LinearLayout {
-	TextView n;
-	TextView a;
-	TextView s;
-	TextView d;
+	TextView name;
+	TextView area;
+	TextView type;
+	TextView dateline;
 
 	public UserCenter_item_right(Context context) {
 		super(context);
 		((Activity) getContext()).getLayoutInflater().inflate(R.layout.usercenter_item_right,
 				this);
-		n = (TextView) findViewById(R.id.ushop_name_r);
-		a = (TextView) findViewById(R.id.ushop_area_r);
-		s = (TextView) findViewById(R.id.ushop_type_r);
-		d = (TextView) findViewById(R.id.ushop_dateline_r);
+		name = (TextView) findViewById(R.id.ushop_name_r);
+		area = (TextView) findViewById(R.id.ushop_area_r);
+		type = (TextView) findViewById(R.id.ushop_type_r);
+		dateline = (TextView) findViewById(R.id.ushop_dateline_r);
 		this.setBackgroundResource(R.drawable.usercenter_item_tbright);
 		this.setOrientation(LinearLayout.VERTICAL);
 		int paddingLeft=DensityUtil.dip2px(context, 20);

@@ -58,7 +58,7 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
     private LatLonPoint mPoint;
     private int curpage = 1;
     private int cnt = 0;
-    private LatLng mLng; //curentCenter经纬度
+    private LatLng mLatLng; //curentCenter经纬度
     private LocationManagerProxy mAMapLocationManager;
 
     private Context ctx;
@@ -96,10 +96,10 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
                 Location location = mAMapLocationManager.getLastKnownLocation("lbs");
                 if (location != null) {
                     mPoint = AMapUtil.convertToLatLonPoint(new LatLng(location.getLatitude(), location.getLongitude()));
-                    mLng =new LatLng(location.getLatitude(), location.getLongitude());
+                    mLatLng =new LatLng(location.getLatitude(), location.getLongitude());
                 }
                 System.out.println("======================");
-                Log.d("userLng", String.valueOf(mLng));
+                Log.d("userLng", String.valueOf(mLatLng));
 
                 aMap.setLocationSource(new LocationSource() {
 
@@ -131,8 +131,8 @@ public class UserDateMap extends FragmentActivity implements AMap.OnMapLoadedLis
             }
             System.out.println("-----------------------");
             Log.d("userdatemap", "定位");
-            if (mLng != null) {
-                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLng,16f));
+            if (mLatLng != null) {
+                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng,16f));
             }
         }
     }

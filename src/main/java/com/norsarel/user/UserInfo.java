@@ -477,10 +477,10 @@ public class UserInfo extends BaseActivity {
 							{
 								RelativeLayout rl=(RelativeLayout) v.findViewById(R.id.uevent_bag);
 								rl.setBackgroundResource(R.drawable.user_like_tab_mainbg);
-								JSONArray datacount = s.getJSONArray("result");
-								for (int i = 0; i < datacount.length(); i++) {
+								JSONArray rows = s.getJSONArray("result");
+								for (int i = 0; i < rows.length(); i++) {
 
-									JSONObject v = datacount.getJSONObject(i);
+									JSONObject v = rows.getJSONObject(i);
 									final String shopid = v.getString("shopid");
 
 									if (i % 2 == 0) {
@@ -494,13 +494,13 @@ public class UserInfo extends BaseActivity {
 										
 
 										itemLe = new UserCenter_item_left(ctx);
-										itemLe.n.setText(v
+										itemLe.name.setText(v
 												.getString("shopname"));
-										itemLe.a.setText(v
+										itemLe.area.setText(v
 												.getString("townname"));
-										itemLe.s.setText(v
+										itemLe.type.setText(v
 												.getString("foodname"));
-										itemLe.d.setText(v
+										itemLe.dateline.setText(v
 												.getString("addtime"));
 
 										itemLe.setOnClickListener(new View.OnClickListener() {
@@ -522,10 +522,10 @@ public class UserInfo extends BaseActivity {
 										marginTop = DensityUtil.dip2px(ctx,29);
 
 										itemRi = new UserCenter_item_right(ctx);
-										itemRi.n.setText(v.getString("shopname"));
-										itemRi.a.setText(v.getString("townname"));
-										itemRi.s.setText(v.getString("foodname"));
-										itemRi.d.setText(v.getString("addtime"));
+										itemRi.name.setText(v.getString("shopname"));
+										itemRi.area.setText(v.getString("townname"));
+										itemRi.type.setText(v.getString("foodname"));
+										itemRi.dateline.setText(v.getString("addtime"));
 
 										itemRi.setOnClickListener(new View.OnClickListener() {
 											public void onClick(View v) {
@@ -555,20 +555,20 @@ public class UserInfo extends BaseActivity {
 								}
 
 								// 现数据 少于 10 条
-								if (datacount.length() < 10) {
+								if (rows.length() < 10) {
 									// 信息不完全时 开启更多
 									uevent_more.setClickable(true);
 									uevent_more.setText("暂无更多数据..");
 								} 
 								
-								if(datacount.length()>0)
+								if(rows.length()>0)
 								{
 									if (event.equals("0")) {
-										goneItemCount=goneItemCount+datacount.length();
+										goneItemCount=goneItemCount+rows.length();
 									}else if(event.equals("1")){
-										likeItemCount=likeItemCount+datacount.length();
+										likeItemCount=likeItemCount+rows.length();
 									}else if(event.equals("2")){
-										sharedItemCount=sharedItemCount+datacount.length();
+										sharedItemCount=sharedItemCount+rows.length();
 									}
 									setObjectHeight(event);
 								}

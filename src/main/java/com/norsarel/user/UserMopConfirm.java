@@ -84,7 +84,7 @@ public class UserMopConfirm extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				UserMopConfirm.this.finish();
-				finishu.pushActivity(UserMopConfirm.this);
+				finishu.removeActivity(UserMopConfirm.this);
 			}
 		});
 		((TextView) findViewById(R.id.title_name)).setText("填写验证码");

@@ -153,8 +153,8 @@ public class UserMopFace extends BaseActivity {
 				Uri uri = data.getData();
 				try {
 					// 获取图片的路径
-					String[] pojo = { MediaStore.Images.Media.DATA };
-					Cursor cursor = managedQuery(uri, pojo, null, null, null);
+					String[] projection = { MediaStore.Images.Media.DATA };
+					Cursor cursor = managedQuery(uri, projection, null, null, null);
 					if (cursor == null) {
 						this.alert();
 						return;

@@ -51,7 +51,7 @@ public class UserMopFaceDefault extends BaseActivity {
 		Button cancel = (Button) findViewById(R.id.usermopfaced_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-                                finishu.pushActivity(UserMopFaceDefault.this);
+                                finishu.removeActivity(UserMopFaceDefault.this);
 				UserMopFaceDefault.this.finish();
 			}
 		});

@@ -31,7 +31,7 @@ public class UserMopSMS extends BaseActivity {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				UserMopSMS.this.finish();
-                                finishu.pushActivity(UserMopSMS.this);
+                                finishu.removeActivity(UserMopSMS.this);
 			}
 		});
 		Button commit = (Button) findViewById(R.id.umopsms_commit);

@@ -113,12 +113,12 @@ public class userlist  extends BaseActivity{
 			list.setVisibility(View.GONE);
 			loadingdiv.setVisibility(View.VISIBLE);
 		}	
-		String weatherUrl = "http://203.0.113.10/api/friend/userlist.php";
+		String url = "http://203.0.113.10/api/friend/userlist.php";
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("k", keyword);
 		param.put("page", String.valueOf(page));
 		param.put("uid", userid);
-		hru = new HttpRequestUtil(weatherUrl, param, HttpRequestUtil.POST,
+		hru = new HttpRequestUtil(url, param, HttpRequestUtil.POST,
 			new HttpRequestUtil.HttpRequestInterface() {
 				@Override
 				public void requestSuccess(String results) {

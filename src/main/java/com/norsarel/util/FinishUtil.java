@@ -25,7 +25,7 @@ public class FinishUtil extends Application {
     public void putinActivity(Activity t){
     	activitys.add(t);
     }
-    public void pushActivity(Activity t){
+    public void removeActivity(Activity t){
     	activitys.remove(t);
     }
     public void allFinish(){

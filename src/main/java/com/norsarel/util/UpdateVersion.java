@@ -58,11 +58,10 @@ public class UpdateVersion {
 		}
 	}
 
-	public void checkVersion(float clientVersion, String serverVersion,
-			float newVersion) {
-		float client_version = newVersion;
-		if (client_version < clientVersion) {
-			updateTip(serverVersion);
+	public void checkVersion(float serverVersion, String desc,
+			float clientVersion) {
+		if (clientVersion < serverVersion) {
+			updateTip(desc);
 		}
 	}
 

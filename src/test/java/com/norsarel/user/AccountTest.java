@@ -119,7 +119,7 @@ public class AccountTest extends AppHarness {
 	}
 
 	static String name(View item) {
-		return (item instanceof UserCenter_item_left ? ((UserCenter_item_left) item).n : ((UserCenter_item_right) item).n).getText().toString();
+		return (item instanceof UserCenter_item_left ? ((UserCenter_item_left) item).name : ((UserCenter_item_right) item).name).getText().toString();
 	}
 
 	String shop(String id) {
