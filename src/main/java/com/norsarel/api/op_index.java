@@ -136,7 +136,7 @@ public class op_index {
 		List<Near> ret = new ArrayList<Near>();
 		try{
 			String url = "http://203.0.113.10/api/shop/shop_bynear.php";
-			String u = url+"?page="+page+"&count="+pagesize+"&lng="+lat+"&lat="+lng ;
+			String u = url+"?page="+page+"&count="+pagesize+"&lng="+lng+"&lat="+lat ;
 			System.out.println(u);
 			String returnStr = httpclient.requestByGet(u,8);
 			JSONObject returnObj = new JSONObject(returnStr); 

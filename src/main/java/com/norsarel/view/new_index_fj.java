@@ -35,8 +35,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class new_index_fj extends FragmentActivity {
-	Double lat = 113.762092;
-	Double lng = 23.025831;
+	Double lat = 23.025831;
+	Double lng = 113.762092;
 	int page = 1, pagesize = 10;
 	LinearLayout line_left, line_right,indexloading;
 	RelativeLayout diverror;
