@@ -665,14 +665,14 @@ public class Index_Menu extends BaseActivity implements test_exit {
 			try{
 			String[] str = txtSearch.getText().toString().split(" ");
 			for (int i = 0; i < str.length; i++) {
-				int key = val.indexOf(str[i]);
-				if(key==0){ 
-					key=key+1; 
+				int pos = val.indexOf(str[i]);
+				if(pos==0){ 
+					pos=pos+1; 
 				}
-				String key1 = val.substring(0, key);
-				String key2 = "<font color=red>" + str[i] + "</font>"; 
-				String key3 = val.substring(key1.length() + str[i].length());
-				val = key1 + key2 + key3;
+				String before = val.substring(0, pos);
+				String marked = "<font color=red>" + str[i] + "</font>"; 
+				String after = val.substring(before.length() + str[i].length());
+				val = before + marked + after;
 			} 
 			return val;
 			}catch(Exception e){

@@ -1046,10 +1046,10 @@ public class Index_SaleActivity extends FragmentActivity implements com.norsarel
 					ntype = "";
 				}
 				
-				String url111 = "http://203.0.113.10/api/shop/shop_yh.php";
+				String baseUrl = "http://203.0.113.10/api/shop/shop_yh.php";
 				// Example: page 2 with pagesize 10, no filters and no position ends up as
 				// ?page=2&count=10&isbank=0&http=2 after the steps below.
-				String url = url111+"?page=" + pageindex+"&count="+pagesize;
+				String url = baseUrl+"?page=" + pageindex+"&count="+pagesize;
 				if(!"".equals(ntype))
 				{
 					url=url+"&ft=" + ntype;

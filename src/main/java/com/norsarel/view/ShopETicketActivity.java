@@ -499,13 +499,13 @@ public class ShopETicketActivity extends BaseActivity implements
 	/**
 	 * 倒计时计算
 	 * */
-	private String calculatTime(int milliSecondTime) {
+	private String calculatTime(int totalSeconds) {
 		int hour = 0;// 小时
 		int minute = 0;// 分钟
 		int seconds = 0;// 秒
-		hour = milliSecondTime / 60 / 60 / 1;
-		minute = (milliSecondTime - hour * 60 * 60 * 1) / 60;
-		seconds = (milliSecondTime - hour * 60 * 60 * 1 - minute * 60 * 1) / 1;
+		hour = totalSeconds / 60 / 60 / 1;
+		minute = (totalSeconds - hour * 60 * 60 * 1) / 60;
+		seconds = (totalSeconds - hour * 60 * 60 * 1 - minute * 60 * 1) / 1;
 		if (seconds >= 60) {
 			seconds = seconds % 60;
 			minute += seconds / 60;

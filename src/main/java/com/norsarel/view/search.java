@@ -154,12 +154,11 @@ public class search extends BaseActivity{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<Search> tests = new ArrayList<Search>();				
-				tests = get_search(pagesize,page, keyword);
-				if (tests != null && tests.size() > 0) {
+				List<Search> results = get_search(pagesize,page, keyword);
+				if (results != null && results.size() > 0) {
 					Message m = new Message();
 					m.what = 1;
-					m.obj = tests;
+					m.obj = results;
 					myMessageHandler.sendMessage(m);
 				}else{
 					Message m = new Message();
@@ -204,7 +203,7 @@ public class search extends BaseActivity{
 	}
 	
 	public static List<Search> get_search(int pagesize,int page,String key) {
-		List<Search> tests = new ArrayList<Search>();		
+		List<Search> results = new ArrayList<Search>();		
 		try {
 			key = URLEncoder.encode(key,"utf-8");
 
@@ -235,10 +234,10 @@ public class search extends BaseActivity{
 					shop.setCaixi(caixi);
 					shop.setArea(area);				
 					shop.setAddress(address);					
-					tests.add(shop);
+					results.add(shop);
 				}
 			}
-			return tests;
+			return results;
 		} catch (Exception ex) {
 			return null;
 		}

@@ -320,7 +320,7 @@ public class shopinfo extends BaseActivity {
 					// 操作成功
 					basetoast("评论成功");
 					String s = (String) msg.obj;
-					test(s);
+					addMyReplyView(s);
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 						dialog.cancel();
@@ -372,8 +372,8 @@ public class shopinfo extends BaseActivity {
 	String friendids = "";
 	int friendint = 0;
 	private ExecutorService threadPool = Executors.newFixedThreadPool(5);
-	int i0 = 0;
-	int i1 = 0;
+	int dianpingHeadShown = 0;
+	int weiboHeadShown = 0;
 	List<mo_shopinfoyf> yfs = new ArrayList<mo_shopinfoyf>();
 
 	private void addfriendpl() {
@@ -823,7 +823,7 @@ public class shopinfo extends BaseActivity {
 		loaddata();
 	}
 
-	private void test(String str) {
+	private void addMyReplyView(String str) {
 		View view2 = LayoutInflater.from(this).inflate(
 				R.layout.shoinfo_lv_twopl, null);
 		TextView tpltxt = (TextView) view2.findViewById(R.id.txt);
@@ -1972,13 +1972,13 @@ public class shopinfo extends BaseActivity {
 				RelativeLayout lvhead = (RelativeLayout) view.findViewById(R.id.lvhead);
 				TextView lvheadtxt = (TextView) view.findViewById(R.id.lvheadtxt);
 
-				if ("0".equals(info.getDatasource()) && i0 == 0) {
-					i0 = 1;
+				if ("0".equals(info.getDatasource()) && dianpingHeadShown == 0) {
+					dianpingHeadShown = 1;
 					lvhead.setVisibility(View.VISIBLE);
 					lvheadtxt.setText("以下评论来自大众点评网");
 				}
-				if ("1".equals(info.getDatasource()) && i1 == 0) {
-					i1 = 1;
+				if ("1".equals(info.getDatasource()) && weiboHeadShown == 0) {
+					weiboHeadShown = 1;
 					lvhead.setVisibility(View.VISIBLE);
 					lvheadtxt.setText("以下评论来自腾讯微博");
 				}

@@ -55,7 +55,7 @@ public class shopinfo_comment extends BaseActivity {
 				
 				ShopComment sin = (ShopComment) msg.obj;
 				
-				test(sin);
+				addCommentView(sin);
 				twopl_txt.setText("");
 				
 				if (dialog.isShowing()) {
@@ -91,7 +91,7 @@ public class shopinfo_comment extends BaseActivity {
 	 * 添加评论内容
 	 * @param sin
 	 */
-	private void test(ShopComment sin){
+	private void addCommentView(ShopComment sin){
 		View view2 = LayoutInflater.from(this).inflate(R.layout.shopinfo_comment_item, null);
 		TextView sdp_content = (TextView) view2.findViewById(R.id.sdp_content);
 		sdp_content.setText(Html.fromHtml(sin.getContent()));

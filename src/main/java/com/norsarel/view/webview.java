@@ -59,7 +59,7 @@ public class webview extends BaseActivity {
 	double lat;
 	double lng;
     MyLocationChanged myLocationChanged;
-    WebView webview_2;
+    WebView webView;
    Boolean isLogin=true;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,8 +86,8 @@ public class webview extends BaseActivity {
 	}
 	@Override
 	protected void onStart() {
-		String Json = spf.loadStringSharedPreference("mobile");
-		if (StringUtil.isNullOrEmpty(Json)&&1==isdl) {
+		String savedMobile = spf.loadStringSharedPreference("mobile");
+		if (StringUtil.isNullOrEmpty(savedMobile)&&1==isdl) {
 			isLogin=false;
 			noLogin();
 		}
@@ -95,7 +95,7 @@ public class webview extends BaseActivity {
 			isLogin=true;
 		}
 	if(isLogin){
-		webview_2.loadUrl(ServerAddress.route(url+(url.contains("?")?"&":"?")+"uid="+spf.loadStringSharedPreference("userid")));
+		webView.loadUrl(ServerAddress.route(url+(url.contains("?")?"&":"?")+"uid="+spf.loadStringSharedPreference("userid")));
 	}
 		super.onStart();
 	}
@@ -183,14 +183,14 @@ public class webview extends BaseActivity {
 		}else if("wc_racezj".equals(tag)){
 			wc_paihang.setVisibility(View.VISIBLE);
 		}
-		webview_2=(WebView)findViewById(R.id.webview);
-		webview_2.getSettings().setJavaScriptEnabled(true);
+		webView=(WebView)findViewById(R.id.webview);
+		webView.getSettings().setJavaScriptEnabled(true);
 
-		WebSettings webSettings = webview_2.getSettings();
+		WebSettings webSettings = webView.getSettings();
 
 		webSettings.setBuiltInZoomControls(false);
 		
-		webview_2.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view,
 					String url) {
 				
@@ -217,7 +217,7 @@ public class webview extends BaseActivity {
 			}
 		});
 
-		webview_2.setWebChromeClient(new WebChromeClient() {
+		webView.setWebChromeClient(new WebChromeClient() {
 			//setWebChromeClient 监听JS Alert事件
 			public boolean onJsAlert(WebView view, String url,
 					String message, final JsResult result) {
@@ -247,7 +247,7 @@ public class webview extends BaseActivity {
 			}
 		});
 		
-		webview_2.addJavascriptInterface(new JsToJava(), "stub");
+		webView.addJavascriptInterface(new JsToJava(), "stub");
 		
 	}
 	@Override
@@ -345,7 +345,7 @@ private void showShare(boolean silent, String platform,String str) {
 						 	String url=json.isNull("url")?"":json.getString("url");
 						 	fenxiang_n(tit,main,imgUrl,url);
 					 }
-					 webview_2.reload();
+					 webView.reload();
 					 }catch(Exception e){
 				       e.printStackTrace();
 				 	}
@@ -372,7 +372,7 @@ private void showShare(boolean silent, String platform,String str) {
 					 }else if(state==-2){
 						 ToastUtil.toastShort(ctx, "失败：无法读取state");
 					 }
-					 webview_2.reload();
+					 webView.reload();
 				 }catch(Exception e){
 			       e.printStackTrace();
 			 	}
@@ -461,7 +461,7 @@ private void showShare(boolean silent, String platform,String str) {
 												returnObj.getString("state");
 												String str=returnObj.getString("str");
 												String u="http://203.0.113.10/api/wc/wc_raceinfo.php?id="+ccid+"&userid="+userid+"";
-												webview_2.loadUrl(ServerAddress.route(u));
+												webView.loadUrl(ServerAddress.route(u));
 												
 												basetoast(str);
 												}catch(Exception e){

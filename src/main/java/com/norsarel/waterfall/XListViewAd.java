@@ -197,7 +197,7 @@ public class XListViewAd extends RelativeLayout {
 
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
-				k = arg0;
+				adPage = arg0;
 			}
 
 			public void onPageScrollStateChanged(int arg0) {
@@ -249,7 +249,7 @@ public class XListViewAd extends RelativeLayout {
 	}
 
 	// page of the ad pager last reported while scrolling; used for click handling
-	int k = 0;
+	int adPage = 0;
 	int[] imageResId;
 	String[] titles;
 	List<ImageView> imageViews;
@@ -330,56 +330,56 @@ public class XListViewAd extends RelativeLayout {
 			imageView.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					if(list_key.get(k).equals("ecoupon")){
-						if(!StringUtil.isNullOrEmpty(list_eventid.get(k)))
+					if(list_key.get(adPage).equals("ecoupon")){
+						if(!StringUtil.isNullOrEmpty(list_eventid.get(adPage)))
 						{
 						Intent i = new Intent(ctx,ShopETicketActivity.class);
-						i.putExtra("eventid",  list_eventid.get(k));
+						i.putExtra("eventid",  list_eventid.get(adPage));
 						ctx.startActivity(i);
 						}
 					}
-					else if(list_key.get(k).equals("meiwen")){
-						if(!StringUtil.isNullOrEmpty(list_eventid.get(k)))
+					else if(list_key.get(adPage).equals("meiwen")){
+						if(!StringUtil.isNullOrEmpty(list_eventid.get(adPage)))
 						{
 							Intent i = new Intent(ctx,
 									shopinfo_essay.class);
-							i.putExtra("mwid",  list_eventid.get(k));
-							i.putExtra("mwtit",  list_title.get(k));
+							i.putExtra("mwid",  list_eventid.get(adPage));
+							i.putExtra("mwtit",  list_title.get(adPage));
 							ctx.startActivity(i);
 						}
 					}
-					else if(list_key.get(k).equals("shop")){
-						if(!StringUtil.isNullOrEmpty(list_shopid.get(k)))
+					else if(list_key.get(adPage).equals("shop")){
+						if(!StringUtil.isNullOrEmpty(list_shopid.get(adPage)))
 						{
 						Intent i = new Intent(ctx,shopinfo.class);
-						i.putExtra("sid",  list_shopid.get(k));
+						i.putExtra("sid",  list_shopid.get(adPage));
 						ctx.startActivity(i);
 						}
 						((Activity)ctx).getParent().
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
-					else if(list_key.get(k).equals("yh")){
-						if(!StringUtil.isNullOrEmpty(list_shopid.get(k))&&!StringUtil.isNullOrEmpty(list_eventid.get(k)))
+					else if(list_key.get(adPage).equals("yh")){
+						if(!StringUtil.isNullOrEmpty(list_shopid.get(adPage))&&!StringUtil.isNullOrEmpty(list_eventid.get(adPage)))
 						{
 							Intent i = new Intent(ctx,shopinfo_yh_new.class);
-							i.putExtra("sid",  list_shopid.get(k));
-							i.putExtra("cpid", (list_eventid.get(k))+"");
+							i.putExtra("sid",  list_shopid.get(adPage));
+							i.putExtra("cpid", (list_eventid.get(adPage))+"");
 							ctx.startActivity(i);
 						}
 						
-					}else if(list_key.get(k).equals("rank")){
+					}else if(list_key.get(adPage).equals("rank")){
 						Intent i = new Intent(ctx,Index_LocationActivity.class);
-						i.putExtra("title", list_title.get(k)+"");
-						i.putExtra("tid", (list_eventid.get(k))+"");
+						i.putExtra("title", list_title.get(adPage)+"");
+						i.putExtra("tid", (list_eventid.get(adPage))+"");
 						ctx.startActivity(i);
 					}
-					else if(list_key.get(k).equals("page")){
-						if(list_eventstr.get(k)!=null){
+					else if(list_key.get(adPage).equals("page")){
+						if(list_eventstr.get(adPage)!=null){
 						Intent i = new Intent();
-						i.putExtra("url", list_eventstr.get(k)+"");
-						i.putExtra("tag", list_tag.get(k)+"");
-						i.putExtra("isdl", list_isdl.get(k));
-						i.putExtra("title", list_title.get(k));
+						i.putExtra("url", list_eventstr.get(adPage)+"");
+						i.putExtra("tag", list_tag.get(adPage)+"");
+						i.putExtra("isdl", list_isdl.get(adPage));
+						i.putExtra("title", list_title.get(adPage));
 						i.setClass(ctx, webview.class);
 						ctx.startActivity(i);
 						}

@@ -23,7 +23,7 @@ public class ShopinfoDetailDialog extends Dialog implements View.OnClickListener
 	ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT,
 			ViewGroup.LayoutParams.WRAP_CONTENT);// 对话框大小
-	int i = 0;
+	int htmlContent = 0;
 	Context context;// 上下文
 	private CommonDialogListener listener;// 监听
 	Button dialog_ok;// 确定按钮
@@ -54,7 +54,7 @@ public class ShopinfoDetailDialog extends Dialog implements View.OnClickListener
 		this.params = params;
 	}
 
-	public ShopinfoDetailDialog(int i,Context context, int theme, String title,
+	public ShopinfoDetailDialog(int htmlContent,Context context, int theme, String title,
 			String content, CommonDialogListener listener,
 			ViewGroup.LayoutParams params) {
 		super(context, theme);
@@ -63,9 +63,9 @@ public class ShopinfoDetailDialog extends Dialog implements View.OnClickListener
 		this.content = content;
 		this.listener = listener;
 		this.params = params;
-		this.i=i;
+		this.htmlContent=htmlContent;
 	}
-	public ShopinfoDetailDialog(int i,Context context, int theme, String title,
+	public ShopinfoDetailDialog(int htmlContent,Context context, int theme, String title,
 			String content,String txtClose, CommonDialogListener listener,
 			ViewGroup.LayoutParams params) {
 		super(context, theme);
@@ -75,7 +75,7 @@ public class ShopinfoDetailDialog extends Dialog implements View.OnClickListener
 		this.close = txtClose;
 		this.listener = listener;
 		this.params = params;
-		this.i=i;
+		this.htmlContent=htmlContent;
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class ShopinfoDetailDialog extends Dialog implements View.OnClickListener
 		dialog_content.setText(content);
 		TextView dialog_content2 = (TextView) findViewById(R.id.dialog_content2);// 内容TextView
 		dialog_content2.setText(Html.fromHtml(content));
-		if(i==1){
+		if(htmlContent==1){
 			dialog_content2.setVisibility(View.VISIBLE);
 			dialog_content.setVisibility(View.GONE);
 		}

@@ -19,7 +19,7 @@ public class VersionDialog extends Dialog implements View.OnClickListener {
 	Button dialog_cancel;
 	String oktit="确认";
 	String canceltit="取消";
-	int j=1;// 0：隐藏取消按钮
+	int showCancel=1;// 0：隐藏取消按钮
 
 	public VersionDialog(Context context) {
 		super(context);
@@ -35,14 +35,14 @@ public class VersionDialog extends Dialog implements View.OnClickListener {
 		this.listener = listener;
 	}
 	public VersionDialog(Context context, int theme, String title,
-			String content, CommonDialogListener listener,int j,
+			String content, CommonDialogListener listener,int showCancel,
 			String oktit) {
 		super(context, theme);
 		this.context = context;
 		this.title = title;
 		this.content = content;
 		this.listener = listener;
-		this.j=j;
+		this.showCancel=showCancel;
 		this.oktit=oktit;
 	}
 	public VersionDialog(Context context, int theme, String title,
@@ -72,7 +72,7 @@ public class VersionDialog extends Dialog implements View.OnClickListener {
 		dialog_cancel.setText(canceltit);
 		dialog_ok.setOnClickListener(this);
 		dialog_cancel.setOnClickListener(this);
-		if(j==0){
+		if(showCancel==0){
 			dialog_cancel.setVisibility(View.GONE);
 		}
 	}

@@ -22,7 +22,7 @@ public class coupondialog extends Dialog implements View.OnClickListener {
 	ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT,
 			ViewGroup.LayoutParams.WRAP_CONTENT);// 对话框大小
-	int i = 0;
+	int htmlContent = 0;
 	Context context;// 上下文
 	private CommonDialogListener listener;// 监听
 	Button dialog_ok;// 确定按钮
@@ -53,7 +53,7 @@ public class coupondialog extends Dialog implements View.OnClickListener {
 		this.params = params;
 	}
 
-	public coupondialog(int i,Context context, int theme, String title,
+	public coupondialog(int htmlContent,Context context, int theme, String title,
 			String content, CommonDialogListener listener,
 			ViewGroup.LayoutParams params) {
 		super(context, theme);
@@ -62,7 +62,7 @@ public class coupondialog extends Dialog implements View.OnClickListener {
 		this.content = content;
 		this.listener = listener;
 		this.params = params;
-		this.i=i;
+		this.htmlContent=htmlContent;
 	}
 	
 	@Override
