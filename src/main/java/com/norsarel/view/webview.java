@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -193,9 +194,13 @@ public class webview extends BaseActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view,
 					String url) {
-				
-				view.loadUrl(url);
-				// 实现所点击链接不调用 系统默认的浏览器 了
+				// Links on the opened page's own host stay here; others open in the browser,
+				// away from the page's native bridge.
+				if (Uri.parse(ServerAddress.route(webview.this.url)).getHost().equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 			public void onPageFinished(WebView view, String url) {  

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -141,6 +142,19 @@ public class MiscTest extends AppHarness {
 		screen.onStart();
 		assertEquals(server.base() + "/api/hd/duihuan/index.php?uid=1", shadowOf(web(screen)).getLastLoadedUrl());
 		assertEquals("活动", ((TextView) screen.findViewById(R.id.title_name)).getText().toString());
+	}
+
+	@Test
+	public void aLinkToAnOutsideSiteOpensInTheBrowserAndNotUnderTheBridge() {
+		webview screen = page("http://203.0.113.10/api/hd/duihuan/index.php", "-1", 0);
+		WebViewClient client = shadowOf(web(screen)).getWebViewClient();
+		client.shouldOverrideUrlLoading(web(screen), server.base() + "/api/wc/wc_race.php");
+		assertEquals(server.base() + "/api/wc/wc_race.php", shadowOf(web(screen)).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web(screen), "http://outside.example/page.html");
+		assertEquals(server.base() + "/api/wc/wc_race.php", shadowOf(web(screen)).getLastLoadedUrl());
+		Intent browser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://outside.example/page.html", browser.getDataString());
 	}
 
 	@Test
