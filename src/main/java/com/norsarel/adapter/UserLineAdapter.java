@@ -67,6 +67,10 @@ public class UserLineAdapter extends BaseAdapter {
 						R.layout.usercenter_item_right, null);
 			}
 			viewholder = new ViewHolder();
+			viewholder.shop_name = (TextView) convertView.findViewById(Ltype ? R.id.ushop_name_l : R.id.ushop_name_r);
+			viewholder.shop_type = (TextView) convertView.findViewById(Ltype ? R.id.ushop_type_l : R.id.ushop_type_r);
+			viewholder.shop_area = (TextView) convertView.findViewById(Ltype ? R.id.ushop_area_l : R.id.ushop_area_r);
+			viewholder.dateline = (TextView) convertView.findViewById(Ltype ? R.id.ushop_dateline_l : R.id.ushop_dateline_r);
 			convertView.setTag(viewholder);
 			
 		} else {

@@ -31,7 +31,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.norsarel.adapter.UserLineAdapter;
 import com.norsarel.common.UDataFinal;
+import com.norsarel.models.UShopInfoEntity;
 import com.norsarel.util.SharedPreferencesUtils;
 import com.norsarel.util.StringUtil;
 import com.norsarel.view.AppHarness;
@@ -417,6 +419,15 @@ public class AccountTest extends AppHarness {
 		waitForToast("头像设置成功");
 		assertTrue(pick.isFinishing());
 		assertEquals(server.base() + "/pic/hy5.png", pref("avatarlarge"));
+	}
+
+	@Test
+	public void theShopTimelineAdapterFillsItsLeftAndRightRows() {
+		List<UShopInfoEntity> shops = List.of(new UShopInfoEntity("湘味小馆", "南城", "2026-12-01", true),
+				new UShopInfoEntity("粤香茶餐厅", "东城", "2026-12-02", false));
+		UserLineAdapter adapter = new UserLineAdapter(app(), shops);
+		assertEquals("湘味小馆", text(adapter.getView(0, null, null), R.id.ushop_name_l));
+		assertEquals("东城", text(adapter.getView(1, null, null), R.id.ushop_area_r));
 	}
 
 	@Test
