@@ -99,7 +99,15 @@ public class BusRouteMap extends FragmentActivity implements View.OnClickListene
 		Route currentRoute= Constants.currentRoute;
 		routeOverlay = new RouteOverlay(context, busMap, currentRoute);
 		routeOverlay.addMarkerLine();
-		Constants.currentRoute=null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The shared route goes only when the screen is left, so that a recreated screen draws it again.
+		if (isFinishing()) {
+			Constants.currentRoute=null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

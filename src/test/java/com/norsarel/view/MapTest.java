@@ -371,7 +371,8 @@ public class MapTest extends AppHarness {
 		assertEquals("1|公交：起点直达终点|", texts(row).substring(0, texts(row).lastIndexOf('|', texts(row).length() - 2) + 1));
 		assertTrue(texts(row).endsWith("米|"));
 		list.performItemClick(row, 0, 0);
-		BusRouteMap plan = next(plans, BusRouteMap.class);
+		// the plan's screen is recreated, as on a rotation, and still draws its route
+		BusRouteMap plan = Robolectric.buildActivity(BusRouteMap.class, shadowOf(plans).getNextStartedActivity()).setup().recreate().get();
 		assertEquals("最佳方案", title(plan));
 		assertFalse(plan.findViewById(R.id.pre_index).isEnabled());
 		near(ME, marker(plan, "起点").getPosition());
