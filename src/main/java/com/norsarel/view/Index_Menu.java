@@ -769,7 +769,6 @@ public class Index_Menu extends BaseActivity implements test_exit {
 							Intent intent3= new Intent(ctx,Index_NearActivity.class);
 				    		manager.startActivity("C",intent3);
 						 }
-						 type1 = txt_id.getText()+"";
 					}	
 		        	
 		        });   
