@@ -50,7 +50,7 @@ public class HttpRequestUtil extends AsyncTask<String, String, String> {
 
 	public HttpRequestUtil(String url, Map<String, String> param,
 			String requestType, HttpRequestInterface hri) {
-		this.url = ServerAddress.route(Uri.decode(url));
+		this.url = ServerAddress.route(url);
 		this.param = param;
 		this.hri = hri;
 		this.requestType = requestType;
@@ -61,7 +61,7 @@ public class HttpRequestUtil extends AsyncTask<String, String, String> {
 	 */
 	public HttpRequestUtil(String url, Map<String, String> param, int timeout,
 			String requestType, HttpRequestInterface hri) {
-		this.url = ServerAddress.route(Uri.decode(url));
+		this.url = ServerAddress.route(url);
 		this.param = param;
 		this.hri = hri;
 		this.requestType = requestType;
