@@ -32,7 +32,10 @@ public class first extends BaseActivity{
 		loadad();
 		new Handler().postDelayed(new Runnable(){
 			public void run() {
-				def();
+				// Left with back before the wait ends, the splash opens nothing.
+				if (!isFinishing()) {
+					def();
+				}
 				}
 			}, 3000L);
 	}

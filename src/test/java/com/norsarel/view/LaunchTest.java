@@ -1,6 +1,7 @@
 package com.norsarel.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.norsarel.widget.VersionDialog;
@@ -71,6 +73,15 @@ public class LaunchTest extends AppHarness {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
 		assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backOnTheSplashOpensNothingAfterTheWait() {
+		first splash = Robolectric.buildActivity(first.class).setup().get();
+		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
