@@ -534,7 +534,8 @@ public class ShopPageTest extends AppHarness {
 		assertEquals(2, ((GridView) c.findViewById(R.id.image_grid)).getAdapter().getCount());
 		assertEquals("川渝火锅", text(group(c, R.id.ll_listview).getChildAt(0), R.id.shopname));
 		assertFalse(shown(group(c, R.id.ll_listview).getChildAt(0).findViewById(R.id.delete)));
-		waitUntil(() -> "加好友".equals(text(c, R.id.critic_addfri)));
+		waitForRequest("/api/friend/friend_check.php"); // the layout already reads 加好友
+		assertEquals("加好友", text(c, R.id.critic_addfri));
 
 		click(c, R.id.critic_addfri);
 		waitUntil(() -> "待同意".equals(text(c, R.id.critic_addfri)));
